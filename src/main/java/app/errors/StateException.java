@@ -1,0 +1,8 @@
+package app.errors;
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+public class StateException extends RuntimeException {
+    public StateException(String message) { super(message); }
+}

@@ -1,0 +1,303 @@
+package app.upload;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.CamcorderProfile;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.taldevio.activities.Voyager;
+import com.taldevio.lib.DRApp;
+import com.taldevio.services.UploadService;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import app.ads3.HttpClientHolder;
+import app.ads3.VideoConstants;
+
+import cloud.zallario.UploadListener;
+
+import g0.c_2;
+
+import vb.a0_2;
+import vb.b0_2;
+import vb.v_2;
+import vb.z_2;
+
+import app.util.AppUtils;
+import app.util.EventLogger;
+import app.util.FormatUtils;
+import app.util.MediaFiles;
+import app.util.UploadHelper;
+import app.util.VoyagerDatabase;
+
+/**
+ * This make an upload to the server. via multi part.
+ */
+public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
+
+    private final String uploadType;
+    private final c_2 source;
+    private final long recordId;
+    private final int kind;
+    private final int connType;
+    private final boolean overlay;
+    private final boolean verbose;
+    private final int sequence;
+    private final Context context;
+    private final VoyagerDatabase db;
+    private final SharedPreferences prefs;
+
+    private UploadListener callback;
+    private v_2.a_2 requestBuilder;
+    private int result;
+
+    public UploadTask2(String uploadType, c_2 file, long recordId, int kind, int connType, boolean overlay, boolean verbose, int sequence) {
+        this.uploadType = uploadType;
+        this.source = file;
+        this.recordId = recordId;
+        this.kind = kind;
+        this.connType = connType;
+        this.overlay = overlay;
+        this.verbose = verbose;
+        this.sequence = sequence;
+        this.context = DRApp.appContext();
+        this.db = VoyagerDatabase.getInstance(context);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    private void addMetadata() {
+        switch (DRApp.appType) {
+            case 1:
+                requestBuilder.a("s", "DRV_PRO");
+                break;
+            case 2:
+                requestBuilder.a("s", "DRT");
+                break;
+            case 4:
+                requestBuilder.a("s", "DRIVER");
+                break;
+            case 5:
+                requestBuilder.a("s", "DR_SOURCENEXT");
+                break;
+            case 6:
+                requestBuilder.a("s", "FLEETUP");
+                break;
+            case 7:
+                requestBuilder.a("s", "SIYATA");
+                break;
+            case 8:
+                requestBuilder.a("s", "C2");
+                break;
+            default:
+                requestBuilder.a("s", "DRV");
+                break;
+        }
+
+        Cursor cursor = db.getFileById(recordId);
+        if (cursor != null && cursor.getCount() > 0) {
+            requestBuilder.a("la", cursor.getString(cursor.getColumnIndex("latSeq")));
+            requestBuilder.a("lo", cursor.getString(cursor.getColumnIndex("lonSeq")));
+            requestBuilder.a("sp", cursor.getString(cursor.getColumnIndex("speedSeq")));
+            requestBuilder.a("el", cursor.getString(cursor.getColumnIndex("elevSeq")));
+            if (!overlay) {
+                requestBuilder.a("t", cursor.getString(cursor.getColumnIndex("title")));
+            }
+            if (!overlay) {
+                requestBuilder.a("d", cursor.getString(cursor.getColumnIndex("descr")));
+            }
+        }
+        if (cursor != null) cursor.close();
+        if (overlay) {
+            final Locale locale = Locale.getDefault();
+            requestBuilder.a("lang", locale.toString());
+            requestBuilder.a("date", prefs.getString("date_format", Voyager.defaultDateFormat));
+            requestBuilder.a("unit", prefs.getString("unit", Voyager.defaultUnit));
+            requestBuilder.a("speed", prefs.getString("video_speed", Voyager.defaultVideoSpeed));
+            requestBuilder.a("time", prefs.getString("video_time", Voyager.defaultVideoSpeed));
+            requestBuilder.a("elev", prefs.getString("video_elev", Voyager.defaultAutoStartBt));
+            requestBuilder.a("gps", prefs.getString("video_gps", Voyager.defaultAutoStopBt));
+
+            Map<String, String> optionalParams = new HashMap<>();
+            optionalParams.put("locale", locale.getDisplayName(Locale.ENGLISH));
+            EventLogger.logEvent("ovrlExport", optionalParams);
+        }
+        addDeviceInfo();
+    }
+
+    private void addDeviceInfo() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        requestBuilder.a("b_version_sdk", "" + Build.VERSION.SDK_INT);
+        requestBuilder.a("b_version_codename", Build.VERSION.CODENAME);
+        requestBuilder.a("b_version_incremental", Build.VERSION.INCREMENTAL);
+        requestBuilder.a("b_version_release", Build.VERSION.RELEASE);
+        requestBuilder.a("b_board", Build.BOARD);
+        requestBuilder.a("b_brand", Build.BRAND);
+        requestBuilder.a("b_cpu_abi", Build.CPU_ABI);
+        requestBuilder.a("b_device", Build.DEVICE);
+        requestBuilder.a("b_display", Build.DISPLAY);
+        requestBuilder.a("b_fingerprint", Build.FINGERPRINT);
+        requestBuilder.a("b_host", Build.HOST);
+        requestBuilder.a("b_id", Build.ID);
+        requestBuilder.a("b_manufacturer", Build.MANUFACTURER);
+        requestBuilder.a("b_model", Build.MODEL);
+        requestBuilder.a("b_product", Build.PRODUCT);
+        requestBuilder.a("b_tags", Build.TAGS);
+        requestBuilder.a("b_time", "" + Build.TIME);
+        requestBuilder.a("b_type", Build.TYPE);
+        requestBuilder.a("b_user", Build.USER);
+        requestBuilder.a("app_version", DRApp.appVersionName());
+        requestBuilder.a("v_background", "" + settings.getBoolean("background_op", Voyager.defaultBackgroundOp));
+        int videoQuality = Integer.parseInt(settings.getString("video_quality", Voyager.defaultVideoQuality));
+        requestBuilder.a("v_quality", AppUtils.qualityLabel(videoQuality));
+        String videoRes, videoFormat, videoCodec;
+        if (videoQuality == -1) {
+            videoRes = settings.getString("video_res", Voyager.defaultVideoRes2);
+            videoCodec = settings.getString("video_codec", Voyager.defaultPhotoRes2);
+            videoFormat = settings.getString("video_format", Voyager.defaultVideoCodec);
+            requestBuilder.a("v_bitrate", settings.getString("video_bitrate", Voyager.defaultMedium));
+            requestBuilder.a("v_framerate", settings.getString("video_framerate", Voyager.defaultMedium2));
+        } else {
+            int cameraId = settings.getInt("camera_id", 0);
+            CamcorderProfile camcorderProfile = CamcorderProfile.get(cameraId, videoQuality);
+            if (camcorderProfile != null) {
+                videoRes = camcorderProfile.videoFrameWidth + "x" + camcorderProfile.videoFrameHeight;
+                videoCodec = "" + camcorderProfile.videoCodec;
+                videoFormat = "" + camcorderProfile.fileFormat;
+                requestBuilder.a("v_bitrate", "" + camcorderProfile.videoBitRate);
+                requestBuilder.a("v_framerate", "" + camcorderProfile.videoFrameRate);
+            } else {
+                videoRes = videoCodec = videoFormat = "";
+            }
+        }
+        requestBuilder.a("v_res", videoRes);
+        requestBuilder.a("v_codec", AppUtils.lookupLabel(videoCodec, VideoConstants.codecLabelsRes, VideoConstants.codecValuesRes));
+        requestBuilder.a("v_format", AppUtils.lookupLabel(videoFormat, VideoConstants.formatLabelsRes, VideoConstants.formatValuesRes));
+        requestBuilder.a("v_focus", settings.getString("video_focus", Voyager.defaultVideoFocus));
+        requestBuilder.a("v_stability", settings.getString("video_stability", Voyager.defaultStability));
+        requestBuilder.a("v_samsung_highres", "" + settings.getBoolean("video_samsung_highres", Voyager.defaultSamsungHighres));
+        requestBuilder.a("c_camera_mode", settings.getString("camera_mode_vdb", ""));
+        requestBuilder.a("c_scene_mode", settings.getString("scene_mode_vdb", ""));
+        requestBuilder.a("c_white_balance", settings.getString("white_balance_vdb", ""));
+        requestBuilder.a("c_exposure", settings.getString("exposure_vdb", ""));
+    }
+
+    @Override
+    protected Boolean doInBackground(String... fileNameOrg) {
+        b0_2 response = null;
+        final String partFile = fileNameOrg[0];
+        try {
+            Thread.sleep(UploadService.UPLOAD_DELAY);
+        } catch (InterruptedException ex) {
+            // ignore
+        }
+        try {
+            String uploadUrl;
+            String username, password, visib;
+            boolean isOverlays = false;
+            if (uploadType.equals("custom")) {
+                uploadUrl = prefs.getString("upload_server_url", "");
+                username = prefs.getString("upload_server_username", "");
+                password = prefs.getString("upload_server_password", "");
+                visib = prefs.getString("upload_server_visib", Voyager.defaultScreenBearing);
+            } else {
+                if (overlay) {
+                    uploadUrl = "https://www.uploads.example/overlays/upload2.php";
+                    isOverlays = true;
+                } else {
+                    uploadUrl = "https://www.uploads.example/voyager/upload2.php";
+                }
+                username = prefs.getString("taldevio_username", "");
+                password = prefs.getString("taldevio_password", "");
+                visib = prefs.getString("taldevio_visib", Voyager.defaultScreenBearing);
+            }
+            if (overlay || (!isOverlays && kind != 1 && (connType == -1 || connType == 3))) {
+                String check2Url = uploadUrl + "?check=true";
+                check2Url += "&u=" + URLEncoder.encode(username);
+                check2Url += "&p=" + AppUtils.appendRandomSuffix(AppUtils.md5(password));
+                check2Url += "&partFile=" + URLEncoder.encode(partFile, "UTF-8");
+                check2Url = UploadHelper.readUrl(check2Url);
+                // a "0" answer to the check ends the task without uploading
+                if (check2Url.equals("0")) {
+                    return result == 0;
+                }
+            }
+            // build the multipart upload request
+            requestBuilder = new v_2.a_2().e(v_2.j);
+            requestBuilder.a("u", username);
+            requestBuilder.a("p", AppUtils.appendRandomSuffix(AppUtils.md5(password)));
+            requestBuilder.a("to", String.valueOf(sequence));
+            if (!overlay) {
+                requestBuilder.a("v", visib);
+            }
+            if (verbose) {
+                addMetadata();
+            }
+            a0_2 files;
+            // upload file
+            if (source.m()) {
+                files = a0_2.c(v_2.j, MediaFiles.toFile(source));
+            } else {
+                files = a0_2.e(v_2.j, MediaFiles.readDocumentBytes(source));
+            }
+            requestBuilder.b("uploadedfile", partFile, files);
+            v_2 requestBody = requestBuilder.d();
+            z_2 request = new z_2.a_2().h(uploadUrl).f(requestBody).b();
+            response = HttpClientHolder.getInstance().getClient().z(request).p();
+            final String body = response.a().t();
+            String resp = FormatUtils.firstLine(body);
+            if (verbose || !"0".equals(resp)) {
+                AppUtils.log("server response: " + body);
+            }
+            boolean res = true;
+            try {
+                result = Integer.parseInt(resp);
+            } catch (NumberFormatException ex) {
+                result = -1;
+            }
+            if (result != 0) {
+                res = false;
+            }
+            return res;
+        } catch (Exception ex) {
+            AppUtils.log("upload exception: " + ex.getMessage());
+            result = -1;
+            if (response != null) {
+                int code = response.h();
+                AppUtils.log("upload code: " + code);
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    result = -3;
+                }
+            }
+            ex.printStackTrace();
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            // every path, including errors, ends with the stored result
+            return result == 0;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+        if (callback != null) {
+            if (result) {
+                callback.onFinish();
+            } else {
+                callback.onError(this.result);
+            }
+        }
+    }
+
+    public void setCallback(UploadListener callback) {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,295 @@
+package cloud.zallario;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.taldevio.lib.DRApp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.ads3.Analytics;
+import app.ads3.ResourceIds;
+import util.AppDatabase;
+import app.util.AppUtils;
+import app.util.FormatUtils;
+import app.util.MediaFiles;
+
+import dialog.ConfirmDialog;
+
+import g0.c_2;
+
+import app.network.g_2;
+
+import app.errors.d_2;
+
+/**
+ * Holds the cloud client and uploader for one account type ("google_drive" or "dropbox"), with its
+ * login state kept in preferences under prefKey.
+ */
+public class CloudManager {
+	private String accountType;
+	private String prefKey;
+	private final AtomicReference<u2.a_2> dropboxRef = new AtomicReference<>();
+	private final AtomicReference<u2.a_2> driveRef = new AtomicReference<>();
+	private UploadTask uploader;
+	private AppDatabase database;
+	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
+	private u2.a_2 cloudApi;
+
+	public CloudManager(String accountType) {
+		this.accountType = accountType;
+		prefs = PreferenceManager.getDefaultSharedPreferences(DRApp.appContext());
+		prefsEditor = prefs.edit();
+		database = AppDatabase.getInstance(DRApp.appContext());
+		// s2.a_2.e is called with the library key before any client is created in initCloud.
+		s2.a_2.e(DRApp.cloudrailKey);
+		initCloud();
+		loadPersistent();
+	}
+
+	private void initDropbox() {
+		uploader = new DropboxUploader(accountType);
+		o3.a_2 httpClient = ((DropboxUploader) uploader).getHttpClient();
+		httpClient.j();
+		dropboxRef.set(httpClient);
+	}
+
+	private void initDrive() {
+		uploader = new GoogleDriveUploader(accountType);
+		o3.b_2 httpClient = ((GoogleDriveUploader) uploader).getHttpClient();
+		driveRef.set(httpClient);
+		httpClient.m();
+	}
+
+	/**
+	 * Any other account type leaves prefKey, uploader and cloudApi null.
+	 */
+	private void initCloud() {
+		if (accountType.equals("google_drive")) {
+			prefKey = "google_drive_auth";
+			initDrive();
+			cloudApi = driveRef.get();
+		} else if (accountType.equals("dropbox")) {
+			prefKey = "dropbox_auth";
+			initDropbox();
+			cloudApi = dropboxRef.get();
+		}
+	}
+
+	/**
+	 * Restores the saved login state; an empty or missing value leaves the client logged out.
+	 */
+	private boolean loadPersistent() {
+		boolean success = false;
+
+		try {
+			String rawData = prefs.getString(prefKey, null);
+			if (!TextUtils.isEmpty(rawData)) {
+				cloudApi.d(rawData);
+				success = true;
+			}
+		} catch (d_2 ex) {
+			AppUtils.log(accountType + " loadPersistent exception: " + ex.getMessage());
+		}
+
+		return success;
+	}
+
+	/**
+	 * A reset stores an empty string, which loadPersistent treats as no saved login.
+	 */
+	private void savePersistent(boolean reset) {
+		String rawData = "";
+
+		if (!reset) {
+			rawData = cloudApi.f();
+		}
+
+		prefsEditor.putString(prefKey, rawData).apply();
+	}
+
+	public UploadTask getUploader() {
+		return uploader;
+	}
+
+	/**
+	 * Writes the given auth data under prefKey first; if logging in then fails or comes back
+	 * empty, the previous value is restored.
+	 */
+	public void initAuth(final String prefKey, final String rawData) {
+		Thread th = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String prevPrefVal = prefs.getString(prefKey, "");
+				AppUtils.log("initAuth previousPrefVal: " + prevPrefVal);
+
+				try {
+					prefsEditor.putString(prefKey, rawData).apply();
+					AppUtils.log("initAuth currentPrefVal: " + rawData);
+
+					if (!TextUtils.isEmpty(cloudApi.a())) {
+						AppUtils.log("initAuth success");
+						savePersistent(false);
+					} else {
+						AppUtils.log(accountType + " empty login");
+						prefsEditor.putString(prefKey, prevPrefVal).apply();
+					}
+				} catch (Exception ex) {
+					AppUtils.log(accountType + " login failed: " + ex.getMessage());
+					ex.printStackTrace();
+					// failed
+					prefsEditor.putString(prefKey, prevPrefVal).apply();
+				}
+			}
+		});
+		th.start();
+	}
+
+	public void login() {
+		Thread th = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AppUtils.log(accountType + " login");
+
+				try {
+					if (!TextUtils.isEmpty(cloudApi.a())) {
+						Analytics.logLogin(accountType);
+						AppUtils.log("login success");
+						savePersistent(false);
+					} else {
+						AppUtils.log(accountType + " empty login");
+					}
+				} catch (Exception ex) {
+					AppUtils.log(accountType + " login failed: " + ex.getMessage());
+					ex.printStackTrace();
+				}
+			}
+		});
+		th.start();
+	}
+
+	public void logout() {
+		Thread th = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AppUtils.log(accountType + " logout");
+				try {
+					cloudApi.b();
+				} catch (Exception ex) {
+					AppUtils.log(accountType + " logout failed: " + ex.getMessage());
+					ex.printStackTrace();
+				}
+				savePersistent(true);
+			}
+		});
+		th.start();
+	}
+
+	/**
+	 * Runs on a background thread, so it prepares a Looper to post the dialog; Looper.loop blocks
+	 * this thread afterwards.
+	 */
+	private void showNotification(final int titleId, final int messageId) {
+		Looper.prepare();
+
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				new ConfirmDialog(DRApp.appContext(), true).show(titleId,
+						messageId, ResourceIds.dismissButton, -1, -1);
+			}
+		});
+
+		Looper.loop();
+	}
+
+	/**
+	 * Quota checks and init run only for the first call of an upload, while recordId is still 0;
+	 * later calls go straight to the chunk upload.
+	 */
+	public boolean upload(long fileId, int fileType, String fileUriString, String filePath, int chunkCount, int chunkNum) {
+		if (uploader.getRecordId() == 0) {
+			AppUtils.log(accountType + " uploading " + filePath);
+			uploader.setDocFile(fileUriString, filePath);
+			long fileSize = uploader.getDocFile().n();
+
+			try {
+				g_2 quota = cloudApi.c();
+				long spaceToBeUsed = quota.d() + fileSize;
+				long totalSpace = quota.c();
+
+				// Stops the upload if the used space plus this file would reach the total quota;
+				// at 90% or more the user is only warned.
+				if (spaceToBeUsed >= totalSpace) {
+					showNotification(ResourceIds.spaceFullTitle, ResourceIds.spaceFullMessage);
+					AppUtils.log(accountType + " space is full: " + spaceToBeUsed
+							+ " >= " + totalSpace);
+					uploader.setStatus(-1);
+					return false;
+				} else {
+					// notify about 90% full
+					int spaceToBeUsedPercent = FormatUtils.percentOfLong(spaceToBeUsed, totalSpace);
+
+					if (spaceToBeUsedPercent >= 90) {
+						showNotification(ResourceIds.spaceAlmostFullTitle, ResourceIds.spaceAlmostFullMessage);
+						AppUtils.log(accountType + " " + spaceToBeUsedPercent
+								+ "% space is used from " + totalSpace);
+					}
+				}
+
+				uploader.init(fileId, fileUriString, filePath, chunkCount);
+			} catch (Exception ex) {
+				AppUtils.log(accountType + " upload exception: " + ex.getMessage());
+				ex.printStackTrace();
+				uploader.setStatus(-1);
+				return false;
+			}
+		}
+
+		// this file type is uploaded in one piece
+		if (fileType == 1) {
+			return uploadFile(filePath);
+		}
+
+		return uploader.upload(chunkNum);
+	}
+
+	private boolean uploadFile(String filePath) {
+		boolean success = true;
+		c_2 sourceDocFile = uploader.getDocFile();
+
+		if (sourceDocFile == null) {
+			AppUtils.log(accountType + " upload failed: no docFile");
+			uploader.setStatus(-1);
+			return false;
+		}
+
+		InputStream is = null;
+
+		try {
+			is = DRApp.appContext().getContentResolver().openInputStream(sourceDocFile.k());
+			cloudApi.e(uploader.getRemoteFolder() + MediaFiles.baseName(filePath), is, sourceDocFile.n(), true);
+			AppUtils.log(accountType + " upload finished");
+		} catch (Exception ex) {
+			success = false;
+			AppUtils.log(accountType + " upload exception: " + ex.getMessage());
+			ex.printStackTrace();
+			uploader.setStatus(-1);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+
+		return success;
+	}
+}

@@ -1,0 +1,110 @@
+package com.taldevio.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.taldevio.lib.billing.BillingActivity;
+import com.taldevio.util.Helper;
+import com.taldevio.v.DRApp;
+import com.flurry.android.FlurryAgent;
+import com.nullwire.trace.ExceptionHandler;
+
+public class PpWebView extends Activity {
+
+	private WebView	ppWebView;
+	DRApp app;
+    SharedPreferences settings;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (DRApp) getApplication();
+		settings = PreferenceManager.getDefaultSharedPreferences(this);
+		String pageUrl = BillingActivity.getOvrlLoginUrl(settings, "&drt="+Preferences.ppDeviceReferenceToken);
+		
+		ppWebView = new WebView(this);
+		ppWebView.getSettings().setJavaScriptEnabled(true);
+		setContentView(ppWebView);
+		ppWebView.loadUrl(pageUrl);
+		ppWebView.setWebViewClient(new InternalWebViewClient());
+		ppWebView.requestFocus(View.FOCUS_DOWN);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		Helper.writeDebug("PpWebView onStart");
+		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
+		ExceptionHandler.register(this, "http://www.vendor.example/voyager/crashtrace.php");
+		if (app.overlayService != null)
+			app.overlayService.hideButtons();
+		app.hideBckgrBtns = true;
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+		Helper.writeDebug("PpWebView onStop");
+		FlurryAgent.onEndSession(this);
+		if (!app.hideBckgrBtns && app.overlayService != null)
+			app.overlayService.showButtons();
+		app.hideBckgrBtns = false;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		Helper.writeDebug("PpWebView onDestroy");
+		if (ppWebView != null) {			
+			ppWebView.destroy();
+		}
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean res;
+		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+            if (ppWebView!= null && ppWebView.canGoBack()) {
+            	ppWebView.goBack();
+            	res = true;
+            } else 
+            if (ppWebView!= null) {
+            	ppWebView = null;
+            	res = true;
+            } else {
+            	res = super.onKeyDown(keyCode, event);
+            }
+		}
+		else
+			res = super.onKeyDown(keyCode, event);
+		return res;
+	}
+	
+
+    private class InternalWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
+        {
+    		Helper.writeDebug("webview URL: "+url);
+    		view.loadUrl(url);
+        		
+    		if (url.contains("pp_app_ok.php")) {
+				setResult(Activity.RESULT_OK, new Intent());
+				finish();
+    		} else if (url.contains("pp_cancel.php")) {
+				setResult(Activity.RESULT_CANCELED, new Intent());
+				finish();
+    		} else
+        		return false;
+    		return true;
+        }
+    }
+}

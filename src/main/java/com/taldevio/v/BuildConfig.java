@@ -1,0 +1,5 @@
+package com.taldevio.v;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
