@@ -2,11 +2,13 @@
 # Unpacks the AAR dependencies (classes into target/classes, res for aapt) and runs aapt once
 # over the app's manifest and res plus every AAR's res, writing R for com.taldevio.v, the
 # app's other R packages and each AAR's package.
-#   build/android.sh              as Maven's generate-sources step
-#   build/android.sh r DIR APK    only the R classes into DIR and the resources into APK
+#   build/android.sh [TARGET]     as Maven's generate-sources step (TARGET: the build folder)
+#   build/android.sh r DIR APK    only the R classes into DIR and the resources into APK,
+#                                 from the AARs that target/ already holds
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 t=$top/target
+[ "${1:-r}" = r ] || t=$1
 fw=/usr/share/android-framework-res/framework-res.apk
 
 unpack() {
@@ -17,8 +19,8 @@ unpack() {
     d=$t/aar-x/$(basename "$aar" .aar)
     if [ ! -d "$d" ]; then
       mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-      [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
-      for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'; done
+      [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' 2>/dev/null || true
+      for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*' 2>/dev/null || true; done
       # Debian's aapt is older than these AARs and rejects <id name="x"/>.
       find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; s#<id name="([^"]*)">[^<]*</id>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
     fi
