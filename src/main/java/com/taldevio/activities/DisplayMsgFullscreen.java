@@ -23,8 +23,8 @@ import app.ads3.ResourceIds;
 import app.ads3.StringIds;
 
 /**
- * Full-screen text page chosen by the "id" extra: "about", "issues", or anything else, which shows
- * the "special_msg" extra. The activity closes at once if no id is given or DRApp.appType is still
+ * Full-screen text page chosen by the "id" extra: "about", "issues", "ovrl_answer", or anything
+ * else, which shows the "special_msg" extra. The activity closes at once if no id is given or DRApp.appType is still
  * -1.
  */
 public class DisplayMsgFullscreen extends Activity {
@@ -42,7 +42,7 @@ public class DisplayMsgFullscreen extends Activity {
 		rateButton.setVisibility(View.VISIBLE);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Analytics.logEvent(source);
+				Analytics.logEvent(source, new Bundle());
 				String appPackageName = getPackageName();
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -140,6 +140,12 @@ public class DisplayMsgFullscreen extends Activity {
 				supportInfo.setVisibility(View.VISIBLE);
 				supportInfo.setText(ResourceIds.issuesButton);
 				FirebaseAnalytics.getInstance(this).setCurrentScreen(this, "Issues", null);
+			}
+			else if (displayId.equals("ovrl_answer")) {
+				// The answer names the file menu item that sends a clip to the overlay server.
+				title.setText(getText(ResourceIds.ovrlQuestion));
+				msg.setText(MessageFormat.format(getString(ResourceIds.ovrlAnswer), getString(ResourceIds.syncLabel)));
+				supportInfo.setVisibility(View.INVISIBLE);
 			}
 			else {
 				title.setText(getText(ResourceIds.specialMsgTitle));

@@ -38,10 +38,20 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.taldevio.lib.DRApp;
 import com.taldevio.media.ExifUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,20 +61,12 @@ import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import i6.e_2;
-
-import k6.g_2;
-
-import o5.k_2;
-
-import app.ads.h_2;
-
 import app.ads3.AdViewFactory;
 import app.R;
 
 import app.util.AppUtils;
 import app.util.FormatUtils;
-import util.GeoUtils;
+import app.util.GeoUtils;
 import app.util.MediaFiles;
 import app.util.StorageManager;
 import app.util.UiHelper;
@@ -74,7 +76,7 @@ import ui.CheckablePopup;
 import ui.HoldToConfirmListener;
 import ui.MediaIndexer;
 
-public class PhotoView extends AppCompatActivity implements e_2 {
+public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
 
     private Long fileId, timestamp;
     private String resolution, filePath, fileName, displayName, degreeSeq, elevSeq, mediaUri, title;
@@ -93,11 +95,11 @@ public class PhotoView extends AppCompatActivity implements e_2 {
     private ActionBar actionBar;
     private Toolbar toolbar;
     private Resources resources;
-    private i6.c_2 map;
+    private GoogleMap map;
     private SupportMapFragment mapFragment;
     private RelativeLayout topLayout, bottomLayout;
     private CheckablePopup popupMenu;
-    private g_2 marker;
+    private Marker marker;
 
     private boolean menuOpen = false, popupShowing = false, firstMapMove = true, mapReady;
     private boolean wideImage;   // photo is taller than wide
@@ -108,7 +110,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
     private int lastDirection = 4, backgroundColor, imageWidth, imageHeight, orientationSetting, mapType = 1, screenWidth = 0, screenHeight = 0;
     private int displayWidth, displayHeight;
     private String viewMode, bearingSetting, elevSetting, photoGpsMode, unit;
-    private h_2 adView;
+    private AdView adView;
 
     private DRApp app;
     private SharedPreferences prefs;
@@ -218,7 +220,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
             handler.setActivity(this);
         }
 
-        if (k_2.g(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             setContentView(R.layout.photo_view);
             initMap();
         } else {
@@ -246,7 +248,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        actionBar = K();
+        actionBar = getSupportActionBar();
         showActionBar();
 
         // inSampleSize here is only an initial value; displayPhoto replaces it for every decode.
@@ -345,7 +347,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         whyAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(PhotoView.this, 
-                        DisplayMsg.class);
+                        DisplayMsgFullscreen.class);
                 intent.putExtra("id", "why_ads");
                 startActivity(intent);
             }
@@ -380,19 +382,19 @@ public class PhotoView extends AppCompatActivity implements e_2 {
      * it while mapReady was false.
      */
     @Override
-    public void g(i6.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         AppUtils.log("PhotoView onMapReady");
         if (googleMap != null) {
             map = googleMap;
-            map.g(mapType);
+            map.setMapType(mapType);
 
-            i6.h_2 settings = map.f();
-            settings.a(true);
-            settings.c(true);
-            settings.d(true);
-            settings.b(true);
-            settings.e(true);
-            settings.f(true);
+            UiSettings settings = map.getUiSettings();
+            settings.setCompassEnabled(true);
+            settings.setScrollGesturesEnabled(true);
+            settings.setTiltGesturesEnabled(true);
+            settings.setRotateGesturesEnabled(true);
+            settings.setZoomControlsEnabled(true);
+            settings.setZoomGesturesEnabled(true);
         }
         if (surfaceAdjusted) {
             displayPhoto();
@@ -402,13 +404,13 @@ public class PhotoView extends AppCompatActivity implements e_2 {
 
     private void initMap() {
         if (map == null) {
-            mapFragment = (SupportMapFragment) B()
-                    .g0(R.id.map);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
             if (mapFragment != null) {
-                mapFragment.D1(true
+                mapFragment.setRetainInstance(true
                         );
 
-                mapFragment.H1(this);
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -416,7 +418,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
     private void setMapType(int type) {
         mapType = type;
         if (map != null) {
-            map.g(mapType);
+            map.setMapType(mapType);
         }
         popupMenu.dismiss();
         popupShowing = false;
@@ -435,7 +437,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
                 .getLayoutParams();
         containerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-        View mapFragmentView = mapFragment.V();
+        View mapFragmentView = mapFragment.getView();
         if (mapFragmentView != null) {
             RelativeLayout.LayoutParams mapFragmentLayoutParams = (RelativeLayout.LayoutParams) mapFragmentView
                     .getLayoutParams();
@@ -504,7 +506,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -653,12 +655,12 @@ public class PhotoView extends AppCompatActivity implements e_2 {
      */
     private void moveCamera(boolean jump) {
         if (jump) {
-            map.c(i6.b_2
-                    .b(position));
+            map.animateCamera(CameraUpdateFactory
+                    .newLatLng(position));
         } else {
             CameraPosition cp = new CameraPosition.Builder()
-                    .target(position).e(15.0f).build();
-            map.c(i6.b_2.a(cp));
+                    .target(position).zoom(15.0f).build();
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
         }
     }
 
@@ -713,7 +715,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         // Remembered so that after a delete the view moves on in the same direction.
         lastDirection = direction;
 
-        Cursor cursor = app.database.getNeighbor("photo", type, fileType, timestamp);
+        Cursor cursor = app.database.findNeighbourFile("photo", type, fileType, timestamp);
         // If there is no neighbour, the current photo stays and a "none" toast appears. The cursor
         // is closed on every path below.
         if (cursor == null || cursor.getCount() == 0) {
@@ -779,7 +781,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
     }
 
     private void updateArrows() {
-        Cursor cursor = app.database.getNeighbor("photo", "left", "files_all", timestamp);
+        Cursor cursor = app.database.findNeighbourFile("photo", "left", "files_all", timestamp);
         if (cursor == null || cursor.getCount() == 0) {
             leftArrow.setVisibility(View.INVISIBLE);
         } else {
@@ -789,7 +791,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         if (cursor != null) {
             cursor.close();
         }
-        Cursor cursor2 = app.database.getNeighbor("photo", "right", "files_all", timestamp);
+        Cursor cursor2 = app.database.findNeighbourFile("photo", "right", "files_all", timestamp);
         if (cursor2 == null || cursor2.getCount() == 0) {
             rightArrow.setVisibility(View.INVISIBLE);
         } else {
@@ -810,7 +812,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
             leftSubArrow.setLayoutParams(leftLp);
             rightSubArrow.setLayoutParams(rightLp);
         } else {
-            Cursor cursor3 = app.database.getNeighbor("photo", "left", viewMode, timestamp);
+            Cursor cursor3 = app.database.findNeighbourFile("photo", "left", viewMode, timestamp);
             if (cursor3 == null || cursor3.getCount() == 0) {
                 leftSubArrow.setImageResource(R.drawable.arrow_empty);
             } else {
@@ -819,7 +821,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
             if (cursor3 != null) {
                 cursor3.close();
             }
-            Cursor cursor4 = app.database.getNeighbor("photo", "right", viewMode, timestamp);
+            Cursor cursor4 = app.database.findNeighbourFile("photo", "right", viewMode, timestamp);
             if (cursor4 == null || cursor4.getCount() == 0) {
                 rightSubArrow.setImageResource(R.drawable.arrow_empty);
             } else {
@@ -840,7 +842,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         Cursor cursor = null;
 
         try {
-            cursor = app.database.getFile(fileId);
+            cursor = app.database.getFileById(fileId);
         } catch (NullPointerException e) {
             AppUtils.log("PhotoView null pointer: " + e.getMessage());
         }
@@ -1091,18 +1093,18 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         try {
             position = new LatLng(Double
                     .parseDouble(lat), Double.parseDouble(lng));
-            map.g(mapType);
+            map.setMapType(mapType);
             // The marker is created once and then only moved, so repeated navigation never stacks
             // markers.
             if (marker == null) {
-                marker = map.a(new k6.h_2()
-                        .P(position)
-                        .Q(lat + ", " + lng)
-                        .L(k6.c_2
-                                .a(R.drawable.map_marker))
-                        .m(0.16f, 1.0f));
+                marker = map.addMarker(new MarkerOptions()
+                        .position(position)
+                        .title(lat + ", " + lng)
+                        .icon(BitmapDescriptorFactory
+                                .fromResource(R.drawable.map_marker))
+                        .anchor(0.16f, 1.0f));
             } else {
-                marker.b(position);
+                marker.setPosition(position);
             }
             // The first placement animates to zoom 15. Later moves jump to the new position and
             // keep the user's zoom.
@@ -1127,8 +1129,8 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.GONE);
         }
-        if (mapFragment != null && mapFragment.V() != null) {
-            mapFragment.V().setVisibility(View.GONE);
+        if (mapFragment != null && mapFragment.getView() != null) {
+            mapFragment.getView().setVisibility(View.GONE);
         }
         if (popupShowing) {
             popupMenu.dismiss();
@@ -1144,8 +1146,8 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.VISIBLE);
         }
-        if (mapFragment != null && mapFragment.V() != null) {
-            mapFragment.V().setVisibility(View.VISIBLE);
+        if (mapFragment != null && mapFragment.getView() != null) {
+            mapFragment.getView().setVisibility(View.VISIBLE);
         }
     }
 
@@ -1175,7 +1177,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
                 || !UploadHelper.isOnline(true)) {
             return;
         }
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         try {
             if (adView != null) {
                 container.removeView(adView);
@@ -1210,18 +1212,18 @@ public class PhotoView extends AppCompatActivity implements e_2 {
             // If the photo has no usable coordinates (0 or unparsable), the request uses the app's
             // current location instead.
             if (latDouble == 0 || lngDouble == 0) {
-                adView.b(AdViewFactory
+                adView.loadAd(AdViewFactory
                         .createAdRequest(app.latitude, app.longitude));
             } else {
-                adView.b(AdViewFactory
+                adView.loadAd(AdViewFactory
                         .createAdRequest(latDouble, lngDouble));
             }
             // When this callback fires, the photo and overlay texts are cleared and the map is
             // hidden, leaving the ad with the reload and why-ads buttons. Reload calls
             // displayPhoto again.
-            adView.setAdListener(new q4.c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void i() {
+                public void onAdLoaded() {
                     resetAdView();
                 }
             });
@@ -1250,13 +1252,13 @@ public class PhotoView extends AppCompatActivity implements e_2 {
      * 1. title must not be null.
      */
     private void showActionBar() {
-        I();
+        invalidateOptionsMenu();
         if (!title.trim().equals("")) {
-            actionBar.y(title);
+            actionBar.setTitle(title);
         } else if (portrait) {
-            actionBar.y("");
+            actionBar.setTitle("");
         } else {
-            actionBar.y(displayName);
+            actionBar.setTitle(displayName);
         }
         handler.sendMessageDelayed(handler.obtainMessage(1), 3000);
         toolbar.setVisibility(View.VISIBLE);
@@ -1356,7 +1358,7 @@ public class PhotoView extends AppCompatActivity implements e_2 {
                 bookmark = 0;
                 showToast(R.string.bookmark_removed, Toast.LENGTH_SHORT);
             }
-            app.database.updateValue("files", "fileId", fileId, "bookmark",
+            app.database.updateLongColumn("files", "fileId", fileId, "bookmark",
                     bookmark);
             return true;
         } else if (id == R.id.uploadMenuItem) {
@@ -1442,14 +1444,14 @@ public class PhotoView extends AppCompatActivity implements e_2 {
         super.onResume();
         initMap();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }

@@ -39,7 +39,10 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.taldevio.lib.DRApp;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -57,19 +60,18 @@ import app.ads3.AdViewFactory;
 import app.ads3.ButtonLayouts;
 import app.ads3.ColorIds2;
 import app.ads3.DrawableIds;
-import common.MenuIds;
+import app.ads3.MenuIds;
 import app.ads3.ResourceIds;
 import app.ads3.StringIds;
-import playservices.PermissionUtils;
 import app.util.AppUtils;
 import app.util.FormatUtils;
-import util.GeoUtils;
+import app.util.GeoUtils;
 import app.util.MediaFiles;
-import util.NetworkUtils;
+import app.util.UploadHelper;
 import app.util.StorageManager;
 import app.util.UiHelper;
-import widget.HoldToConfirmListener;
-import widget.ItemPopup;
+import ui.CheckablePopup;
+import ui.HoldToConfirmListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -100,7 +102,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	private MediaController mediaController;
-	private q4.h_2 adView;
+	private AdView adView;
 	private GoogleMap googleMap;
 	private Marker marker;
 	private LinearLayout videoLayout;
@@ -121,7 +123,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	private View landscapePanel;
 	private RelativeLayout speedLayout;
 	private RelativeLayout centerLayout;
-	private ItemPopup popupMenu;
+	private CheckablePopup popupMenu;
 	private Calendar calendar;
 	private SimpleDateFormat dateFormat;
 	private DecimalFormat decimalFormat;
@@ -216,7 +218,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			handler.attach(this);
 
 		// the map layout is only used when Play services are available
-		if (PermissionUtils.checkPlayServices(this) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
 			setContentView(ButtonLayouts.mapLayout);
 			initMapFragment();
 		} else
@@ -305,7 +307,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 
 		thumbnail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(VideoPlay.this, DisplayMsg.class);
+				Intent intent = new Intent(VideoPlay.this, DisplayMsgFullscreen.class);
 				intent.putExtra("id", "why_ads");
 				startActivity(intent);
 			}
@@ -332,7 +334,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		if (centerLayout != null) {
 			View.OnClickListener centerListener = new View.OnClickListener() {
 				public void onClick(View v) {
-					if (marker == null || !marker.a())
+					if (marker == null || !marker.isVisible())
 						Toast.makeText(VideoPlay.this, ResourceIds.mapNotReady, Toast.LENGTH_LONG).show();
 					else
 						centerToMarker(true);
@@ -374,7 +376,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		AppUtils.log("VideoPlay onResume");
 		initMapFragment();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 		unit = prefs.getString("unit", Voyager.defaultUnit);
 		speedSetting = prefs.getString("video_speed", Voyager.defaultVideoSpeed);
 		elevSetting = prefs.getString("video_elev", Voyager.defaultAutoStartBt);
@@ -385,7 +387,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 		AppUtils.log("VideoPlay onPause");
 		if (mediaPlayer != null)
@@ -425,7 +427,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	@Override
 	protected void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 		if (mediaPlayer != null)
 			mediaPlayer.release();
@@ -520,7 +522,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			// The database row, the media notification and the in-memory path are updated only
 			// after the move succeeded, so a failed move leaves all three unchanged.
 			if (moved) {
-				app.database.moveFileToFolder(fileId, targetFileType, Voyager.cardPath + "/" + targetFolder);
+				app.database.updateFileTypeAndPath(fileId, targetFileType, Voyager.cardPath + "/" + targetFolder);
 				AppUtils.notifyDro(Voyager.cardPath + "/" + targetFolder, fileName, this);
 				targetName = "\"" + targetName + "\"";
 				showToast(MessageFormat.format(getString(ResourceIds.fileMovedTo), targetName), Toast.LENGTH_SHORT);
@@ -539,7 +541,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 				bookmark = 0;
 				showToastById(ResourceIds.bookmarkRemoved, Toast.LENGTH_SHORT);
 			}
-			app.database.updateFileField("files", "fileId", fileId, "bookmark", bookmark);
+			app.database.updateLongColumn("files", "fileId", fileId, "bookmark", bookmark);
 			return true;
 			}
 
@@ -759,7 +761,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		do {
 			// The search starts from the timestamp of the file loaded in the previous pass, so
 			// each pass moves one row further.
-			Cursor cursor = app.database.queryAdjacentFile("video", direction, mode, timestamp);
+			Cursor cursor = app.database.findNeighbourFile("video", direction, mode, timestamp);
 			if (cursor == null || cursor.getCount() == 0) {
 				showToastById(fatalId, Toast.LENGTH_SHORT);
 				if (cursor != null) {
@@ -770,10 +772,10 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			loadFileDetails(cursor);
 			cursor.close();
 			if (StorageManager.getInstance().isCustomStorage())
-				mediaExists = DocumentFile.g(this, Uri.parse(mediaUri)).d();
+				mediaExists = DocumentFile.fromSingleUri(this, Uri.parse(mediaUri)).exists();
 			else {
 				mediaFile = new File(filePath + "/" + fileName);
-				mediaExists = DocumentFile.fromFile(mediaFile).d();
+				mediaExists = DocumentFile.fromFile(mediaFile).exists();
 			}
 		} while (!mediaExists);
 
@@ -825,7 +827,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		}
 
 		// per-second sequences recorded with the video
-		Cursor cursor = app.database.queryFileById(fileId);
+		Cursor cursor = app.database.getFileById(fileId);
 		// Each sequence holds one ";"-separated value per recorded second; an empty or missing
 		// column gives null, which makes the tick show placeholders.
 		if (cursor != null && cursor.getCount() > 0) {
@@ -880,7 +882,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		firstMapCenter = true;
 
 		if (googleMap != null) {
-			googleMap.d();
+			googleMap.clear();
 			marker = null;
 		}
 
@@ -891,7 +893,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	}
 
 	private void loadAds() {
-		if (!prefs.getBoolean("show_ads", true) || NetworkUtils.isOnline(true) == false)
+		if (!prefs.getBoolean("show_ads", true) || UploadHelper.isOnline(true) == false)
 			return;
 
 		// Initialize the Mobile Ads SDK.
@@ -931,13 +933,13 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			// The coordinates parsed from the file name are used only when both are non-zero;
 			// otherwise the app's current location is sent.
 			if (targetLat != 0.0D && targetLon != 0.0D)
-				adView.b(AdViewFactory.createAdRequest(targetLat, targetLon));
+				adView.loadAd(AdViewFactory.createAdRequest(targetLat, targetLon));
 			else
-				adView.b(AdViewFactory.createAdRequest(app.latitude, app.longitude));
+				adView.loadAd(AdViewFactory.createAdRequest(app.latitude, app.longitude));
 			
-			adView.setAdListener(new q4.c_2() {
+			adView.setAdListener(new AdListener() {
 				@Override
-				public void i() {
+				public void onAdLoaded() {
 					resetDisplay();
 				}
 			});
@@ -968,9 +970,9 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		Cursor cursor = null;
 		try {
 			if (currentFile) {
-				cursor = app.database.queryFileById(fileId);
+				cursor = app.database.getFileById(fileId);
 			} else {
-				cursor = app.database.queryFileByName(fileName);
+				cursor = app.database.findFileByName(fileName);
 			}
 		} catch (NullPointerException ex) {
 			AppUtils.log("null pointer: " + ex.getMessage());
@@ -1087,11 +1089,11 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		// A non-blank title takes priority. In portrait with no title the toolbar text is left
 		// empty; in landscape it shows the formatted date.
 		if (!title.trim().equals(""))
-			actionBar.y(title);
+			actionBar.setTitle(title);
 		else if (isPortrait)
-			actionBar.y("");
+			actionBar.setTitle("");
 		else
-			actionBar.y(displayName);
+			actionBar.setTitle(displayName);
 
 		handler.sendMessageDelayed(handler.obtainMessage(PlaybackHandler.HIDE_TOOLBAR), 3000);
 		toolbar.setVisibility(View.VISIBLE);
@@ -1162,7 +1164,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 	}
 
 	private void updateNavArrows() {
-		Cursor cursor = app.database.queryAdjacentFile("video", "left",
+		Cursor cursor = app.database.findNeighbourFile("video", "left",
 				"files_all", timestamp);
 		if (cursor == null || cursor.getCount() == 0) {
 			prevAllButton.setVisibility(View.INVISIBLE);
@@ -1173,7 +1175,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		if (cursor != null) {
 			cursor.close();
 		}
-		cursor = app.database.queryAdjacentFile("video", "right",
+		cursor = app.database.findNeighbourFile("video", "right",
 				"files_all", timestamp);
 		if (cursor == null || cursor.getCount() == 0) {
 			nextAllButton.setVisibility(View.INVISIBLE);
@@ -1194,7 +1196,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			prevFolderButton.setLayoutParams(prevFolderLp);
 			nextFolderButton.setLayoutParams(nextFolderLp);
 		} else {
-			cursor = app.database.queryAdjacentFile("video", "left", viewMode,
+			cursor = app.database.findNeighbourFile("video", "left", viewMode,
 					timestamp);
 			if (cursor == null || cursor.getCount() == 0)
 				prevFolderButton.setImageResource(DrawableIds.arrowNone);
@@ -1203,7 +1205,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			if (cursor != null) {
 				cursor.close();
 			}
-			cursor = app.database.queryAdjacentFile("video", "right", viewMode,
+			cursor = app.database.findNeighbourFile("video", "right", viewMode,
 					timestamp);
 			if (cursor == null || cursor.getCount() == 0)
 				nextFolderButton.setImageResource(DrawableIds.arrowNone);
@@ -1221,8 +1223,8 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			speedLayout.setVisibility(View.VISIBLE);
 		if (centerLayout != null)
 			centerLayout.setVisibility(View.VISIBLE);
-		if (mapFragment != null && mapFragment.V() != null)
-			mapFragment.V().setVisibility(View.VISIBLE);
+		if (mapFragment != null && mapFragment.getView() != null)
+			mapFragment.getView().setVisibility(View.VISIBLE);
 	}
 
 	private void hideMapOverlay() {
@@ -1231,8 +1233,8 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			speedLayout.setVisibility(View.GONE);
 		if (centerLayout != null)
 			centerLayout.setVisibility(View.GONE);
-		if (mapFragment != null && mapFragment.V() != null)
-			mapFragment.V().setVisibility(View.GONE);
+		if (mapFragment != null && mapFragment.getView() != null)
+			mapFragment.getView().setVisibility(View.GONE);
 		if (popupShowing) {
 			popupMenu.dismiss();
 			popupShowing = false;
@@ -1245,7 +1247,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			return;
 		final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)videoLayout.getLayoutParams();
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		final View mapView = mapFragment.V();
+		final View mapView = mapFragment.getView();
 		if (mapView != null) {
 			RelativeLayout.LayoutParams lpMap = (RelativeLayout.LayoutParams)mapView.getLayoutParams();
 
@@ -1293,7 +1295,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 				if (marker == null) {
 					int drawable = DrawableIds.mapMarker;
 					marker = googleMap.addMarker(new MarkerOptions().position(point)
-							.icon(BitmapDescriptorFactory.fromResource(drawable)).m(0.16f, 1f));
+							.icon(BitmapDescriptorFactory.fromResource(drawable)).anchor(0.16f, 1f));
 					// The first marker of a video fits the camera to the whole track; later
 					// recreated markers only pan to the current point.
 					if (firstMapCenter) {
@@ -1302,20 +1304,20 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 					} else
 						centerToMarker(true);
 				} else {
-					marker.c(true);
+					marker.setVisible(true);
 					marker.setPosition(point);
 				}
 			} else { 
 				if (marker != null)
-					marker.c(false);
+					marker.setVisible(false);
 				// At zoom levels below 5, the camera jumps to the first second that has a fix, at
 				// zoom 15, so the map does not stay zoomed out on a track.
-				if (googleMap.getCameraPosition().p < 5f) {
+				if (googleMap.getCameraPosition().zoom < 5f) {
 					for (int i = 0; i < latSeq.length; i++) {
 						if (latSeq[i].equals("0") == false) {
 							LatLng point = GeoUtils.parseLatLng(latSeq[i], lonSeq[i]);
-							CameraPosition cameraPosition = new CameraPosition.Builder().target(point).e(15f).build();
-							googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+							CameraPosition cameraPosition = new CameraPosition.Builder().target(point).zoom(15f).build();
+							googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 							return;
 						}
 					}
@@ -1332,7 +1334,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		try {
 			if (store) {
 				LatLng point = GeoUtils.parseLatLng(latSeq[position], lonSeq[position]);
-				googleMap.c(CameraUpdateFactory.newLatLng(point));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
 			} else {
 				PolylineOptions lineBuilder = new PolylineOptions();
 				// Only seconds with both coordinates set are added, so the polyline skips gaps
@@ -1340,7 +1342,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 				for (int i = 0; i < latSeq.length; i++)
 					if (latSeq[i].equals("0") == false && lonSeq[i].equals("0") == false)
 						lineBuilder.add(GeoUtils.parseLatLng(latSeq[i], lonSeq[i]));
-				googleMap.addPolyline(lineBuilder.N(5f).o(-com.taldevio.v.R.anim.abc_fade_in));
+				googleMap.addPolyline(lineBuilder.width(5f).color(0x80FF0000));
 				List<LatLng> lineCoordinates = lineBuilder.getPoints();
 				LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
 				for (LatLng point : lineCoordinates)
@@ -1349,10 +1351,10 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 					// LatLngBounds.Builder.build throws IllegalStateException when no point was
 					// included; the fallback then centers on the first point.
 					LatLngBounds bounds = latLngBoundsBuilder.build();
-					googleMap.c(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
 				} catch (IllegalStateException ex) {
-					CameraPosition cameraPosition = new CameraPosition.Builder().target(lineCoordinates.get(0)).e(15f).build();
-					googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+					CameraPosition cameraPosition = new CameraPosition.Builder().target(lineCoordinates.get(0)).zoom(15f).build();
+					googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				}
 			}
 		} catch (NumberFormatException ex) {
@@ -1438,12 +1440,12 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			this.googleMap = map;
 			this.googleMap.setMapType(mapType);
 			UiSettings settings = this.googleMap.getUiSettings();
-			settings.a(true);
-			settings.c(true);
-			settings.d(true);
-			settings.b(true);
-			settings.e(true);
-			settings.f(true);
+			settings.setCompassEnabled(true);
+			settings.setScrollGesturesEnabled(true);
+			settings.setTiltGesturesEnabled(true);
+			settings.setRotateGesturesEnabled(true);
+			settings.setZoomControlsEnabled(true);
+			settings.setZoomGesturesEnabled(true);
 		}
 	}
 
@@ -1453,7 +1455,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		if (googleMap == null) {
 			mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(StringIds.mapFragment);
 			if (mapFragment != null) {
-				mapFragment.D1(true);
+				mapFragment.setRetainInstance(true);
 				mapFragment.getMapAsync(this);
 			}
 		}
@@ -1464,16 +1466,16 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		view.getLocationOnScreen(location);
 		int left = location[0], bottom = location[1];
 		if (popupMenu == null)
-			popupMenu = new ItemPopup(this, left, bottom);
+			popupMenu = new CheckablePopup(this, left, bottom);
 		else
-			popupMenu.setLocation(left, bottom);
+			popupMenu.setPosition(left, bottom);
 		
 		// A second tap on the map-type button closes the open popup instead of reopening it.
 		if (popupShowing) {
 			popupMenu.dismiss();
 			popupShowing = false;
 		} else {
-			ItemPopup.PopupItem normalItem, satelliteItem, terrainItem, hybridItem;
+			CheckablePopup.Item normalItem, satelliteItem, terrainItem, hybridItem;
 			boolean normalSelected = false, satelliteSelected = false, terrainSelected = false, hybridSelected = false;
 			switch (mapType) {
 				case GoogleMap.MAP_TYPE_NORMAL:
@@ -1497,32 +1499,32 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 					break;
 			}
 
-			normalItem = new ItemPopup.PopupItem(getString(ResourceIds.mapTypeNormal), normalSelected, new Runnable() {
+			normalItem = new CheckablePopup.Item(getString(ResourceIds.mapTypeNormal), normalSelected, new Runnable() {
 				@Override
 				public void run() {
 					setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 			});			
-			satelliteItem = new ItemPopup.PopupItem(getString(ResourceIds.mapTypeSatellite), satelliteSelected, new Runnable() {
+			satelliteItem = new CheckablePopup.Item(getString(ResourceIds.mapTypeSatellite), satelliteSelected, new Runnable() {
 				@Override
 				public void run() {
 					setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 			});			
-			terrainItem = new ItemPopup.PopupItem(getString(ResourceIds.mapTypeTerrain), terrainSelected, new Runnable() {
+			terrainItem = new CheckablePopup.Item(getString(ResourceIds.mapTypeTerrain), terrainSelected, new Runnable() {
 				@Override
 				public void run() {
 					setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				}
 			});			
-			hybridItem = new ItemPopup.PopupItem(getString(ResourceIds.mapTypeHybrid), hybridSelected, new Runnable() {
+			hybridItem = new CheckablePopup.Item(getString(ResourceIds.mapTypeHybrid), hybridSelected, new Runnable() {
 				@Override
 				public void run() {
 					setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}
 			});			
 
-			ItemPopup.PopupItem[] items = { normalItem, satelliteItem, hybridItem, terrainItem };
+			CheckablePopup.Item[] items = { normalItem, satelliteItem, hybridItem, terrainItem };
 			popupMenu.setItems(items);
 			popupMenu.show();
 			popupShowing = true;
