@@ -321,12 +321,12 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
         });
         findViewById(R.id.arrowRight).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                navigate(2, "files_all");
+                navigate(4, "files_all");
             }
         });
         findViewById(R.id.arrowLeft).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                navigate(4, "files_all");
+                navigate(2, "files_all");
             }
         });
 
