@@ -64,7 +64,7 @@ public class FileInfo extends androidx.appcompat.app.AppCompatActivity {
         // treated the same as a missing row and closes the screen.
         Cursor cursor = null;
         try {
-        	cursor = app.database.getFileCursor(filename);
+        	cursor = app.database.findFileByName(filename);
         }
         catch (NullPointerException e) {
         	AppUtils.log("null pointer: " + e.getMessage());
@@ -188,7 +188,7 @@ public class FileInfo extends androidx.appcompat.app.AppCompatActivity {
 				findViewById(StringIds.uploadInfoButton).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(FileInfo.this, DisplayMsg.class);
+						Intent intent = new Intent(FileInfo.this, DisplayMsgFullscreen.class);
 						intent.putExtra("id", "ovrl_answer");
 						startActivity(intent);
 					}

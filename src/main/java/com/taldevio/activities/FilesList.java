@@ -48,7 +48,7 @@ import com.taldevio.lib.DRApp;
 import com.taldevio.media.Gallery;
 import com.taldevio.services.UploadService;
 import com.google.android.gms.ads.AdRequest;
-import app.ads.AdView;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -78,7 +78,7 @@ import app.util.StorageManager;
 import app.util.UploadHelper;
 import app.util.VoyagerDatabase;
 
-import z3.MediaIndexer;
+import ui.MediaIndexer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -249,7 +249,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             }
             switch (msg.what) {
                 case -2:
-                    Intent dmsgIntent = new Intent(act.context, DisplayMsg.class);
+                    Intent dmsgIntent = new Intent(act.context, DisplayMsgFullscreen.class);
                     dmsgIntent.putExtra("id", "special");
                     String msgStr = (String) msg.obj;
                     dmsgIntent.putExtra("special_msg", msgStr);
@@ -653,7 +653,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
                 }
                 break;
                 case 9:
-                    pendingFileInfo = FormatUtils.formatFileName(file.fileName, prefs);
+                    pendingFileInfo = FormatUtils.formatDate(file.fileName, prefs);
                     showDialog(4);
                     break;
                 case 10: {
@@ -993,7 +993,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
                     menu.add(0, 9, 0, getString(ResourceIds.deleteFileLabel));
                     break;
             }
-            menu.setHeaderTitle(fileType + " \n" + FormatUtils.formatFileName(file.fileName, prefs));
+            menu.setHeaderTitle(fileType + " \n" + FormatUtils.formatDate(file.fileName, prefs));
         }
     }
 
@@ -1396,7 +1396,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             return true;
         }
         if (itemId == ViewIds.menuWhyAds) {
-            Intent settings = new Intent(FilesList.this, DisplayMsg.class);
+            Intent settings = new Intent(FilesList.this, DisplayMsgFullscreen.class);
             settings.putExtra("id", "why_ads");
             startActivity(settings);
             return true;
@@ -1669,7 +1669,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             } else if (this.folderName.equals("Photos")) {
                 this.label = (String) FilesList.this.getText(ResourceIds.photosLabel);
             } else {
-                this.label = FormatUtils.formatFileName(this.folderName, FilesList.this.prefs);
+                this.label = FormatUtils.formatDate(this.folderName, FilesList.this.prefs);
             }
         }
 
@@ -1793,7 +1793,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             AppUtils.log("Populated folders from DB: " + (SystemClock.elapsedRealtime() - ts) + " ms");
             // Only folders that exist on storage and have at least one matching row become groups.
             // Folders that exist only in the database are skipped.
-            DocumentFile[] files = StorageManager.getInstance().getRootDir().listFiles();
+            DocumentFile[] files = StorageManager.getInstance().getStorageRoot().listFiles();
             for (DocumentFile f : files) {
                 String key = Voyager.cardPath + "/" + f.getName();
                 long[] vals = folders.get(key);
@@ -1821,7 +1821,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             if (file == null) {
                 return "";
             }
-            return FormatUtils.formatFileName(file.fileName, prefs);
+            return FormatUtils.formatDate(file.fileName, prefs);
         }
 
         public long getChildId(int groupPosition, int childPosition) {
@@ -1885,7 +1885,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             }
             // title and descr must not be null. An empty title falls back to the formatted file
             // name.
-            String titleText = !file.title.equals("") ? file.title : FormatUtils.formatFileName(file.fileName, prefs);
+            String titleText = !file.title.equals("") ? file.title : FormatUtils.formatDate(file.fileName, prefs);
             holder.titleView.setText(titleText);
             if (file.gps == 1) {
                 holder.gpsIcon.setImageBitmap(bitmapLocation);
