@@ -1,4 +1,4 @@
-package com.taldevio.lib.billing;
+package com.taldevio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,13 +14,16 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.taldevio.activities.DisplayMsg;
+import app.util.AppUtils;
+
+import com.taldevio.lib.DRApp;
+import com.taldevio.lib.billing.BillingService;
 import com.taldevio.lib.billing.BillingService.RequestPurchase;
 import com.taldevio.lib.billing.BillingService.RestoreTransactions;
 import com.taldevio.lib.billing.Consts.PurchaseState;
 import com.taldevio.lib.billing.Consts.ResponseCode;
-import com.taldevio.util.Helper;
-import com.taldevio.v.DRApp;
+import com.taldevio.lib.billing.PurchaseObserver;
+import com.taldevio.lib.billing.ResponseHandler;
 import com.taldevio.v.R;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
@@ -266,7 +269,7 @@ public class BillingActivity extends Activity {
         	dialog =
         		buildr.setItems(mBuyItems, new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int item) {
-		        		Helper.writeDebug("credits option: "+item);
+		        		AppUtils.log("credits option: "+item);
 		        		if (mCatalog[item].sku.equals("why_ovrl")) {
 
 		        			setResult(Activity.RESULT_CANCELED, new Intent());
@@ -274,7 +277,7 @@ public class BillingActivity extends Activity {
 
 		        			Bundle addBundle = new Bundle();
 		        			addBundle.putString("id", "ovrl_answer");
-		        			Intent intent = new Intent(BillingActivity.this, DisplayMsg.class);
+		        			Intent intent = new Intent(BillingActivity.this, DisplayMsgFullscreen.class);
 		        			intent.putExtras(addBundle);
 		        			BillingActivity.this.startActivity(intent);
 
@@ -286,7 +289,7 @@ public class BillingActivity extends Activity {
 
 		        			Bundle addBundle = new Bundle();
 		        			addBundle.putString("id", mCatalog[item].sku);
-		        			Intent intent = new Intent(BillingActivity.this, DisplayMsg.class);
+		        			Intent intent = new Intent(BillingActivity.this, DisplayMsgFullscreen.class);
 		        			intent.putExtras(addBundle);
 		        			BillingActivity.this.startActivity(intent);
 

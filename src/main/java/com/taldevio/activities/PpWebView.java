@@ -10,9 +10,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.taldevio.lib.billing.BillingActivity;
-import com.taldevio.util.Helper;
-import com.taldevio.v.DRApp;
+import app.util.AppUtils;
+
+import com.taldevio.lib.DRApp;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
 
@@ -40,11 +40,11 @@ public class PpWebView extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Helper.writeDebug("PpWebView onStart");
+		AppUtils.log("PpWebView onStart");
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		ExceptionHandler.register(this, "http://www.vendor.example/voyager/crashtrace.php");
-		if (app.overlayService != null)
-			app.overlayService.hideButtons();
+		if (app.bckgrService != null)
+			app.bckgrService.hideButtons();
 		app.hideBckgrBtns = true;
 	}
 	
@@ -52,10 +52,10 @@ public class PpWebView extends Activity {
 	protected void onStop() {
 		super.onStop();
 		
-		Helper.writeDebug("PpWebView onStop");
+		AppUtils.log("PpWebView onStop");
 		FlurryAgent.onEndSession(this);
-		if (!app.hideBckgrBtns && app.overlayService != null)
-			app.overlayService.showButtons();
+		if (!app.hideBckgrBtns && app.bckgrService != null)
+			app.bckgrService.showButtons();
 		app.hideBckgrBtns = false;
 	}
 	
@@ -63,7 +63,7 @@ public class PpWebView extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		Helper.writeDebug("PpWebView onDestroy");
+		AppUtils.log("PpWebView onDestroy");
 		if (ppWebView != null) {			
 			ppWebView.destroy();
 		}
@@ -93,7 +93,7 @@ public class PpWebView extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-    		Helper.writeDebug("webview URL: "+url);
+    		AppUtils.log("webview URL: "+url);
     		view.loadUrl(url);
         		
     		if (url.contains("pp_app_ok.php")) {

@@ -1,4 +1,4 @@
-package com.taldevio.lib;
+package com.taldevio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,11 +32,18 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
-import com.taldevio.lib.billing.BillingActivity;
+import app.util.AppUtils;
+import app.util.MediaFiles;
+import app.util.ServerSync;
+
+import com.taldevio.lib.DRApp;
+import com.taldevio.lib.R;
 import com.taldevio.lib.billing.BillingService;
+import com.taldevio.util.ui.SeekBarPreference;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
 import com.paypal.android.MECL.PayPal;
+import com.paypal.android.MECL.PpResultDelegate;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -77,8 +84,8 @@ public class Preferences extends PreferenceActivity {
         mResources = getResources();
 
         Bundle b = this.getIntent().getExtras();
-        // The launching intent must carry extras. getExtras() is read without a null check.
-        boolean accelAvailable = b.getBoolean("accelAvailable");
+        // Without extras (the file browser passes none) no accelerometer is assumed.
+        boolean accelAvailable = b != null && b.getBoolean("accelAvailable");
 
         CheckBoxPreference gps = (CheckBoxPreference) findPreference("gps");
         gps.setChecked(settings.getBoolean("gps", Voyager.gpsPrefDef));
@@ -834,7 +841,7 @@ public class Preferences extends PreferenceActivity {
                 FlurryAgent.onEvent("ovrlQuestion", flurryParams);
                 Bundle ovrlBundle = new Bundle();
                 ovrlBundle.putString("id", "ovrl_answer");
-                Intent ovrlIntent = new Intent(Preferences.this, DisplayMsg.class);
+                Intent ovrlIntent = new Intent(Preferences.this, DisplayMsgFullscreen.class);
                 ovrlIntent.putExtras(ovrlBundle);
                 startActivity(ovrlIntent);
                 return true;
@@ -949,10 +956,10 @@ public class Preferences extends PreferenceActivity {
         // Used space comes from the database total, and free space from the card at the stored
         // path. If the free-space lookup throws, the bracket is closed without a free figure. A
         // result of -1 is shown as "n/a".
-        spaceInfoS += Voyager.mDbAdapter.getTotalSize("MB");
+        spaceInfoS += app.database.sumFileSizeInUnits("", 3, "MB");
         spaceInfoS += " MB";
         try {
-            int freeSpace = Helper.getCardFreeSpace(settings.getString("card_path", Voyager.cardPathPrefDef));
+            int freeSpace = MediaFiles.getUsableSpaceMb(settings.getString("card_path", Voyager.cardPathPrefDef));
             String s = (freeSpace == -1) ? "n/a" : ""+ freeSpace;
             spaceInfoS += ", " + getText(R.string.space_free) + ": " + s + " MB)";
         } catch (Exception e) {
@@ -1005,7 +1012,7 @@ public class Preferences extends PreferenceActivity {
         taldevioUsername.setText(taldevioUsernameVal);
         // A default username is accepted but shown with a warning. An empty or blank username or
         // password is refused with DIALOG_EMPTY_VALUE.
-        if (Helper.isDefaultUsername(taldevioUsernameVal)) {
+        if (AppUtils.isTempFileName(taldevioUsernameVal)) {
             taldevioUsername.setSummary(taldevioUsernameVal+"\n"+getText(R.string.tempusername_warning));
         } else {
             taldevioUsername.setSummary(taldevioUsernameVal);
@@ -1021,7 +1028,7 @@ public class Preferences extends PreferenceActivity {
                 } else {
                     retVide = true;
                     EditTextPreference taldevioUsernamePref = (EditTextPreference) preference;
-                    if (Helper.isDefaultUsername(taldevioUsernameNewVal)) {
+                    if (AppUtils.isTempFileName(taldevioUsernameNewVal)) {
                         taldevioUsernamePref.setSummary(taldevioUsernameNewVal+"\n"+getText(R.string.tempusername_warning));
                         Toast.makeText(Preferences.this, R.string.tempusername_warning_long,
                                 Toast.LENGTH_LONG).show();
@@ -1123,11 +1130,11 @@ public class Preferences extends PreferenceActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Helper.writeDebug("Preferences onStart", app);
+        AppUtils.log("Preferences onStart");
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         ExceptionHandler.register(this, "http://crashreports.example/crashtrace.php");
-        if (app.mOverlayService != null) {
-            app.mOverlayService.hideButtons();
+        if (app.bckgrService != null) {
+            app.bckgrService.hideButtons();
         }
         // onStop reads this flag to decide whether to show the buttons again.
         app.hideBckgrBtns = true;
@@ -1136,11 +1143,11 @@ public class Preferences extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Helper.writeDebug("Preferences onStop", app);
+        AppUtils.log("Preferences onStop");
         // The overlay buttons return only if app.hideBckgrBtns was cleared while this screen was
         // showing. Either way the flag is reset to false here.
-        if (!app.hideBckgrBtns && app.mOverlayService != null) {
-            app.mOverlayService.showButtons();
+        if (!app.hideBckgrBtns && app.bckgrService != null) {
+            app.bckgrService.showButtons();
         }
         app.hideBckgrBtns = false;
 
@@ -1471,7 +1478,7 @@ public class Preferences extends PreferenceActivity {
     private void syncCreditSummary(String purchasedItemId, String usdAmount) {
         progDialog = ProgressDialog.show(Preferences.this, "", getText(R.string.Connecting));
         String un = settings.getString("taldevio_username", ""), pw = settings.getString("taldevio_password", "");
-        ExportService.getServerCredit(refreshHandler, un, pw, purchasedItemId, usdAmount, 0L, null);
+        ServerSync.startServerSync(refreshHandler, un, pw, purchasedItemId, usdAmount, 0L, null);
     }
 
     /**
@@ -1492,7 +1499,7 @@ public class Preferences extends PreferenceActivity {
                 SimpleDateFormat sdfPref = new SimpleDateFormat(dateFormatPref);
                 formattedDate = sdfPref.format(expDate);
             } catch (ParseException e) {}
-            if (Helper.dateExpired(creditVal)) {
+            if (AppUtils.isDateExpired(creditVal)) {
                 ovrlCreditsVal = MessageFormat.format(getString(R.string.credit_expired), formattedDate);
             } else {
                 ovrlCreditsVal = MessageFormat.format(getString(R.string.credit_unlimited), formattedDate);
@@ -1695,7 +1702,7 @@ public class Preferences extends PreferenceActivity {
     /**
      * One handler serves two sources, so the message codes must stay distinct.
      * PP_INITIALIZE_SUCCESS (1) and PP_INITIALIZE_FAILURE (2) come from the PayPal start-up
-     * thread. 0, -1 and -2 come from ExportService.getServerCredit through syncCreditSummary. The
+     * thread. 0, -1 and -2 come from ServerSync.startServerSync through syncCreditSummary. The
      * handler is created as a field while the activity is constructed, so it runs on the main
      * thread. That lets the worker thread post here instead of touching dialogs or starting
      * activities itself.
@@ -1721,23 +1728,23 @@ public class Preferences extends PreferenceActivity {
                 try {progDialog.cancel();} catch (Exception e) {}
                 Toast.makeText(Preferences.this, R.string.Conn_error, Toast.LENGTH_LONG).show();
                 break;
-            // Credit sync succeeded. msg.obj holds an ExportService.CreditTransport, and its
-            // creditResponse is stored under "ovrl_credits" whatever its value.
+            // Credit sync succeeded. msg.obj holds a ServerSync.ServerResponse, and its
+            // response is stored under "ovrl_credits" whatever its value.
             case 0:
             {
                 try {progDialog.cancel();} catch (Exception e) {}
-                ExportService.CreditTransport ctObj = (ExportService.CreditTransport) msg.obj;
+                ServerSync.ServerResponse ctObj = (ServerSync.ServerResponse) msg.obj;
                 Editor editor = settings.edit();
-                editor.putString("ovrl_credits", ctObj.creditResponse);
+                editor.putString("ovrl_credits", ctObj.response);
                 editor.commit();
                 PreferenceScreen ovrlCredits = (PreferenceScreen) findPreference("ovrl_credits");
                 // "-1" is stored like any other response but shown as a login failure.
                 // prepareCreditSummary would keep "-1" as a plain number, so this branch is what
                 // turns it into a readable message.
-                if(ctObj.creditResponse.equals("-1")) {
+                if(ctObj.response.equals("-1")) {
                     ovrlCredits.setSummary(getText(R.string.invalid_login));
                 } else {
-                    ovrlCredits.setSummary(prepareCreditSummary(ctObj.creditResponse));
+                    ovrlCredits.setSummary(prepareCreditSummary(ctObj.response));
                 }
                 break;
             }
@@ -1747,14 +1754,14 @@ public class Preferences extends PreferenceActivity {
                 try {progDialog.cancel();} catch (Exception e) {}
                 Toast.makeText(Preferences.this, R.string.Conn_error, Toast.LENGTH_LONG).show();
                 break;
-            // -2 carries a String in msg.obj that is shown in DisplayMsg under the id "special".
+            // -2 carries a String in msg.obj that is shown in DisplayMsgFullscreen under the id "special".
             // The progress dialog is not cancelled on this path.
             case -2:
             {
                 Bundle specialBundle = new Bundle();
                 specialBundle.putString("id", "special");
-                specialBundle.putString("DisplayMsg", (String) msg.obj);
-                Intent specialIntent = new Intent(getBaseContext(), DisplayMsg.class);
+                specialBundle.putString("special_msg", (String) msg.obj);
+                Intent specialIntent = new Intent(getBaseContext(), DisplayMsgFullscreen.class);
                 specialIntent.putExtras(specialBundle);
                 startActivity(specialIntent);
                 break;
