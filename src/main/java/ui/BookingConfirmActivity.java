@@ -22,7 +22,7 @@ import app.ads3.ResourceIds;
 import app.ads3.StringIds;
 
 import app.util.FormatUtils;
-import util.GeoUtils;
+import app.util.GeoUtils;
 
 /**
  * Displays details about a booking and allows accepting or rejecting the booking.
@@ -109,9 +109,9 @@ public class BookingConfirmActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if(ab != null){
-            ab.x(ResourceIds.bookingConfirmTitle);
-            ab.t(true);
-            ab.v(true);
+            ab.setTitle(ResourceIds.bookingConfirmTitle);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         TextView nameTxt = (TextView) findViewById(StringIds.passengerName);

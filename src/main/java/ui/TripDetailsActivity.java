@@ -22,10 +22,9 @@ import app.ads3.ButtonLayouts;
 import app.ads3.ResourceIds;
 import app.ads3.StringIds;
 
-import util.GeoUtils;
+import app.util.GeoUtils;
 
 import touch.DragHelper;
-import touch.HoldToConfirmListener;
 
 /**
  * Displays details about a booking
@@ -64,9 +63,9 @@ public class TripDetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if(ab != null){
-            ab.x(ResourceIds.tripDetailsTitle);
-            ab.t(true);
-            ab.v(true);
+            ab.setTitle(ResourceIds.tripDetailsTitle);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         TextView nameTxt = (TextView) findViewById(StringIds.passengerName);

@@ -3,26 +3,8 @@
 // "billing unavailable" paths.
 package com.android.billingclient.api;
 
-import android.content.Context;
-
 public class BillingClient {
-    private BillingClient() {
-    }
-
-    public static Builder newBuilder(Context context) {
-        return new Builder();
-    }
-
     public boolean isReady() {
         return false;
-    }
-
-    public static final class Builder {
-        private Builder() {
-        }
-
-        public BillingClient build() {
-            return new BillingClient();
-        }
     }
 }

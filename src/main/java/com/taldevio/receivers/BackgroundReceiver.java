@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.UploadService;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtils;
 
@@ -122,12 +122,12 @@ public class BackgroundReceiver extends BroadcastReceiver {
 				if (DRApp.debugMode)
 					DRApp.returnToMain("com.taldevio.intent.action.STOP_APP_DEFAULT");
 				else
-					a_2.b(c).d(new Intent("localbroadcast.stop_app_default"));
+					LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_default"));
 			} else {
 				if (DRApp.debugMode)
 					DRApp.returnToMain("com.taldevio.intent.action.STOP_APP");
 				else
-					a_2.b(c).d(new Intent("localbroadcast.stop_app_main"));
+					LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_main"));
 			}
 		}
 	}

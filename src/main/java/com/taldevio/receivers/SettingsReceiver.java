@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtils;
 
@@ -109,6 +109,6 @@ public class SettingsReceiver extends BroadcastReceiver
 			editor.putString("camera_mode", "personal");
 		}
 		editor.commit();
-		a_2.b(c).d(new Intent("localbroadcast.camera_mode"));
+		LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.camera_mode"));
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.taldevio.lib.DRApp;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtils;
 
@@ -17,6 +17,6 @@ public class ShutdownReceiver extends BroadcastReceiver {
 		if (DRApp.debugMode)
 			DRApp.returnToMain("com.taldevio.intent.action.STOP_APP");
 		else
-			a_2.b(c).d(new Intent("localbroadcast.stop_app_main"));
+			LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_main"));
 	}
 }

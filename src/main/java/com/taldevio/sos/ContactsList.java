@@ -53,7 +53,7 @@ public class ContactsList extends ListActivity {
         super.onCreate(savedInstanceState);
         
         app = (DRApp)getApplication();
-        if (DRApp.sAppType == -1) {
+        if (DRApp.appType == -1) {
         	this.finish();
         } else {
 	        Bundle b = getIntent().getExtras();
@@ -295,17 +295,17 @@ public class ContactsList extends ListActivity {
        if (app.bckgrService != null) {
        	app.bckgrService.hideButtons();
        }
-       app.hideBckgrBtns = true;
+       app.paused = true;
 	}
 
     @Override
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		if ((!app.hideBckgrBtns) && (app.bckgrService != null)) {
+		if ((!app.paused) && (app.bckgrService != null)) {
 			app.bckgrService.showButtons();
 		}
-		app.hideBckgrBtns = false;
+		app.paused = false;
 	}
     
     @Override

@@ -52,7 +52,7 @@ public class Countdown extends Activity {
         super.onCreate(savedInstanceState);
         
         app = (DRApp)getApplication();
-        if (DRApp.sAppType == -1) {
+        if (DRApp.appType == -1) {
         	this.finish();
         } else {
 	        Bundle b = getIntent().getExtras();
@@ -120,17 +120,17 @@ public class Countdown extends Activity {
        if (app.bckgrService != null) {
        	app.bckgrService.hideButtons();
        }
-       app.hideBckgrBtns = true;
+       app.paused = true;
     }
 
     @Override
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		if ((!app.hideBckgrBtns) && (app.bckgrService != null)) {
+		if ((!app.paused) && (app.bckgrService != null)) {
 			app.bckgrService.showButtons();
 		}
-		app.hideBckgrBtns = false;
+		app.paused = false;
 		if ((isFinishing()) && (soundPlayer != null)) {
 			soundPlayer.stop();
         }
@@ -147,7 +147,13 @@ public class Countdown extends Activity {
         if (soundPlayer != null) {
         	soundPlayer.stop();
         }
-        doInBackground();
+        // The server call must not run on the main thread.
+        new Thread() {
+            @Override
+            public void run() {
+                doInBackground();
+            }
+        }.start();
         finish();
     }
 

@@ -14,9 +14,10 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.taldevio.activities.Voyager;
-import com.taldevio.util.DbHelper;
-import com.taldevio.util.GpsHelper;
-import com.taldevio.util.Helper;
+
+import app.util.AppUtils;
+import app.util.GeoUtils;
+import app.util.VoyagerDatabase;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -81,7 +82,7 @@ public class SendService extends Service
 		{	
 			if (intent == null)
 			{
-				Helper.writeDebugAlways(TAG + "intent null");
+				AppUtils.logDebug(TAG + "intent null");
 			}
 			else
 			{
@@ -100,7 +101,7 @@ public class SendService extends Service
 				switch(request)
 				{
 					case REQUEST_PREFERENCES:
-						Helper.writeDebugAlways(TAG + "request for settings");
+						AppUtils.logDebug(TAG + "request for settings");
 						bundle.putString(PREF_PATH, settings.getString("card_path", Voyager.cardPathPrefDef));
 						bundle.putString(PREF_LOGGING, settings.getString("logging", Voyager.loggingPrefDef));
 						bundle.putString(PREF_DATE_FORMAT, settings.getString("date_format", Voyager.dateFormatPrefDef));
@@ -111,7 +112,7 @@ public class SendService extends Service
 							mMessenger.send(msg);
 						}
 						catch (RemoteException e) {
-							Helper.writeDebugAlways(TAG + "RemoteException " + e.getMessage());
+							AppUtils.logDebug(TAG + "RemoteException " + e.getMessage());
 							e.printStackTrace();
 						}
 						break;
@@ -121,7 +122,7 @@ public class SendService extends Service
 						String dFormat = intent.getStringExtra(PREF_DATE_FORMAT);
 						String u = intent.getStringExtra(PREF_UNITS);
 						String dMark = intent.getStringExtra(PREF_DECIMAL_MARK);
-						Helper.writeDebugAlways(TAG + "request for info: " + dFormat + " | " + u + " | " + dMark + " | " + inFileName);
+						AppUtils.logDebug(TAG + "request for info: " + dFormat + " | " + u + " | " + dMark + " | " + inFileName);
 						// Text generation does file and database work, so it runs off the main
 						// thread and replies from onPostExecute.
 						new GenerateFilesTask(outPath).execute(inFileName, dFormat, u, dMark);
@@ -133,22 +134,22 @@ public class SendService extends Service
 						break;
 					case REQUEST_INPUT_PATH:
 						String inPath = intent.getStringExtra(INPUT_PATH);
-						Helper.writeDebugAlways(TAG + "input path changed to " + inPath);
+						AppUtils.logDebug(TAG + "input path changed to " + inPath);
 						// commit writes synchronously; no reply is sent for this request.
 						mPrefEditor.putString("dro_input_path", inPath).commit();
 						break;
 					case REQUEST_FILES_DETAILS:
-						Helper.writeDebugAlways(TAG + "request for files");
+						AppUtils.logDebug(TAG + "request for files");
 						ArrayList<String> inFilesArr = intent.getExtras().getStringArrayList(FILES_NAMES);
 						ArrayList<ContentValues> outFilesArr = new ArrayList<ContentValues>();
-						DbHelper db = DbHelper.getInstance(this);
+						VoyagerDatabase db = VoyagerDatabase.getInstance(this);
 						for (int i=0; i < inFilesArr.size(); i++)
 						{
 							Cursor dbCursor = null;
-							dbCursor = db.fetchByName(inFilesArr.get(i));
+							dbCursor = db.findFileByName(inFilesArr.get(i));
 							if (dbCursor == null || dbCursor.getCount() == 0)
 							{
-								Helper.writeDebugAlways(TAG + inFilesArr.get(i) + " not found");
+								AppUtils.logDebug(TAG + inFilesArr.get(i) + " not found");
 								// A null entry keeps the reply list aligned by index with the
 								// requested names.
 								outFilesArr.add(null);
@@ -157,7 +158,7 @@ public class SendService extends Service
 							{
 								ContentValues vContentVals = new ContentValues();
 								// The cursor is read without moving it first, so this depends on
-								// fetchByName returning a cursor already on its row.
+								// findFileByName returning a cursor already on its row.
 								vContentVals.put(VIDEO_LENGTH, dbCursor.getInt(dbCursor.getColumnIndex("length")));
 								outFilesArr.add(vContentVals);
 							}
@@ -173,7 +174,7 @@ public class SendService extends Service
 							mMessenger.send(msg);
 						}
 						catch (RemoteException e) {
-							Helper.writeDebugAlways(TAG + "RemoteException " + e.getMessage());
+							AppUtils.logDebug(TAG + "RemoteException " + e.getMessage());
 							e.printStackTrace();
 						}				
 						break;
@@ -201,7 +202,7 @@ public class SendService extends Service
 			{
 				// params[0]: inFileName, params[1]: date format, params[2]: unit, params[3]: decimal mark
 	    		boolean result = generateTextFiles(mOutputPath, params[0], params[1], params[2], params[3]);
-	    		Helper.writeDebugAlways(TAG + "result is " + result);
+	    		AppUtils.logDebug(TAG + "result is " + result);
 	    		return result;
 			}
 		
@@ -222,7 +223,7 @@ public class SendService extends Service
 					mMessenger.send(msg);
 				}
 				catch (RemoteException e) {
-					Helper.writeDebugAlways(TAG + "RemoteException " + e.getMessage());
+					AppUtils.logDebug(TAG + "RemoteException " + e.getMessage());
 					e.printStackTrace();
 				}
 			}
@@ -242,7 +243,7 @@ public class SendService extends Service
 			// ".." or separators is rejected before any folder or file is created.
 			if (!isInsideFolder(outputPath, outputPath + "/" + fileNameWithoutExt + EXT_TIME))
 			{
-				Helper.writeDebugAlways(TAG + "invalid file name: " + fileName);
+				AppUtils.logDebug(TAG + "invalid file name: " + fileName);
 				return false;
 			}
 			// Create output folder
@@ -250,14 +251,14 @@ public class SendService extends Service
 			folder.mkdirs();
 			if(!folder.exists())
 			{
-				Helper.writeDebugAlways(TAG + "could not create output folder: " + outputPath);
+				AppUtils.logDebug(TAG + "could not create output folder: " + outputPath);
 				result = false;
 			}
 			else
 			{
 				int vlength = 0;
 				String[] speedArr = null, elevArr = null, latArr = null, lonArr = null;
-				Cursor dbCursor = DbHelper.getInstance(this).fetchByName(fileName);
+				Cursor dbCursor = VoyagerDatabase.getInstance(this).findFileByName(fileName);
 				// When the row is missing, vlength stays 0 and the request fails below instead of
 				// writing empty files.
 				if (dbCursor != null && dbCursor.getCount() > 0)
@@ -283,12 +284,12 @@ public class SendService extends Service
 
 				if (vlength <= 0)
 				{
-					Helper.writeDebugAlways(TAG + vlength + " is an invalid video length");
+					AppUtils.logDebug(TAG + vlength + " is an invalid video length");
 					result = false;
 				}
 				else
 				{
-					Calendar c = Helper.getCalendarFromFile(fileName);
+					Calendar c = AppUtils.parseCalendar(fileName);
 					// Create Time file
 					SimpleDateFormat sdf = new SimpleDateFormat(dateFormat + " HH:mm:ss", Locale.US);
 					FileWriter fileStream;
@@ -308,14 +309,14 @@ public class SendService extends Service
 					}
 					catch (IOException e)
 					{
-						Helper.writeDebugAlways(TAG + "could not create timestamp file");
+						AppUtils.logDebug(TAG + "could not create timestamp file");
 						// An early failure returns without writing the later files, so files
 						// written earlier remain on disk.
 						return false;
 					}
 					// Speed and elevation files are also left empty when there is no position
 					// data, even when their own sequences exist.
-					boolean hasGPS = GpsHelper.hasLatLon(latArr, lonArr);
+					boolean hasGPS = GeoUtils.hasNonZeroValue(latArr, lonArr);
 					// Create Speed file
 					try
 					{
@@ -370,7 +371,7 @@ public class SendService extends Service
 					}
 					catch (IOException e)
 					{
-						Helper.writeDebugAlways(TAG + "could not create speed file");
+						AppUtils.logDebug(TAG + "could not create speed file");
 						return false;
 					}
 					// Create Elevation file
@@ -419,7 +420,7 @@ public class SendService extends Service
 					}
 					catch (IOException e)
 					{
-						Helper.writeDebugAlways(TAG + "could not create elevation file");
+						AppUtils.logDebug(TAG + "could not create elevation file");
 						return false;
 					}
 					// Create Latitude file
@@ -458,7 +459,7 @@ public class SendService extends Service
 					}
 					catch (IOException e)
 					{
-						Helper.writeDebugAlways(TAG + "could not create lat file");
+						AppUtils.logDebug(TAG + "could not create lat file");
 						return false;
 					}
 					// Create Longitude file
@@ -493,11 +494,11 @@ public class SendService extends Service
 					}
 					catch (IOException e)
 					{
-						Helper.writeDebugAlways(TAG + "could not create lon file");
+						AppUtils.logDebug(TAG + "could not create lon file");
 						return false;
 					}
 									
-					Helper.writeDebugAlways(TAG + "files generated into " + outputPath);
+					AppUtils.logDebug(TAG + "files generated into " + outputPath);
 				}
 			}
 			return result;
@@ -516,32 +517,32 @@ public class SendService extends Service
 			// name and differ only by a fixed suffix.
 			if (!isInsideFolder(delPath, st))
 			{
-				Helper.writeDebugAlways(TAG + "invalid file name: " + delFileName);
+				AppUtils.logDebug(TAG + "invalid file name: " + delFileName);
 				return;
 			}
 			File delFile = new File(st);
 			boolean success = delFile.delete();
-			Helper.writeDebugAlways(TAG + "deleting " + st + " - " + success);
+			AppUtils.logDebug(TAG + "deleting " + st + " - " + success);
 
 			st = delPath + "/" + noExt + EXT_SPEED;
 			delFile = new File(st);
 			success = delFile.delete();
-			Helper.writeDebugAlways(TAG + "deleting " + st + " - " + success);
+			AppUtils.logDebug(TAG + "deleting " + st + " - " + success);
 
 			st = delPath + "/" + noExt + EXT_ELEV;
 			delFile = new File(st);
 			success = delFile.delete();
-			Helper.writeDebugAlways(TAG + "deleting " + st + " - " + success);
+			AppUtils.logDebug(TAG + "deleting " + st + " - " + success);
 
 			st = delPath + "/" + noExt + EXT_LAT;
 			delFile = new File(st);
 			success = delFile.delete();
-			Helper.writeDebugAlways(TAG + "deleting " + st + " - " + success);
+			AppUtils.logDebug(TAG + "deleting " + st + " - " + success);
 
 			st = delPath + "/" + noExt + EXT_LON;
 			delFile = new File(st);
 			success = delFile.delete();
-			Helper.writeDebugAlways(TAG + "deleting " + st + " - " + success);			
+			AppUtils.logDebug(TAG + "deleting " + st + " - " + success);			
 		}
 
 		/**

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdListener (play-services-ads is not served here): the
-// callbacks of a banner; all do nothing unless the app overrides them.
+// callbacks of a banner; both do nothing unless the app overrides them.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,14 +7,5 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(LoadAdError error) {
-    }
-
-    public void onAdOpened() {
-    }
-
-    public void onAdClicked() {
-    }
-
-    public void onAdClosed() {
     }
 }
