@@ -1,5 +1,6 @@
 package app.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 public class AppUtils {
     public static String appendRandomSuffix(String key) {
@@ -142,8 +143,8 @@ public class AppUtils {
         if (key == null || key.equals("")) {
             return "";
         }
-        String[] labels = DRApp.getContext().getResources().getStringArray(labelsResId);
-        String[] values = DRApp.getContext().getResources().getStringArray(valuesResId);
+        String[] labels = DRApp.appContext().getResources().getStringArray(labelsResId);
+        String[] values = DRApp.appContext().getResources().getStringArray(valuesResId);
         // labels and values are parallel arrays, and a key that is not found gives "".
         for (int i = 0; i < values.length; i++) {
             if (values[i].equals(key)) {
@@ -221,7 +222,7 @@ public class AppUtils {
     public static boolean isIgnoringBatteryOptimizations2(Context context) throws Exception {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            return pm.isIgnoringBatteryOptimizations(DRApp.getAppPackageName());
+            return pm.isIgnoringBatteryOptimizations(DRApp.appPackageName());
         } catch (NoSuchMethodError e) {
             throw new Exception();
         }
@@ -251,7 +252,7 @@ public class AppUtils {
     }
 
     public static boolean isPermissionGranted(Context context) {
-        return PermissionUtils.checkPermission(context) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void sendSms(String text, String number) {

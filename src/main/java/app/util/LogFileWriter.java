@@ -10,7 +10,7 @@ import android.util.Log;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,23 +77,23 @@ public class LogFileWriter {
         this.resolver = context.getContentResolver();
 
         if (Voyager.defaultLogging.equals("file") || Voyager.defaultLogging.equals("both")) {
-            c_2 root = StorageManager.getInstance().getStorageRoot();
+            DocumentFile root = StorageManager.getInstance().getStorageRoot();
             String logName = getLogName();
 
             // The plain name is tried first, then the ".txt", ".bin" and ".txt.bin" variants, so
             // an existing log with any of these suffixes is reused and not duplicated.
-            c_2 logFile = root.e(logName);
+            DocumentFile logFile = root.findFile(logName);
 
             if (logFile == null) {
-                logFile = root.e(logName + ".txt");
+                logFile = root.findFile(logName + ".txt");
             }
 
             if (logFile == null) {
-                logFile = root.e(logName + ".bin");
+                logFile = root.findFile(logName + ".bin");
             }
 
             if (logFile == null) {
-                logFile = root.e(logName + ".txt.bin");
+                logFile = root.findFile(logName + ".txt.bin");
             }
 
             // The device and build header is written only when a new file is created. Reusing an
@@ -102,9 +102,9 @@ public class LogFileWriter {
                 // Create new file.
                 ParcelFileDescriptor pfd = null;
                 try {
-                    logFile = root.b("text/plain", logName);
+                    logFile = root.createFile("text/plain", logName);
                     if (logFile != null)
-                        fileUri = logFile.k();
+                        fileUri = logFile.getUri();
                     if (fileUri != null) {
                         // Mode "wa" opens for write-append, so the header lands at the end without
                         // truncating.
@@ -164,7 +164,7 @@ public class LogFileWriter {
             // Sets fileUri from whichever file was found or created. When no file could be found
             // or made, fileUri stays null and logging stays off.
             if (logFile != null)
-                fileUri = logFile.k();
+                fileUri = logFile.getUri();
         }
     }
 

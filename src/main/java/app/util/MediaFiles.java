@@ -20,11 +20,11 @@ import android.text.TextUtils;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.UploadService;
-import g0.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.ads3.ResourceIds;
 import app.storage.LocationLookupThread;
-import z3.ConfirmDialog;
-import z3.MediaIndexer;
+import dialogs.ConfirmDialog;
+import ui.MediaIndexer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -50,10 +50,10 @@ public class MediaFiles {
         ContentResolver resolver = DRApp.appContext().getContentResolver();
 
         try {
-            InputStream is = new BufferedInputStream(resolver.openInputStream(doc.k()));
+            InputStream is = new BufferedInputStream(resolver.openInputStream(doc.getUri()));
             OutputStream os = new BufferedOutputStream(resolver.openOutputStream(toUri));
 
-            AppUtils.log("copyDocumentFile started from " + doc.k().toString());
+            AppUtils.log("copyDocumentFile started from " + doc.getUri().toString());
 
             byte[] buf = new byte[4096];
             int bytesRead;
@@ -216,7 +216,7 @@ public class MediaFiles {
     }
 
     /**
-     * Stops at the first folder that cannot be created. Voyager.sdCardMounted is set true only
+     * Stops at the first folder that cannot be created. Voyager.storageReady is set true only
      * when all four folders exist.
      */
     public static boolean ensureFolders(String absolutePath) {
@@ -228,32 +228,32 @@ public class MediaFiles {
         File folder = new File(absolutePath, "Videos");
         folder.mkdirs();
         if (!folder.exists()) {
-            Voyager.sdCardMounted = false;
+            Voyager.storageReady = false;
             return false;
         }
 
         folder = new File(absolutePath, "Photos");
         folder.mkdirs();
         if (!folder.exists()) {
-            Voyager.sdCardMounted = false;
+            Voyager.storageReady = false;
             return false;
         }
 
         folder = new File(absolutePath, "Tempvideos");
         folder.mkdirs();
         if (!folder.exists()) {
-            Voyager.sdCardMounted = false;
+            Voyager.storageReady = false;
             return false;
         }
 
         folder = new File(absolutePath, "Upload");
         folder.mkdirs();
         if (!folder.exists()) {
-            Voyager.sdCardMounted = false;
+            Voyager.storageReady = false;
             return false;
         }
 
-        Voyager.sdCardMounted = true;
+        Voyager.storageReady = true;
 
         return true;
     }
@@ -273,7 +273,7 @@ public class MediaFiles {
 
     public static byte[] readDocumentBytes(DocumentFile file) throws IOException {
         ContentResolver resolver = DRApp.appContext().getContentResolver();
-        InputStream is = new BufferedInputStream(resolver.openInputStream(file.k()));
+        InputStream is = new BufferedInputStream(resolver.openInputStream(file.getUri()));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         byte[] buf = new byte[4096];
@@ -383,7 +383,7 @@ public class MediaFiles {
     }
 
     public static File toFile(DocumentFile documentFile) throws URISyntaxException {
-        URI uri = new URI(documentFile.k().toString());
+        URI uri = new URI(documentFile.getUri().toString());
         return new File(uri);
     }
 
@@ -406,9 +406,9 @@ public class MediaFiles {
                 return 0;
             }
 
-            DocumentFile f = DocumentFile.g(DRApp.appContext(), storageUri);
+            DocumentFile f = DocumentFile.fromSingleUri(DRApp.appContext(), storageUri);
             if (f != null) {
-                size = f.n();
+                size = f.length();
             }
         } else {
             if (path != null && !path.isEmpty()) {
@@ -563,19 +563,19 @@ public class MediaFiles {
         if (sm.isCustomStorage()) {
             AppUtils.log("documentFile move: " + srcUri.toString() + " -> " + targetFolderName);
 
-            DocumentFile srcDocument = DocumentFile.g(DRApp.appContext(), srcUri);
+            DocumentFile srcDocument = DocumentFile.fromSingleUri(DRApp.appContext(), srcUri);
 
             final DocumentFile dstDocumentFolder = StorageManager.getInstance().getRootFolder();
             if (dstDocumentFolder != null) {
-                DocumentFile dstDocument = dstDocumentFolder.e(targetFolderName);
+                DocumentFile dstDocument = dstDocumentFolder.findFile(targetFolderName);
                 if (dstDocument != null) {
                     // On API 24 and later the move needs the source's parent folder, looked up by
                     // name under the root. Older levels create a new document and copy into it
                     // instead.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        DocumentFile parentDocument = dstDocumentFolder.e(getParentName(srcPath));
+                        DocumentFile parentDocument = dstDocumentFolder.findFile(getParentName(srcPath));
                         if (parentDocument != null) {
-                            Uri uri = StorageManager.getInstance().moveDocument(srcUri, parentDocument.k(), dstDocument.k());
+                            Uri uri = StorageManager.getInstance().moveDocument(srcUri, parentDocument.getUri(), dstDocument.getUri());
                             if (uri != null) {
                                 if (scanfile) {
                                     final Uri uriFinal = uri;
@@ -592,9 +592,9 @@ public class MediaFiles {
                         }
                     } else {
                         final DocumentFile srcDocumentFinal = srcDocument;
-                        String dstName = srcDocument.j();
-                        String dstType = srcDocument.i();
-                        final Uri uri = StorageManager.getInstance().createDocument(dstDocument.k(), dstName, dstType);
+                        String dstName = srcDocument.getType();
+                        String dstType = srcDocument.getName();
+                        final Uri uri = StorageManager.getInstance().createDocument(dstDocument.getUri(), dstName, dstType);
                         if (uri != null) {
                             // The copy runs on a background thread, so the new URI is returned
                             // before the copy finishes. The source is deleted only after
@@ -670,8 +670,8 @@ public class MediaFiles {
         String srtPath = path.replace("." + extension, ".srt");
         
         StorageManager sm = StorageManager.getInstance();
-        DocumentFile df = sm.isCustomStorage() ? DocumentFile.g(DRApp.appContext(), Uri.parse(srtUri)) : DocumentFile.f(new File(srtPath));
-        if (df.d()) {
+        DocumentFile df = sm.isCustomStorage() ? DocumentFile.fromSingleUri(DRApp.appContext(), Uri.parse(srtUri)) : DocumentFile.fromFile(new File(srtPath));
+        if (df.exists()) {
             boolean shouldScanFile = false;
             // Subtitles are moved without media indexing; only the main file is indexed, and only
             // when it is a video.

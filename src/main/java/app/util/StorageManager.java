@@ -13,7 +13,7 @@ import android.provider.DocumentsContract;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class StorageManager {
     private Context context;
     private boolean customStorage = false;
     private Uri rootUri;
-    private c_2 rootFolder;
+    private DocumentFile rootFolder;
 
     private StorageManager() {
     }
@@ -78,10 +78,10 @@ public class StorageManager {
      * Returns the first child whose full name, or whose name with its extension stripped, equals
      * name. So "Log" matches "Log.txt", and listing order decides between ties.
      */
-    public c_2 findChild(c_2 textFolder, String name) {
-        c_2 childFiles[] = textFolder.o();
-        for (c_2 childFile : childFiles) {
-            String childName = childFile.i();
+    public DocumentFile findChild(DocumentFile textFolder, String name) {
+        DocumentFile childFiles[] = textFolder.listFiles();
+        for (DocumentFile childFile : childFiles) {
+            String childName = childFile.getName();
             // Match the full name first, then the name without extension
             if (childName.equals(name)) {
                 return childFile;
@@ -96,57 +96,57 @@ public class StorageManager {
 
     /**
      * Makes sure the Videos, Photos, Tempvideos and Upload folders exist under the root. It stops
-     * at the first folder it cannot create or that is not a directory. Voyager.sdCardMounted is
+     * at the first folder it cannot create or that is not a directory. Voyager.storageReady is
      * set to the outcome: true only when all four are present.
      */
     public boolean ensureFolders() {
         if (rootFolder == null) {
-            Voyager.sdCardMounted = false;
+            Voyager.storageReady = false;
             return false;
         }
 
-        if (rootFolder.e("Videos") == null) {
-            c_2 videos;
+        if (rootFolder.findFile("Videos") == null) {
+            DocumentFile videos;
             try {
-                videos = rootFolder.a("Videos");
+                videos = rootFolder.createDirectory("Videos");
             } catch (Exception e) {
                 AppUtils.log("createDirectory failed: " + e.getMessage());
                 e.printStackTrace();
-                Voyager.sdCardMounted = false;
+                Voyager.storageReady = false;
                 return false;
             }
             // A non-null result that fails d() is treated as a failure, the same as a null.
-            if (videos == null || !videos.d()) {
-                Voyager.sdCardMounted = false;
+            if (videos == null || !videos.exists()) {
+                Voyager.storageReady = false;
                 return false;
             }
         }
 
-        if (rootFolder.e("Photos") == null) {
-            c_2 images = rootFolder.a("Photos");
-            if (images == null || !images.d()) {
-                Voyager.sdCardMounted = false;
+        if (rootFolder.findFile("Photos") == null) {
+            DocumentFile images = rootFolder.createDirectory("Photos");
+            if (images == null || !images.exists()) {
+                Voyager.storageReady = false;
                 return false;
             }
         }
 
-        if (rootFolder.e("Tempvideos") == null) {
-            c_2 images = rootFolder.a("Tempvideos");
-            if (images == null || !images.d()) {
-                Voyager.sdCardMounted = false;
+        if (rootFolder.findFile("Tempvideos") == null) {
+            DocumentFile images = rootFolder.createDirectory("Tempvideos");
+            if (images == null || !images.exists()) {
+                Voyager.storageReady = false;
                 return false;
             }
         }
 
-        if (rootFolder.e("Upload") == null) {
-            c_2 upload = rootFolder.a("Upload");
-            if (upload == null || !upload.d()) {
-                Voyager.sdCardMounted = false;
+        if (rootFolder.findFile("Upload") == null) {
+            DocumentFile upload = rootFolder.createDirectory("Upload");
+            if (upload == null || !upload.exists()) {
+                Voyager.storageReady = false;
                 return false;
             }
         }
 
-        Voyager.sdCardMounted = true;
+        Voyager.storageReady = true;
         return true;
     }
 
@@ -154,13 +154,13 @@ public class StorageManager {
      * Returns the child named by DRApp.dataFolderPath() under folder, creating it when absent. It
      * returns null on a null folder or any exception.
      */
-    public c_2 getAppFolder(c_2 folder) {
+    public DocumentFile getAppFolder(DocumentFile folder) {
         if (folder == null) return null;
         String childName = DRApp.dataFolderPath();
         try {
-            c_2 appDataFolder = folder.e(childName);
+            DocumentFile appDataFolder = folder.findFile(childName);
             if (appDataFolder == null) {
-                appDataFolder = folder.a(childName);
+                appDataFolder = folder.createDirectory(childName);
             }
             return appDataFolder;
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class StorageManager {
      * With custom storage set but no resolved root folder, this logs the problem and falls back to
      * the card path.
      */
-    public c_2 getStorageRoot() {
+    public DocumentFile getStorageRoot() {
         if (customStorage) {
             if (getRootFolder() != null) {
                 return getRootFolder();
@@ -181,7 +181,7 @@ public class StorageManager {
             AppUtils.log("getRoot returned null");
         }
 
-        return c_2.f(new File(Voyager.cardPath));
+        return DocumentFile.fromFile(new File(Voyager.cardPath));
     }
 
     public Bitmap getThumbnail(Uri documentUri) {
@@ -202,7 +202,7 @@ public class StorageManager {
         }
     }
 
-    public c_2 getRootFolder() {
+    public DocumentFile getRootFolder() {
         return rootFolder;
     }
 
@@ -261,8 +261,8 @@ public class StorageManager {
         } else {
             customStorage = true;
             rootUri = Uri.parse(uri);
-            rootFolder = c_2.h(context, rootUri);
-            if (rootFolder != null && !MediaFiles.endsWithDefaultFolder(rootFolder.i())) {
+            rootFolder = DocumentFile.fromTreeUri(context, rootUri);
+            if (rootFolder != null && !MediaFiles.endsWithDefaultFolder(rootFolder.getName())) {
                 rootFolder = getAppFolder(rootFolder);
             }
             AppUtils.log("rootDocumentUri: " + uri);

@@ -30,13 +30,13 @@ import java.util.List;
 
 import app.ads3.HttpClientHolder;
 import app.ads3.ResourceIds;
-import vb.b0_2;
-import vb.u_2;
-import vb.z_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class UploadHelper {
 
-    public static final u_2 jsonType = u_2.c("application/json; charset=utf-8");
+    public static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
     public static String[] ipCheckUrls = new String[]{"http://myip.dnsdynamic.org", "http://bot.whatismyipaddress.com", "http://www.telize.com/ip", "http://api.ipify.org"};
 
     public static String readUrl(String urlString) throws IOException {
@@ -63,17 +63,17 @@ public class UploadHelper {
     }
 
     public static String fetchWithHeader(String url, String auth_key, String auth_val) throws IOException {
-        z_2.a_2 rb = new z_2.a_2().h(url);
+        Request.Builder rb = new Request.Builder().url(url);
         if (!TextUtils.isEmpty(auth_key)) {
-            rb.a(auth_key, auth_val);
+            rb.addHeader(auth_key, auth_val);
         }
-        z_2 request = rb.b();
+        Request request = rb.build();
         // try-with-resources closes the response even when the status check throws.
-        try (b0_2 response = HttpClientHolder.getInstance().getClient().z(request).p()) {
-            if (!response.v()) {
+        try (Response response = HttpClientHolder.getInstance().getClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
-            return response.a().t();
+            return response.body().string();
         }
     }
 

@@ -1,4 +1,4 @@
-package com.taldevio.v;
+package com.taldevio.activities;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -16,14 +16,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.SQLException;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -47,9 +44,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.taldevio.lib.billing.BillingActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.taldevio.lib.DRApp;
 import com.taldevio.lib.billing.BillingService;
-import com.taldevio.lib.media.Gallery;
+import com.taldevio.media.Gallery;
+import com.taldevio.services.BckgrService;
+import com.taldevio.services.GpsService;
+import com.taldevio.v.R;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
 
@@ -59,6 +61,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+
+import app.camera.CameraProfiles;
+import app.camera.CaptureController;
+import app.storage.PhotoCleanupThread;
+import app.storage.VideoCleanupThread;
+import app.util.AppUtils;
+import app.util.GeoUtils;
+import app.util.MediaFiles;
+import app.util.UiHelper;
+import app.util.VoyagerDatabase;
 
 /**
  * Main landscape screen: owns the camera preview surface, the accelerometer listener, the
@@ -91,78 +103,47 @@ public class Voyager extends Activity
 	// stack traces path
 	public final static String TRACE_PATH = "http://www.app-vendor.example/app/crashtrace.php";
 	
-	// camera related features
-	static {
-        // Looks the optional recorder and camera methods up by reflection so the class still loads
-        // on platforms that lack them; a null field in DRApp means the call is not available.
-        try {
-            DRApp.mSetParameters =
-                    MediaRecorder.class.getMethod("setParameters", new Class[] { String.class });
-        } catch (NoSuchMethodException nsme) {
-            // The field is still null here, so this only logs that the method is absent.
-            if (DRApp.mSetParameters == null) { Helper.writeDebug("setParameters not available", null); }
-        }
-       
-        // All five lookups share one try, so if any one is missing every lookup after it stays
-        // null, even those that exist.
-        try {
-        	DRApp.mSetDisplayOrientation =
-                    Camera.class.getMethod("setDisplayOrientation", new Class[] { Integer.TYPE });
-        	DRApp.mSetVideoEncodingBitRate =
-                    MediaRecorder.class.getMethod("setVideoEncodingBitRate", new Class[] { Integer.TYPE });
-        	DRApp.mSetAudioEncodingBitRate =
-                    MediaRecorder.class.getMethod("setAudioEncodingBitRate", new Class[] { Integer.TYPE });
-        	DRApp.mSetAudioChannels =
-                    MediaRecorder.class.getMethod("setAudioChannels", new Class[] { Integer.TYPE });
-        	DRApp.mSetAudioSamplingRate =
-                    MediaRecorder.class.getMethod("setAudioSamplingRate", new Class[] { Integer.TYPE });
-        } catch (NoSuchMethodException nsme) {
-        	Helper.writeDebug("no API 8 support", null);
-        }
-        
-        // A Throwable is caught, not just an exception, so a class-loading error from the wrapper
-        // also just turns the profile feature off.
-        try {
-        	WrapCamcorderProfile.checkAvailable();
-        	DRApp.mCamProfileAvailable = true;
-        } catch (Throwable e) {
-        	Helper.writeDebug("CamcorderProfile not available", null);
-        	DRApp.mCamProfileAvailable = false;
-        }
-    }
-	
 	public static Context mContext;
 	SharedPreferences settings;
-	public static DbAdapter mDbAdapter;
+	public static VoyagerDatabase mDbAdapter;
 	
 	/**
-	 * Also updated from code outside this file; nothing in this file reads or writes it.
+	 * True once the storage folders exist (set by MediaFiles/StorageManager.ensureFolders); capture
+	 * waits for it.
 	 */
-	static boolean readyFolders = false;
+	public static boolean storageReady = false;
 	
-	// handler codes
+	// the storage root in use (card_path setting, or the default folder)
+	public static String cardPath = "";
+	
+	// the logging setting in use: no, adb, file or both
+	public static String defaultLogging = "no";
+	
+	// handler codes (the numbers CaptureController and the cleanup threads send)
 	static final int HANDLER_PHOTO_FREQ = 0;
 	static final int HANDLER_PHOTO_FOCUS = 1;
-	static final int HANDLER_VIDEO_LENGTH = 2;
-	static final int HANDLER_VIDEO_SEC = 3;
+	static final int HANDLER_PHOTO_RES_LIST = 2;
+	static final int HANDLER_VIDEO_LENGTH = 3;
 	static final int HANDLER_WARNING_SOUND = 4;
-	static final int HANDLER_NOTIFICATION = 5;
-	static final int HANDLER_NOTIF_VIDEO_ERR = 6;
+	static final int HANDLER_VIDEO_SEC = 5;
+	static final int HANDLER_NOTIFICATION = 6;
 	static final int HANDLER_UPLOAD_BEGIN = 7;
-	static final int HANDLER_UPLOAD_END_OK = 8;
+	static final int HANDLER_NOTIF_VIDEO_ERR = 8;
 	static final int HANDLER_UPLOAD_END_ERR = 9;
 	static final int HANDLER_CLEANUP = 10;
-	static final int HANDLER_KILL_APP = 11;
+	static final int HANDLER_CLEANUP_PHOTO = 11;
+	static final int HANDLER_KILL_APP = 12;
+	static final int HANDLER_UPLOAD_END_OK = 13;
 	/**
 	 * Codes from 101 up ask the handler to show a dialog; the codes below 100 drive capture,
 	 * notification and upload work.
 	 */
-	static final int HANDLER_D_VIDEO_ERR = 101;
-	static final int HANDLER_D_PHOTO_ERR = 102;
-	static final int HANDLER_D_PHOTO_RES_ERR = 103;
-	static final int HANDLER_D_PREVIEW_ERR = 104;
-	static final int HANDLER_D_RESCUE_PROBLEMS = 105;
-	static final int HANDLER_D_FOLDER_PROBLEMS = 106;
+	static final int HANDLER_D_PREVIEW_ERR = 101;
+	static final int HANDLER_D_VIDEO_ERR = 102;
+	static final int HANDLER_D_PHOTO_ERR = 103;
+	static final int HANDLER_D_FOLDER_PROBLEMS = 104;
+	static final int HANDLER_D_VIDEO_DELETE_OFF = 105;
+	static final int HANDLER_D_PHOTO_DELETE_OFF = 106;
 	static final int HANDLER_D_CLEANUP_LOW_SPACE = 107;
 	
 	Ringtone warningTone;
@@ -174,9 +155,7 @@ public class Voyager extends Activity
 	static final int DIALOG_FOLDER_PROBLEMS = 3;
 	static final int DIALOG_VIDEO_ERR = 4;
 	static final int DIALOG_PHOTO_ERR = 5;
-	static final int DIALOG_PHOTO_RES_ERR = 6;
 	static final int DIALOG_PREVIEW_ERR = 7;
-	static final int DIALOG_RESCUE_PROBLEMS = 8;
 	static final int DIALOG_DB_PROBLEMS = 9;
 	static final int DIALOG_APP_RUNNING = 10;
 	static final int DIALOG_CLEANUP_LOW_SPACE = 11;
@@ -271,6 +250,10 @@ public class Voyager extends Activity
     private long currentTime = -1;
     
     private int accelForce = 0;
+    
+    // per-second GPS sampling of the clip being recorded
+    private long lastUpdateVideoGps = 0;
+    private long totalDiffUpdateVideoGps = 0;
     
     private boolean stopAppPower = false;
     private boolean stopAppBattery = false;
@@ -400,7 +383,141 @@ public class Voyager extends Activity
     
     // network section
     public static String taldevioVisibPrefDef = "m";
-    public static String taldevioUsernamePrefix = "temp";
+    public static String defaultTemp = "temp";
+    public static boolean roamingPrefDef = false;
+    public static boolean taldevioVideosPrefDef = false;
+    public static boolean taldevioPhotosPrefDef = false;
+    
+    public static String loggingPrefDef = "no";
+    
+    // storage management section
+    public static String storageLimitVideoPrefDef = "space";
+    public static int storageSpaceVideoPrefDef = 1500;
+    public static String storageDurationVideoPrefDef = "60";
+    public static boolean deleteOldVideoPrefDef = true;
+    public static String storageLimitPhotoPrefDef = "space";
+    public static int storageSpacePhotoPrefDef = 1500;
+    public static String storageNumberPhotoPrefDef = "100";
+    public static boolean deleteOldPhotoPrefDef = true;
+    
+    // camera section
+    public static String cameraModePrefDef = "auto";
+    public static String cameraModeFallbackPrefDef = "continue";
+    public static String orientationPrefDef = "auto";
+    public static String overheatQualityPrefDef = "0";
+    public static boolean captureSoundOffPrefDef = false;
+    public static boolean videoStabilizationPrefDef = false;
+    public static boolean videoSamsungHighresPrefDef = false;
+    public static boolean videoSoundFallbackPrefDef = false;
+    public static String videoRescueSoundPrefDef = "no";
+    public static String videoRescueSoundDurationPrefDef = "5";
+    public static String gpsMethodPrefDef = "on";
+    public static String uploadNetworkPrefDef = "wifi";
+    public static String uploadDestPrefDef = "taldevio";
+    public static String videoBearingPrefDef = "no";
+    public static String autoStartPowerPrefDef = "no";
+    
+    // sos section
+    public static String sosEmailPrefDef = "";
+    public static String sosEmailSubjPrefDef = "SOS";
+    public static String sosSmsPrefDef = "";
+    public static boolean sosPhoneCallPrefDef = false;
+    public static String sosPhoneCallNumberPrefDef = "";
+    
+    // The same defaults under the names the current code reads them by; each takes the value of
+    // the setting it is read for (key in the comment).
+    public static String defCameraMode = cameraModePrefDef;                 // camera_mode
+    public static String defCameraModeFallback = cameraModeFallbackPrefDef; // camera_mode_fallback
+    public static boolean defCaptureSoundOff = captureSoundOffPrefDef;      // capture_sound_off
+    public static boolean defaultCaptureSoundOff2 = captureSoundOffPrefDef; // capture_sound_off
+    public static boolean defCreateSubfolder = createSubfolderPrefDef;     // create_subfolder
+    public static boolean defLocation = locationPrefDef;                    // location
+    public static boolean defaultLocation = locationPrefDef;                // location
+    public static String defOrientation = orientationPrefDef;               // orientation
+    public static String defOverheatQuality = overheatQualityPrefDef;       // overheat_quality
+    public static boolean defOvrlSubtitles = ovrlSubtitlesPrefDef;          // ovrl_subtitles
+    public static String defPhotoFileUpload = photoFileUploadPrefDef;       // photo_file_upload
+    public static String defaultNothing = photoFileUploadPrefDef;           // photo_file_upload
+    public static String defPhotoFocus = photoFocusPrefDef;                 // photo_focus
+    public static String defPhotoFreq = photoFreqPrefDef;                   // photo_freq
+    public static String defPhotoRes = photoResPrefDef;                     // photo_res
+    public static String defaultPhotoRes = photoResPrefDef;                 // photo_res
+    public static boolean defPhotoThumbs = photoThumbsPrefDef;              // photo_thumbs
+    public static boolean defaultPhotoThumbs = photoThumbsPrefDef;          // photo_thumbs
+    public static boolean defPhotoUploadDelete = photoUploadDeletePrefDef;  // photo_upload_delete
+    public static boolean defaultPhotoUploadDelete = photoUploadDeletePrefDef; // photo_upload_delete
+    public static boolean defPhotoUploadGps = photoUploadGpsPrefDef;        // photo_upload_gps
+    public static boolean defaultPhotoUploadGps = photoUploadGpsPrefDef;    // photo_upload_gps
+    public static String defaultPhotoUploadDest = uploadDestPrefDef;        // photo_upload_dest
+    public static String pendingAppPackage = uploadDestPrefDef;             // video_upload_dest
+    public static String defaultDataSource = uploadNetworkPrefDef;          // video_upload_network
+    public static String defaultDataSource2 = uploadNetworkPrefDef;         // photo_upload_network
+    public static String defaultPhotoDataSource = uploadNetworkPrefDef;     // photo_upload_network
+    public static String defVideoBitrate = videoBitratePrefDef;             // video_bitrate
+    public static String defaultMedium = videoBitratePrefDef;               // video_bitrate
+    public static String defVideoFileRescue = videoFileRescuePrefDef;       // video_file_rescue
+    public static String defaultLastFile = videoFileRescuePrefDef;          // video_file_rescue
+    public static String defVideoFileSize = videoFileSizePrefDef;           // video_file_size
+    public static String defaultVideoFileSize = videoFileSizePrefDef;       // video_file_size
+    public static String defVideoFileUpload = videoFileUploadPrefDef;       // video_file_upload
+    public static String defaultVideoFileUpload = videoFileUploadPrefDef;   // video_file_upload
+    public static String defaultNothing2 = videoFileUploadPrefDef;          // video_file_upload
+    public static String defVideoFramerate = videoFrameratePrefDef;         // video_framerate
+    public static String defaultMedium2 = videoFrameratePrefDef;            // video_framerate
+    public static String defVideoLength = videoLengthPrefDef;               // video_length
+    public static String defaultVideoLength = videoLengthPrefDef;           // video_length
+    public static String defVideoQuality = videoQualityPrefDef;             // video_quality
+    public static String defVideoRescueSound = videoRescueSoundPrefDef;     // video_rescue_sound
+    public static String defVideoRescueSoundDuration = videoRescueSoundDurationPrefDef; // video_rescue_sound_duration
+    public static boolean defVideoSamsungHighres = videoSamsungHighresPrefDef; // video_samsung_highres
+    public static boolean defaultSamsungHighres = videoSamsungHighresPrefDef;  // video_samsung_highres
+    public static String defVideoSound = videoSoundPrefDef;                 // video_sound2
+    public static boolean defVideoSoundFallback = videoSoundFallbackPrefDef; // video_sound_fallback
+    public static String defVideoStability = videoStabilityPrefDef;         // video_stability
+    public static String defaultStability = videoStabilityPrefDef;          // video_stability
+    public static boolean defVideoStabilization = videoStabilizationPrefDef; // video_stabilization
+    public static boolean defaultVideoUploadDelete = videoUploadDeletePrefDef; // video_upload_delete
+    public static boolean defaultCaptureSoundOff = videoUploadGpsPrefDef;   // video_upload_gps
+    public static String defaultAutoStartBt = videoElevPrefDef;             // video_elev
+    public static String defaultAutoStopBt = videoGpsPrefDef;               // video_gps
+    public static String legacyAutoStartPower = videoBearingPrefDef;        // video_bearing
+    public static String defaultVideoSpeed = videoSpeedPrefDef;             // video_speed (also read for video_time)
+    public static boolean defaultAutoDock = autoDockPrefDef;                // auto_dock
+    public static String defaultAutoStartPower = autoStartPowerPrefDef;     // auto_start_power
+    public static boolean defaultBackgroundOp = backgroundOpPrefDef;        // background_op
+    public static String defaultCardPath = cardPathPrefDef;                 // card_path
+    public static String defaultDateFormat = dateFormatPrefDef;             // date_format
+    public static String defaultUnit = unitPrefDef;                         // unit
+    public static String DEFAULT_UNIT = unitPrefDef;                        // unit
+    public static String DEFAULT_PHOTO_BEARING = videoBearingPrefDef;       // photo_bearing
+    public static String DEFAULT_PHOTO_ELEV = photoElevPrefDef;             // photo_elev
+    public static String DEFAULT_PHOTO_GPS = photoGpsPrefDef;               // photo_gps
+    public static String defaultGpsMethod = gpsMethodPrefDef;               // gps_method
+    public static boolean defaultRoaming = roamingPrefDef;                  // roaming
+    public static String defaultScreenBearing = taldevioVisibPrefDef;       // taldevio_visib, upload_server_visib
+    public static String defaultLogging2 = loggingPrefDef;                  // logging
+    public static String defaultLoggingLevel = loggingPrefDef;              // logging
+    public static String defaultScreenSpace = storageLimitVideoPrefDef;     // storage_limit_video
+    public static int defaultStorageSpace = storageSpaceVideoPrefDef;       // storage_space_video
+    public static String defaultAutoStopBattery = storageDurationVideoPrefDef; // storage_duration_video
+    public static boolean defaultDeleteOldVideo = deleteOldVideoPrefDef;    // delete_old_video
+    public static String defaultSpace = storageLimitPhotoPrefDef;           // storage_limit_photo
+    public static int defaultVideoAccel = storageSpacePhotoPrefDef;         // storage_space_photo
+    public static String defaultWarningTime = storageNumberPhotoPrefDef;    // storage_number_photo
+    public static boolean defaultDeleteOldPhoto = deleteOldPhotoPrefDef;    // delete_old_photo
+    
+    // Device defaults, filled in at run time: the camera capability lists set the focus and photo
+    // size ones, CameraProfiles the video ones.
+    public static String defVideoFocus = videoFocusPrefDef;                 // video_focus
+    public static String defaultVideoFocus = videoFocusPrefDef;             // video_focus
+    public static String defaultVideoRes = photoFocusPrefDef;               // photo_focus (sic, CameraCapabilityPrefs)
+    public static String defVideoRes = videoResPrefDef;                     // video_res
+    public static String defaultVideoRes2 = videoResPrefDef;                // video_res
+    public static String defVideoCodec = videoCodecPrefDef;                 // video_codec
+    public static String defaultPhotoRes2 = videoCodecPrefDef;              // video_codec
+    public static String defVideoFormat = videoFormatPrefDef;               // video_format
+    public static String defaultVideoCodec = videoFormatPrefDef;            // video_format
+    public static String defaultVideoQuality = "";                          // video_quality (CameraProfiles sets it)
     
     // temporary storage for the path so it can be reverted later
     static String previousMainPath;
@@ -415,8 +532,8 @@ public class Voyager extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        Helper.writeDebug("===========================================================================", null);
-        Helper.writeDebug("onCreate", null);
+        AppUtils.log("===========================================================================");
+        AppUtils.log("onCreate");
         
         // Landscape is requested, but the current orientation may still be portrait during this
         // pass, so all setup below depends on the check that follows.
@@ -426,13 +543,12 @@ public class Voyager extends Activity
         
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 	        app = (DRApp)getApplication();
-	        app.newAppStart = true;
-	        DockReceiver.mDocked = true;
+	        app.locationActive = true;
 	        
 	        // An expired build shows a dialog, but setup still goes on; the app is closed only
 	        // when the user presses OK.
-	        if (Helper.dateExpired(APP_EXP_DATE)) {
-	        	Helper.writeDebug("app expired", app);
+	        if (AppUtils.isDateExpired(APP_EXP_DATE)) {
+	        	AppUtils.log("app expired");
 				showDialog(DIALOG_EXPIRED_APP);
 				
 		        // Flurry analytics
@@ -444,14 +560,14 @@ public class Voyager extends Activity
 	        // If the database fails to open, the dialog is shown and the rest of setup is skipped,
 	        // so views, settings and the camera recorder stay null.
 	        try {
-	        	app.mDbAdapter = new DbAdapter(this);
-	        	app.mDbAdapter.open();
+	        	app.database = VoyagerDatabase.getInstance(this);
+	        	app.database.getWritableDatabase();
 	        } catch (SQLException sqle) {
 	        	showDialog(DIALOG_DB_PROBLEMS);
 	        	return;
 	        }
 
-	        mDbAdapter = app.mDbAdapter;
+	        mDbAdapter = app.database;
 	        
 	        intentAction = getIntent().getAction();
 	        
@@ -473,18 +589,25 @@ public class Voyager extends Activity
 	        // Sent once at start so the uploads counter shows "0 / 0" right away.
 	        recordHandler.sendMessage(recordHandler.obtainMessage(HANDLER_UPLOAD_END_OK));
 	        
-	        // schedule the cleanup task
-	        recordHandler.sendMessageDelayed(recordHandler.obtainMessage(HANDLER_CLEANUP), 1*60*1000);
-	        
 	        /* Initialize preferences */
 	        mContext = getBaseContext();
 	        settings = PreferenceManager.getDefaultSharedPreferences(mContext);
+	        defaultLogging = settings.getString("logging", defaultLogging2);
+	        
+	        // the storage root: the card_path setting, by default the app's own folder
+	        if (cardPathPrefDef.equals("")) {
+	        	cardPathPrefDef = defaultCardPath = getExternalFilesDir(null).getAbsolutePath();
+	        }
+	        
+	        // the camera chosen in CameraSelectActivity
+	        app.cameraId = settings.getInt("camera_id", app.cameraId);
+	        app.cameraBack = settings.getBoolean("camera_back", app.cameraBack);
 	        
 	        // notify manager object
-	        app.mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+	        app.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	        
 	        // instantiate camera
-	        app.mCamRec = new CameraRecorder(app, mContext, recordHandler);
+	        app.recordingState = new CaptureController(app, mContext, recordHandler);
 	        
 	        generator = new Random();
 	        
@@ -498,15 +621,15 @@ public class Voyager extends Activity
 	        if (audioManager != null) {
 		        // retrieve initial audio volume (for capture beep)
 		        initialVol = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		        Helper.writeDebug("capture sound initial volume: " + initialVol, app);
+		        AppUtils.log("capture sound initial volume: " + initialVol);
 	        }
 	        
 	        // set up the surface for the camera, add all necessary listeners
 			mPreview = (SurfaceView)findViewById(R.id.preview);
-			app.surfHolder = mPreview.getHolder();
-			app.surfHolder.addCallback(this);
+			app.surfaceHolder = mPreview.getHolder();
+			app.surfaceHolder.addCallback(this);
 			// Push buffers are what the camera preview needs on older platforms.
-			app.surfHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			app.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	    	
 			// register BroadcastReceiver
 	        IntentFilter intentFilter = new IntentFilter();
@@ -521,14 +644,26 @@ public class Voyager extends Activity
 	        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
 	        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 	        // Unregistered only in onStop when finishing; the catch there covers the case where it
-	        // is already gone.
-	        registerReceiver(mReceiver, intentFilter);
+	        // is already gone. STOP_APP comes from other apps too, so the receiver is exported.
+	        if (Build.VERSION.SDK_INT >= 33) {
+	        	registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+	        } else {
+	        	registerReceiver(mReceiver, intentFilter);
+	        }
+	        
+	        // the same commands sent inside the app by the receivers and the capture controller
+	        IntentFilter localFilter = new IntentFilter();
+	        localFilter.addAction("localbroadcast.stop_app_main");
+	        localFilter.addAction("localbroadcast.stop_app_default");
+	        localFilter.addAction("localbroadcast.camera_mode");
+	        localFilter.addAction("localbroadcast.mic_status");
+	        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, localFilter);
 			
 			// create username if it's not already created
 			if (settings.getString("taldevio_username", "").equals("")) {
-				int defTaldevioUnInt = Helper.generateUsernamePrefDef();
-				editor.putString("taldevio_username", taldevioUsernamePrefix + defTaldevioUnInt);
-				editor.putString("taldevio_password", Helper.generatePasswordPrefDef(defTaldevioUnInt));
+				int defTaldevioUnInt = AppUtils.randomId();
+				editor.putString("taldevio_username", defaultTemp + defTaldevioUnInt);
+				editor.putString("taldevio_password", AppUtils.encodeId(defTaldevioUnInt));
 	        }
 			
 			// if new capture sound volume doesn't exist, save it
@@ -554,15 +689,15 @@ public class Voyager extends Activity
 	        videoButton.setOnClickListener(new Button.OnClickListener() {
 	            public void onClick(View v) {
 	                // if video is not started ...
-	                if (app.mCamRec.mVideoOn == false) {
+	                if (app.recordingState.rescueEnabled == false) {
 	                	// button turns green
-	                	app.videoTurnOn(true);
+	                	app.setVideoStatus(true);
 	                	
 	                	// start capture
-	                	app.mCamRec.startVideoCapture(1);
+	                	app.recordingState.startVideoCapture(1);
 	                } else { // video started
-	                	app.videoTurnOn(false); // button turns red
-	                	app.mCamRec.stopVideoCapture(); // stop video capture
+	                	app.setVideoStatus(false); // button turns red
+	                	app.recordingState.stopVideoCapture(true); // stop video capture
 	                }
 	            }
 	        });
@@ -571,16 +706,16 @@ public class Voyager extends Activity
 	        photoButton.setOnClickListener(new Button.OnClickListener() {
 	            public void onClick(View v) {
 	                // if photo is not started ...
-	                if (app.mCamRec.mPhotoOn == false) {
+	                if (app.recordingState.recordingMode == false) {
 	                	// begin photo capture
-	                	if (app.mCamRec.startPhotoCapture() == false) {
-	                		app.photoTurnOn(false);
+	                	if (app.recordingState.startPhotoCapture() == false) {
+	                		app.setPhotoStatus(false);
 	                	} else {
-	                		app.photoTurnOn(true);
+	                		app.setPhotoStatus(true);
 	                	}
 	                } else { // photo started
-	                	app.mCamRec.stopPhotoCapture();
-	                	app.photoTurnOn(false);
+	                	app.recordingState.stopPhotoCapture(false);
+	                	app.setPhotoStatus(false);
 	                }
 	            }
 	        });
@@ -604,7 +739,7 @@ public class Voyager extends Activity
 			    public boolean onTouch(View v, MotionEvent event) {
 			        // Any touch on the preview rescues the current video with reason code 4.
 			        // Returning false lets other touch handling still run.
-			        app.mCamRec.rescueVideo(4);
+			        app.recordingState.rescueVideo(4);
 			        return false;
 			    }
 			});
@@ -612,9 +747,9 @@ public class Voyager extends Activity
 	        micImg = (ImageView)findViewById(R.id.mic_img);
 		        
 	        if (settings.getString("video_sound2", videoSoundPrefDef).equals("no")) {
-	        	app.micOn = false;
+	        	app.micEnabled = false;
 	        } else {
-	        	app.micOn = true;
+	        	app.micEnabled = true;
 	        }
 	        
 	        // create the listener
@@ -622,25 +757,19 @@ public class Voyager extends Activity
 	    		new View.OnClickListener() {
 				    public void onClick(View v) {
 				        // user clicked the picture
-				    	if (app.micUsed == false) {
-				    		Helper.showCenterToast(mContext, R.string.notif_mic_manual, false);
-				    		app.micUsed = true;
+				    	if (app.flashEnabled == false) {
+				    		UiHelper.showCenteredToast(mContext, R.string.notif_mic_manual);
+				    		app.flashEnabled = true;
 				    	}
 				    	
 				        // toggle the microphone
-				        if (app.micOn == true) {
-				        	app.micOn = false;
-				        	micImg.setImageResource(R.drawable.mic_off);
-				        } else {
-				        	app.micOn = true;
-				        	micImg.setImageResource(R.drawable.mic_on);
-				        }
+				        app.setMicStatus(!app.micEnabled);
 				        
 						// A recording in progress must be stopped and restarted for the mic change
 						// to take effect.
-						if (app.mCamRec.mInVideo) {
-							app.mCamRec.stopVideoRecording(6);
-							app.mCamRec.restartVideoCapture(true);
+						if (app.recordingState.videoActive) {
+							app.recordingState.stopVideoRecording(7);
+							app.recordingState.restartVideoCapture(true);
 						}
 				    }
 				}
@@ -666,12 +795,12 @@ public class Voyager extends Activity
     public void onResume() {
     	super.onResume();
     	
-    	Helper.writeDebug("onResume " + screenOrientation, app);
+    	AppUtils.log("onResume " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	mScreenEvent = false;
 	    	
-	    	if (app.micOn) {
+	    	if (app.micEnabled) {
 	    		micImg.setImageResource(R.drawable.mic_on);
 	    	} else {
 	    		micImg.setImageResource(R.drawable.mic_off);
@@ -680,7 +809,7 @@ public class Voyager extends Activity
 	    	// get current capture sound volume
 	        if (audioManager != null) {
 	        	int volumePref = settings.getInt("capture_sound", captureSoundPrefDef);
-	            Helper.writeDebug("capture sound volume: " + volumePref, app);
+	            AppUtils.log("capture sound volume: " + volumePref);
 	            
 	        	// The volume is only forced when the user picked one. 0 also mutes the stream,
 	        	// because setting the volume to 0 alone may leave it audible.
@@ -695,16 +824,18 @@ public class Voyager extends Activity
 	        }
 	        
 	        // if SD card is not available anymore during use, stop video and photo capture
-	        if (!Helper.foldersOK(this)) {
+	        cardPath = settings.getString("card_path", cardPathPrefDef);
+	        storageReady = MediaFiles.ensureFolders(cardPath);
+	        if (!storageReady) {
 	        	showDialog(DIALOG_NO_SDCARD); 
-	        	app.mCamRec.stopVideoPhoto();
+	        	app.recordingState.stopVideoPhoto();
 	        }
 	        
 	        // With GPS off, the coordinates are reset to 0,0 so stale positions are not stamped on
 	        // new files.
 	        if (!settings.getBoolean("gps", gpsPrefDef)) {
-	        	app.lon = 0;
-	        	app.lat = 0;
+	        	app.longitude = 0;
+	        	app.latitude = 0;
 	        }
 	        
 	        onResumePassed = true;
@@ -780,14 +911,14 @@ public class Voyager extends Activity
     protected void onPause() {
     	super.onPause();
     	
-    	Helper.writeDebug("onPause " + screenOrientation, app);
+    	AppUtils.log("onPause " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	mSurfaceCreated = false;
 	    	
 			// stop accelerometer if video is not on
-		    if (!app.mCamRec.mVideoOn) {
-		    	Helper.writeDebug("accelerometer paused", app);
+		    if (!app.recordingState.rescueEnabled) {
+		    	AppUtils.log("accelerometer paused");
 		    	
 		    	if (mSensorManager != null) {
 		    		mSensorManager.unregisterListener(this);
@@ -802,30 +933,28 @@ public class Voyager extends Activity
     	
     	FlurryAgent.onEndSession(this);
     	
-    	Helper.writeDebug("onStop " + screenOrientation, app);
+    	AppUtils.log("onStop " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	// if app is being stopped, stop video and photo capture
 	    	if (isFinishing()) {
-	    		Helper.writeDebug("finishing...", app);
-	    		
-	    		DockReceiver.mDocked = false;
+	    		AppUtils.log("finishing...");
 	    		
 	    		stopWarningNotif();
 	    		
-	    		app.mCamRec.stopVideoPhoto();
+	    		app.recordingState.stopVideoPhoto();
 	    		
 				// clear all notifications
-				if (app.mNotificationManager != null) {
-					app.mNotificationManager.cancelAll();
-					app.mNotificationManager = null;
+				if (app.notificationManager != null) {
+					app.notificationManager.cancelAll();
+					app.notificationManager = null;
 				}
 	    			
 		        // The system volume is only put back if this app changed it, meaning the
 		        // preference is not -1.
 		        if (audioManager != null) {
 		        	if (settings.getInt("capture_sound", captureSoundPrefDef) != -1) {
-			        	Helper.writeDebug("reset capture sound to: " + initialVol, app);
+			        	AppUtils.log("reset capture sound to: " + initialVol);
 			    		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 			        	audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, initialVol,
 			        			AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -835,6 +964,7 @@ public class Voyager extends Activity
 		        // ignore the case where the receiver is no longer registered
 		        try {
 		        	if (mReceiver != null) {
+		        		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		        		unregisterReceiver(mReceiver);
 		        	}
 		        } catch (IllegalArgumentException iae) {}
@@ -846,12 +976,12 @@ public class Voyager extends Activity
     protected void onDestroy() {
     	super.onDestroy();
     	
-    	Helper.writeDebug("onDestroy " + screenOrientation, app);
+    	AppUtils.log("onDestroy " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	// unbind overlay service
 	    	if (isFinishing()) {
-	    		Helper.writeDebug("onDestroy finishing", app);
+	    		AppUtils.log("onDestroy finishing");
 	    		
 		    	// Stops the repeating cleanup so it does not run after exit.
 		    	recordHandler.removeMessages(HANDLER_CLEANUP);
@@ -861,17 +991,17 @@ public class Voyager extends Activity
 		    	try {
 		    		stopService(new Intent(this, GpsService.class));
 		    	} catch (SecurityException se) {
-		    		Helper.writeDebug("GPS: security exception when trying to stop gps service: " + se.getMessage(), app);
+		    		AppUtils.log("GPS: security exception when trying to stop gps service: " + se.getMessage());
 		    	}
 		    	
 		    	// catch it for the case overlayservice was already unbound
 		    	try {
-			    	Helper.writeDebug("unbinding service...", app);
+			    	AppUtils.log("unbinding service...");
 			    	
 			        unbindService(mOverlayServConn);
 		    	} catch (IllegalArgumentException iae) {};
 		
-		    	stopService(new Intent(this, OverlayService.class));
+		    	stopService(new Intent(this, BckgrService.class));
 	    	}
 			
 			// Waits 5 s so services and recorders can shut down before the process is killed.
@@ -892,7 +1022,7 @@ public class Voyager extends Activity
     	
     	intentAction = intent.getAction();
     	
-    	Helper.writeDebug("onNewIntent: " + intentAction, app);
+    	AppUtils.log("onNewIntent: " + intentAction);
     }
     
     /**
@@ -901,23 +1031,23 @@ public class Voyager extends Activity
      * action intent.
      */
     private void reinitialize() {
-    	Helper.writeDebug("reinitialize: " + intentAction + ", " + DockReceiver.mDocked, app);
+    	AppUtils.log("reinitialize: " + intentAction);
     	
     	// Coming back to the screen ends overlay mode; the unbind error is ignored because the
     	// service may already be unbound.
-    	if (app.bckgrMode) {
+    	if (DRApp.backgroundMode) {
     		// unbind overlay service
 	    	try {
 		        unbindService(mOverlayServConn);
 	    	} catch (IllegalArgumentException iae) {};
-	    	stopService(new Intent(this, OverlayService.class));
+	    	stopService(new Intent(this, BckgrService.class));
 	    	
-	    	app.bckgrMode = false;
+	    	DRApp.backgroundMode = false;
     	}
     	
-    	if (app.mNotificationManager != null) {
+    	if (app.notificationManager != null) {
     		// Id 1 is the notification this class cancels when it returns to the screen.
-    		app.mNotificationManager.cancel(1);
+    		app.notificationManager.cancel(1);
     	}
     	
     	// show gps info
@@ -925,10 +1055,12 @@ public class Voyager extends Activity
     		app.mGpsService.showOverlaidInfo();
     	}
     	
-        if (intentAction == null || intentAction.equals("android.intent.action.MAIN")) {    	
+        // A start on charger power (PowerConnectionReceiver) is a plain start.
+        if (intentAction == null || intentAction.equals("android.intent.action.MAIN")
+        		|| intentAction.equals("android.intent.action.ACTION_POWER_CONNECTED")) {    	
         	// newAppStart is set in onCreate. This block only reads it; it is reset outside this
         	// file.
-        	if (app.newAppStart) {
+        	if (app.locationActive) {
 	        	// check for automatic start
 				boolean autoStartBckgrPref;
 				
@@ -946,24 +1078,24 @@ public class Voyager extends Activity
 				// should we automatically start photo capture
 				boolean autoStartPhotoPref = settings.getBoolean("auto_start_photo", autoStartPhotoPrefDef);
 				
-				Helper.writeDebug("automatic start: " + autoStartBckgrPref + ", " + autoStartVideoPref + ", "
-						+ autoStartPhotoPref, app);
+				AppUtils.log("automatic start: " + autoStartBckgrPref + ", " + autoStartVideoPref + ", "
+						+ autoStartPhotoPref);
 				
 				// if we need to start photo capture
 				if (autoStartPhotoPref == true) {
 					// if we need to start video capture as well
 					if (autoStartVideoPref == true) {
-						app.videoTurnOn(true);
+						app.setVideoStatus(true);
 					}
 					
 					// if background mode is used
 					if (autoStartBckgrPref == true) {
-						app.photoTurnOn(true);
+						app.setPhotoStatus(true);
 					} else { // on-screen (background mode is not used)
-						if (app.mCamRec.startPhotoCapture() == false) {
-							app.photoTurnOn(false);
+						if (app.recordingState.startPhotoCapture() == false) {
+							app.setPhotoStatus(false);
 						} else {
-							app.photoTurnOn(true);
+							app.setPhotoStatus(true);
 						}		
 					}
 				}
@@ -972,12 +1104,12 @@ public class Voyager extends Activity
 				if (autoStartVideoPref == true) {
 					// if background mode is used
 					if (autoStartBckgrPref == true) { 
-						app.videoTurnOn(true); // button turns on
+						app.setVideoStatus(true); // button turns on
 					} else { // on-screen (background mode is not used)
 						// don't start twice (if photo started already, it started video too)
 						if (autoStartPhotoPref == false) {
 							// initiate normal video capture
-							app.mCamRec.startVideoCapture(1);
+							app.recordingState.startVideoCapture(1);
 						}
 					}
 				}
@@ -991,42 +1123,42 @@ public class Voyager extends Activity
 				if ((autoStartBckgrPref == false) && (autoStartVideoPref == false)
 						&& (autoStartPhotoPref == false)) {
 					// With no auto start, the camera is still opened so the preview appears.
-					app.mCamRec.initializeCamera(false);
+					app.recordingState.initializeCamera(false);
 				}
 			} else {
 				// Video was kept running across the surface change, so only the recorder is
 				// restarted on the new surface.
-				if (app.mCamRec.mVideoOn) {
-					app.mCamRec.restartVideoCapture(true);
+				if (app.recordingState.rescueEnabled) {
+					app.recordingState.restartVideoCapture(true);
 				} else {
 					if (mPhotoPaused) {
 						// resume photo operations
-						Helper.writeDebug("resuming photos...", app);
+						AppUtils.log("resuming photos...");
 						
 						// if video is paused temporarily
 						if (mVideoPaused) {
-							app.videoTurnOn(true);
+							app.setVideoStatus(true);
 						}
 							
-						if (app.mCamRec.startPhotoCapture() == false) {
-							app.photoTurnOn(false);
+						if (app.recordingState.startPhotoCapture() == false) {
+							app.setPhotoStatus(false);
 						} else {
-							app.photoTurnOn(true);
+							app.setPhotoStatus(true);
 						}
 					}
 					
 					if (mVideoPaused) {
 						// resume video operations
-						Helper.writeDebug("resuming videos...", app);
+						AppUtils.log("resuming videos...");
 						
 						// if photo hasn't been started recently
 						if (!mPhotoPaused) {
-							app.mCamRec.startVideoCapture(1);
+							app.recordingState.startVideoCapture(1);
 						}
 					}
 					// if video and photo operations were not paused
 					if ((!mPhotoPaused) && (!mVideoPaused)) {
-						app.mCamRec.initializeCamera(false);
+						app.recordingState.initializeCamera(false);
 					}
 					
 					// Pause flags are single-use; a later resume must not start capture again.
@@ -1035,29 +1167,37 @@ public class Voyager extends Activity
 				}
 			}
         } else {
-        	if (intentAction.equals("com.taldevio.intent.action.START_PHOTO")) {
-        		if (app.mCamRec.startPhotoCapture() == false) {
-            		app.photoTurnOn(false);
+        	// The background receiver's START_* come here when the screen was not running.
+        	if (intentAction.equals("com.taldevio.intent.action.START_PHOTO")
+        			|| intentAction.equals("com.taldevio.background.START_PHOTO")) {
+        		if (app.recordingState.startPhotoCapture() == false) {
+            		app.setPhotoStatus(false);
         		} else {
-            		app.photoTurnOn(true);
+            		app.setPhotoStatus(true);
         		}
     			
-        		app.mCamRec.showVideoNotif(app.mCamRec.mVideoOn, false);
+        		app.recordingState.showVideoNotif(app.recordingState.rescueEnabled, false);
     		} else if (intentAction.equals("com.taldevio.intent.action.STOP_PHOTO")) {
-    			app.mCamRec.stopPhotoCapture();
-    			app.photoTurnOn(false);
+    			app.recordingState.stopPhotoCapture(false);
+    			app.setPhotoStatus(false);
 	        	
-    			app.mCamRec.showVideoNotif(app.mCamRec.mVideoOn, false);
-    		} else if (intentAction.equals("com.taldevio.intent.action.START_VIDEO")) {
-    			app.mCamRec.startVideoCapture(1);
+    			app.recordingState.showVideoNotif(app.recordingState.rescueEnabled, false);
+    		} else if (intentAction.equals("com.taldevio.intent.action.START_VIDEO")
+    				|| intentAction.equals("com.taldevio.background.START_VIDEO")) {
+    			app.recordingState.startVideoCapture(1);
     		} else if (intentAction.equals("com.taldevio.intent.action.STOP_VIDEO")) {
-    			app.mCamRec.stopVideoCapture();
-	        	app.mCamRec.showVideoNotif(false, false);
+    			app.recordingState.stopVideoCapture(true);
+	        	app.recordingState.showVideoNotif(false, false);
 	        } else if (intentAction.equals("com.taldevio.intent.action.RETAIN_VIDEO")) {
-	        	app.mCamRec.rescueVideo(4);
+	        	app.recordingState.rescueVideo(4);
 	        } else if (intentAction.equals("com.taldevio.intent.action.RESCUE_VIDEO")) {
-	        	app.mCamRec.rescueVideo(4);
+	        	app.recordingState.rescueVideo(4);
 	        } else if (intentAction.equals("com.taldevio.intent.action.STOP_APP")) {
+	        	exitRequested = true;
+				finish();
+			} else if (intentAction.equals("com.taldevio.intent.action.STOP_APP_DEFAULT")) {
+				// an upload is running: it is stopped first
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("localbroadcast.stop_app"));
 	        	exitRequested = true;
 				finish();
 			}
@@ -1066,23 +1206,23 @@ public class Voyager extends Activity
     
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-    	Helper.writeDebug("surfaceCreated " + screenOrientation, app);
+    	AppUtils.log("surfaceCreated " + screenOrientation);
     	
     	// don't set the preview if video is on, but definitely if video is paused
-    	if (app.mCamRec.mVideoOn && app.mCamRec.mInVideo == false) {
-    		Helper.writeDebug("false surfaceCreated", app);
+    	if (app.recordingState.rescueEnabled && app.recordingState.videoActive == false) {
+    		AppUtils.log("false surfaceCreated");
     		return;
     	} else {
-        	if (app.mCamRec.mVideoOn) {
-        		app.mCamRec.stopVideoRecording(0);
+        	if (app.recordingState.rescueEnabled) {
+        		app.recordingState.stopVideoRecording(0);
         	}
     	}
     	
-    	app.surfHolder = holder;
+    	app.surfaceHolder = holder;
     	mSurfaceCreated = true;
     	
     	// make sure no previous camera leftover is kept into memory 
-        app.mCamRec.releaseCamera();
+        app.recordingState.releaseCamera();
     	
         if (settings.getBoolean("gps", gpsPrefDef)) {
 	    	// instantiate and start GPS service
@@ -1113,36 +1253,32 @@ public class Voyager extends Activity
 			try {
 				stopService(new Intent(this, GpsService.class));
 			} catch (SecurityException e) {
-				Helper.writeDebug("GPS: security exception when trying to stop service: " + e.getMessage(), app);
+				AppUtils.log("GPS: security exception when trying to stop service: " + e.getMessage());
 			}
         }
         
         // compute the layout once
         if (dpiScale == 0) {
         	// check camera profile features
-        	if (DRApp.mCamProfileAvailable) {
-				try {
-					app.mCamProfileHQ = WrapCamcorderProfile.getInfo(CamcorderProfile.QUALITY_HIGH);
-					app.mCamProfileLQ = WrapCamcorderProfile.getInfo(CamcorderProfile.QUALITY_LOW);
-				} catch (Exception e) {
-					DRApp.mCamProfileAvailable = false;
-					
-					Helper.writeDebug("camera profile error: " + e.getMessage(), app);
-				}
-        	}
+			try {
+				new CameraProfiles(app);
+				defVideoQuality = defaultVideoQuality;
+			} catch (Exception e) {
+				AppUtils.log("camera profile error: " + e.getMessage());
+			}
 			
 			// An empty string means the user never picked a value, so a device default is chosen.
 			// This must happen after the profile query above.
-			if (settings.getString("video_res", videoResPrefDef).equals("")) {
-				app.mCamRec.getDefVideoRes();
+			if (settings.getString("video_res", defVideoRes).equals("")) {
+				defVideoRes = defaultVideoRes2;
 			}
 			
-			if (settings.getString("video_codec", videoCodecPrefDef).equals("")) {
-				app.mCamRec.getDefVideoCodec();
+			if (settings.getString("video_codec", defVideoCodec).equals("")) {
+				defVideoCodec = defaultPhotoRes2;
 			}
 			
-			if (settings.getString("video_format", videoFormatPrefDef).equals("")) {
-				app.mCamRec.getDefVideoFormat();
+			if (settings.getString("video_format", defVideoFormat).equals("")) {
+				defVideoFormat = defaultVideoCodec;
 			}
 			
         	// measure screen width and height from the test views
@@ -1154,7 +1290,7 @@ public class Voyager extends Activity
         	View dpiView = findViewById(R.id.dpi_test);
         	dpiScale = (double)dpiView.getWidth()/(double)100;
         	
-        	Helper.writeDebug("dpiScale: " + dpiScale, app);
+        	AppUtils.log("dpiScale: " + dpiScale);
         	
         	View preview = findViewById(R.id.preview);
         	
@@ -1196,11 +1332,6 @@ public class Voyager extends Activity
          		videoButtonParams.width = 100;
          	}
          	
-         	// Low density or a short screen switches on the compact mode.
-         	if ((dpiScale < 1) || (height <= 240)) {
-         		app.smallScreen = true;
-         	}
-         	
          	preview.setLayoutParams(previewParams);
          	
          	videoButton.setLayoutParams(videoButtonParams);
@@ -1237,20 +1368,20 @@ public class Voyager extends Activity
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-		Helper.writeDebug("surfaceChanged " + screenOrientation + " (" + w + "x" + h + ")", app);
+		AppUtils.log("surfaceChanged " + screenOrientation + " (" + w + "x" + h + ")");
 		
 		if (surfaceChangedPassed == false) {
 			surfaceChangedPassed = true;
 		} else {
 			// The size handed to the second surfaceChanged is stored as the supported preview
 			// size, until the recorder marks one as computed.
-			if (!app.mCamRec.mPreviewSizeComputed) {
-				Helper.writeDebug("setting initial preview size ", app);
+			if (!app.recordingState.previewSizeDetermined) {
+				AppUtils.log("setting initial preview size ");
 
-				app.mCamRec.mSuppPreviewWidth = w;
-				app.mCamRec.mSuppPreviewHeight = h;
+				app.recordingState.previewWidth = w;
+				app.recordingState.previewHeight = h;
 				
-				if ((!app.bckgrMode) && (!app.mCamRec.mVideoOn)) {
+				if ((!DRApp.backgroundMode) && (!app.recordingState.rescueEnabled)) {
 					reinitialize();
 				}
 			}
@@ -1259,23 +1390,23 @@ public class Voyager extends Activity
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Helper.writeDebug("surfaceDestroyed " + screenOrientation, app);
+		AppUtils.log("surfaceDestroyed " + screenOrientation);
 		
 		// release all media resources
 		if (settings.getBoolean("background_op", backgroundOpPrefDef) == false) {
 			
-			if (app.mCamRec.mVideoOn) {
+			if (app.recordingState.rescueEnabled) {
 				mVideoPaused = true;
 			}
 			
-			if (app.mCamRec.mPhotoOn) {
+			if (app.recordingState.recordingMode) {
 				mPhotoPaused = true;
 			}
 			
-			Helper.writeDebug("background operation not allowed: " + mVideoPaused + ", " + mPhotoPaused, app);
+			AppUtils.log("background operation not allowed: " + mVideoPaused + ", " + mPhotoPaused);
     		
         	// stop video and photo recording
-			app.mCamRec.stopVideoPhoto();
+			app.recordingState.stopVideoPhoto();
         	
         	app.notifyUser(6);
 		} else if (!isFinishing()) { 
@@ -1284,11 +1415,11 @@ public class Voyager extends Activity
 			
 			// When the overlay is not yet bound, any live recording is stopped because its surface
 			// is going away.
-			if (app.mOverlayService == null ||
-					(app.mOverlayService != null && app.mOverlayService.isBound == false)) {
-				if (app.mCamRec.mVideoOn) {
-		       		app.mCamRec.stopVideoRecording(0);
-		       		app.mCamRec.releaseMediaRecorder();
+			if (app.bckgrService == null ||
+					(app.bckgrService != null && app.bckgrService.isBound == false)) {
+				if (app.recordingState.rescueEnabled) {
+		       		app.recordingState.stopVideoRecording(0);
+		       		app.recordingState.releaseMediaRecorder();
 				}
 	        	
 		        if (mScreenEvent) {
@@ -1301,18 +1432,18 @@ public class Voyager extends Activity
 		
 		// GPS and the system volume are only released when no overlay keeps working in the
 		// background.
-		if (!app.bckgrMode) {
+		if (!DRApp.backgroundMode) {
 			tryUnbindGpsService();
 			
 			try {
 				stopService(new Intent(this, GpsService.class));
 			} catch (SecurityException e) {
-				Helper.writeDebug("GPS: security exception when trying to stop service: " + e.getMessage(), app);
+				AppUtils.log("GPS: security exception when trying to stop service: " + e.getMessage());
 			}
 			
 	        if (audioManager != null) {
 	        	if (settings.getInt("capture_sound", captureSoundPrefDef) != -1) {
-		        	Helper.writeDebug("reset capture sound to: " + initialVol, app);
+		        	AppUtils.log("reset capture sound to: " + initialVol);
 					audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 		        	audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, initialVol,
 		        			AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -1332,13 +1463,13 @@ public class Voyager extends Activity
 	 * creates it.
 	 */
 	private void startOverlayService(boolean moveToBckgr) {
-    	Helper.writeDebug("startOverlayService " + moveToBckgr, app);
+    	AppUtils.log("startOverlayService " + moveToBckgr);
     	
     	if (moveToBckgr) {
     		moveTaskToBack(true);
     	}
     	
-    	Intent serviceIntent = new Intent(this, OverlayService.class);
+    	Intent serviceIntent = new Intent(this, BckgrService.class);
     	
     	// used for overlay service
     	Bundle b = new Bundle();
@@ -1348,7 +1479,7 @@ public class Voyager extends Activity
     	startService(serviceIntent);
     	bindService(serviceIntent, mOverlayServConn, 0);
     	
-    	app.bckgrMode = true;
+    	DRApp.backgroundMode = true;
     }
 	
 	/* Menu */
@@ -1409,7 +1540,7 @@ public class Voyager extends Activity
         	Bundle aboutBundle = new Bundle();
         	aboutBundle.putString("id", "about");
         	
-            Intent aboutIntent = new Intent(this, DisplayMsg.class);
+            Intent aboutIntent = new Intent(this, DisplayMsgFullscreen.class);
             aboutIntent.putExtras(aboutBundle);
             startActivity(aboutIntent);
             result = true;
@@ -1418,7 +1549,7 @@ public class Voyager extends Activity
         	Bundle issuesBundle = new Bundle();
         	issuesBundle.putString("id", "issues");
         	
-            Intent issuesIntent = new Intent(this, DisplayMsg.class);
+            Intent issuesIntent = new Intent(this, DisplayMsgFullscreen.class);
             issuesIntent.putExtras(issuesBundle);
             startActivity(issuesIntent);
             result = true;
@@ -1461,7 +1592,7 @@ public class Voyager extends Activity
             break;
         case MENU_EXIT:
 			// close app completely, killing all services
-        	Helper.writeDebug("exit button pressed", app);
+        	AppUtils.log("exit button pressed");
 			safeFinish();
 			result = true;
             break;
@@ -1498,9 +1629,7 @@ public class Voyager extends Activity
         case DIALOG_FOLDER_PROBLEMS:
         case DIALOG_VIDEO_ERR:
         case DIALOG_PHOTO_ERR:
-        case DIALOG_PHOTO_RES_ERR:
         case DIALOG_PREVIEW_ERR:
-        case DIALOG_RESCUE_PROBLEMS:
         case DIALOG_DB_PROBLEMS:
         	aDialog.setTitle(R.string.Error);
         	
@@ -1544,14 +1673,8 @@ public class Voyager extends Activity
         case DIALOG_PHOTO_ERR:
         	d.setMessage(getText(R.string.photo_err));
             break;
-        case DIALOG_PHOTO_RES_ERR:
-        	d.setMessage(getText(R.string.photo_res_err));
-            break;
         case DIALOG_PREVIEW_ERR:
         	d.setMessage(getText(R.string.preview_err));
-            break;
-        case DIALOG_RESCUE_PROBLEMS:
-        	d.setMessage(getText(R.string.rescue_problems));
             break;
         case DIALOG_DB_PROBLEMS:
         	d.setMessage(getText(R.string.db_problems));
@@ -1572,12 +1695,28 @@ public class Voyager extends Activity
 	    public void onReceive(Context context, Intent intent) {
 	      String action = intent.getAction();
 	      
-	      Helper.writeDebug("mReceiver action: " + action, app);
+	      AppUtils.log("mReceiver action: " + action);
 	      
-	      if (action.equals("com.taldevio.intent.action.STOP_APP")) {
+	      if (action.equals("com.taldevio.intent.action.STOP_APP")
+	    		  || action.equals("localbroadcast.stop_app_main")) {
 		      safeFinish();
+		  } else if (action.equals("localbroadcast.stop_app_default")) {
+			  // an upload is running: it is stopped first
+			  LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.stop_app"));
+			  safeFinish();
+		  } else if (action.equals("localbroadcast.camera_mode")) {
+			  // a new camera mode setting: the clip in progress restarts with it, else the preview
+			  app.loadCameraModes();
+			  if (app.recordingState.videoActive) {
+				  app.recordingState.stopVideoRecording(7);
+				  app.recordingState.restartVideoCapture(true);
+			  } else if (!app.recordingState.recordingMode) {
+				  app.recordingState.initializeCamera(true);
+			  }
+		  } else if (action.equals("localbroadcast.mic_status")) {
+			  micImg.setImageResource(intent.getBooleanExtra("status", app.micEnabled) ? R.drawable.mic_on : R.drawable.mic_off);
 		  } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-			  Helper.writeDebug("power disconnected", app);
+			  AppUtils.log("power disconnected");
 			  
 			  String autoStopPowerPref = settings.getString("auto_stop_power", autoStopPowerPrefDef);
 			  String autoPausePowerPref = settings.getString("auto_pause_power", autoPausePowerPrefDef);
@@ -1587,7 +1726,7 @@ public class Voyager extends Activity
 				  stopAppPower = true;
 			  }
 			  
-			  if (!autoPausePowerPref.equals("no") && app.mCamRec.mVideoOn) {
+			  if (!autoPausePowerPref.equals("no") && app.recordingState.rescueEnabled) {
 				  pauseVideoPower = true;
 				  pauseVideoNotif = true;
 			  }
@@ -1619,14 +1758,14 @@ public class Voyager extends Activity
 			  }
 		  } else if (action.equals(Intent.ACTION_POWER_CONNECTED) &&
 				  !isFinishing()) {				 
-			  Helper.writeDebug("power connected", app);
+			  AppUtils.log("power connected");
 			  
 			  boolean autoResumeVideoPref = settings.getBoolean("auto_resume_video", autoResumeVideoPrefDef);
 			  
 			  // if video needs to be resumed and is not yet running
-			  if ((pauseVideoPower || pauseVideoBattery) && autoResumeVideoPref && !app.mCamRec.mVideoOn) {
+			  if ((pauseVideoPower || pauseVideoBattery) && autoResumeVideoPref && !app.recordingState.rescueEnabled) {
 				  // re-started video capture
-				  app.mCamRec.startVideoCapture(2);
+				  app.recordingState.startVideoCapture(2);
 			  } 
 			  
 			  pauseVideoPower = pauseVideoBattery = pauseVideoNotif = false;
@@ -1635,7 +1774,7 @@ public class Voyager extends Activity
 			  // remove notification
 			  stopWarningNotif();
 		  } else if (action.equals(Intent.ACTION_BATTERY_LOW)) {
-			  Helper.writeDebug("battery low", app);
+			  AppUtils.log("battery low");
 			  
 			  String autoStopBatteryPref = settings.getString("auto_stop_battery", autoStopBatteryPrefDef);
 			  String autoPauseBatteryPref = settings.getString("auto_pause_battery", autoPauseBatteryPrefDef);
@@ -1644,7 +1783,7 @@ public class Voyager extends Activity
 				  stopAppBattery = true;
 			  }
 			  
-			  if (!autoPauseBatteryPref.equals("no") && app.mCamRec.mVideoOn) {
+			  if (!autoPauseBatteryPref.equals("no") && app.recordingState.rescueEnabled) {
 				  pauseVideoBattery = true;
 				  pauseVideoNotif = true;
 			  }
@@ -1676,9 +1815,9 @@ public class Voyager extends Activity
 				  }
 			  }
 		  } else if (action.equals(Intent.ACTION_BATTERY_OKAY)) {
-			  Helper.writeDebug("battery OK now", app);
+			  AppUtils.log("battery OK now");
 		  } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-			  Helper.writeDebug("screen OFF", app);
+			  AppUtils.log("screen OFF");
 			  
 			  mScreenEvent = true;
 		  }
@@ -1701,7 +1840,7 @@ public class Voyager extends Activity
 		    		app.mNotifDuration = Integer.valueOf(durationSec)*1000;
 		    	}
 		    	
-		    	Helper.writeDebug("playWarningNotif: " + app.mCurrentWarningNotif + ", " + durationSec, app);
+		    	AppUtils.log("playWarningNotif: " + app.mCurrentWarningNotif + ", " + durationSec);
 			    app.mNotifRemainingSec = app.mNotifDuration/(long)1000;
 		
 			    app.notifyUser(app.mCurrentWarningNotif);
@@ -1714,21 +1853,21 @@ public class Voyager extends Activity
 			    
 				// if the user didn't choose no warning sound
 				if (rtPref.equals("no")) {
-		    		Helper.writeDebug("no warning sound defined", app);
+		    		AppUtils.log("no warning sound defined");
 				} else {
 			    	warningTone = RingtoneManager.getRingtone(mContext, Uri.parse(rtPref));
 					
 			    	if (warningTone == null) {
-			    		Helper.writeDebug("warning sound null", app);
+			    		AppUtils.log("warning sound null");
 			    	} else if (warningTone.isPlaying()) {
-			    		Helper.writeDebug("warning sound already playing", app);
+			    		AppUtils.log("warning sound already playing");
 			    	} else {
 						warningTone.play();
 						
 						// keep checking the warning sound until the notification duration is over
 					    recordHandler.sendMessageDelayed(recordHandler.obtainMessage(HANDLER_WARNING_SOUND), 500);
 					    
-			    		Helper.writeDebug("warning sound started", app);
+			    		AppUtils.log("warning sound started");
 			    	}
 				}
 		    }
@@ -1741,18 +1880,18 @@ public class Voyager extends Activity
 	 * example 120 - 60 = 60 s). Otherwise a pending stop closes the app.
 	 */
 	private void stopWarningNotif() {
-		Helper.writeDebug("stopWarningNotif", app);
+		AppUtils.log("stopWarningNotif");
 
 		// remove notification
-		if (app.mNotificationManager != null) {
+		if (app.notificationManager != null) {
 			// Id 2 is the warning notification.
-			app.mNotificationManager.cancel(2);
+			app.notificationManager.cancel(2);
 		}
 		
 		recordHandler.removeMessages(HANDLER_NOTIFICATION);
 		
 		if (warningTone != null && warningTone.isPlaying()) {
-			Helper.writeDebug("warning sound stopped", app);
+			AppUtils.log("warning sound stopped");
 			warningTone.stop();
 		}
 		
@@ -1760,21 +1899,21 @@ public class Voyager extends Activity
 		
 		// handling for pauses
 		if (pauseVideoNotif && (pauseVideoPower || pauseVideoBattery)) {
-			app.mCamRec.stopVideoRecording(0);
-			app.mCamRec.releaseMediaRecorder();
+			app.recordingState.stopVideoRecording(0);
+			app.recordingState.releaseMediaRecorder();
 			
 			// reinitialize the camera
-			app.mCamRec.initializeCamera(true);
+			app.recordingState.initializeCamera(true);
 			
-			app.videoTurnOn(false);
+			app.setVideoStatus(false);
 			
 			// if background operation is used
-			if (app.bckgrMode) {
+			if (DRApp.backgroundMode) {
 				app.notifyUser(6);
 				
 				// show video pause in the overlay service
-				if (app.mOverlayService != null) {
-					app.mOverlayService.videoLightOn(false);
+				if (app.bckgrService != null) {
+					app.bckgrService.updateVideoButton(false);
 				}
 			}
 			
@@ -1839,16 +1978,17 @@ public class Voyager extends Activity
         @Override
         public void handleMessage(Message msg) {
         	String[] latLon;
-        	String mLatSeq, mLonSeq, mSpeedSeq, mElevSeq;
+        	String sample;
         	long newUpdateVideoGps, diffUpdateVideoGps;
+        	CaptureController rs = app.recordingState;
         	
 	        switch (msg.what) {
                 case HANDLER_PHOTO_FREQ:
                 	// if normal photo capture
-                	if(!app.mCamRec.mVideoOn)
-                		app.mCamRec.snapFocusedPicture();
+                	if(!app.recordingState.rescueEnabled)
+                		app.recordingState.snapFocusedPicture();
                 	else // video started
-                		app.mCamRec.mCapturePhoto = true;
+                		app.recordingState.photoActive = true;
                     	
                 	// handler that will loop photo capture at the right interval
                 	String photoFreq = settings.getString("photo_freq", photoFreqPrefDef);
@@ -1858,79 +1998,75 @@ public class Voyager extends Activity
                     break; 
                 case HANDLER_PHOTO_FOCUS:
 
-                	if(app.mCamRec.mPhotoFocusStarted)
+                	if(app.recordingState.photoPending)
                 	{
-	                	Helper.writeDebug("delayed photo",app);
-	                	app.mCamRec.initializeCamera(true);
-	                	app.mCamRec.snapPicture();
+	                	AppUtils.log("delayed photo");
+	                	app.recordingState.initializeCamera(true);
+	                	app.recordingState.snapPicture();
                 	}
                     break; 
                     
                 case HANDLER_VIDEO_LENGTH:
-                	Helper.writeDebug("forced video stop", app);
+                	AppUtils.log("forced video stop");
 	                	
-                	app.mCamRec.stopVideoRecording(3);
-                	app.mCamRec.restartVideoCapture(true); 
+                	app.recordingState.stopVideoRecording(3);
+                	app.recordingState.restartVideoCapture(true); 
                 	
                 	// Flurry analytics
 	                Map<String, String> flurryParams = new HashMap<String, String>();
-	                Build phoneBuild = app.phoneBuild;
 	                flurryParams.put("phone", Build.MODEL);
-	                flurryParams.put("quality", settings.getString("video_quality", videoQualityPrefDef));
-	                flurryParams.put("res", settings.getString("video_res", videoResPrefDef));
-	                flurryParams.put("codec", settings.getString("video_codec", videoCodecPrefDef));
-	                flurryParams.put("length", settings.getString("video_length", videoLengthPrefDef));
-	                flurryParams.put("backgr", (app.bckgrMode?"backgr":"no_backgr"));
+	                flurryParams.put("quality", settings.getString("video_quality", defVideoQuality));
+	                flurryParams.put("res", settings.getString("video_res", defVideoRes));
+	                flurryParams.put("codec", settings.getString("video_codec", defVideoCodec));
+	                flurryParams.put("length", settings.getString("video_length", defVideoLength));
+	                flurryParams.put("backgr", (DRApp.backgroundMode?"backgr":"no_backgr"));
                     FlurryAgent.onEvent("forcedVideoLength", flurryParams);
                     break;
                 case HANDLER_VIDEO_SEC:
-                	// Recording is cut once per call using reason code 7. The
-                	// previousRecordingStop check keeps it from restarting every second.
-                	if (app.bckgrMode && DRApp.onCall) {
-                		if (app.mCamRec.previousRecordingStop != 7) {
-	                		app.mCamRec.stopVideoRecording(7);
-	                		app.mCamRec.restartVideoCapture(true);
-                		}
+                	// One GPS sample is added to each per-second track string per tick. The
+                	// controller stores them as: speeds = latitudes, times = longitudes,
+                	// latitudes = speeds, longitudes = altitudes, altitudes/bearings/accuracies =
+                	// acceleration x/y/z, notes = headings.
+                	if (rs.speeds.length() == 0) {
+                		// a new clip: no drift carried over
+                		lastUpdateVideoGps = 0;
+                		totalDiffUpdateVideoGps = 0;
                 	}
-
-                	// One GPS sample is added to each per-second track string per tick.
                 	if (settings.getBoolean("gps", gpsPrefDef)) {
-	                	latLon = Helper.formatLatLon(app.lat, app.lon);
+	                	latLon = GeoUtils.formatLatLon(app.latitude, app.longitude);
 	                	
-	                    mLatSeq=app.mCamRec.mLatSeq;
-	                    mLonSeq=app.mCamRec.mLonSeq;
-	                    mSpeedSeq=app.mCamRec.mSpeedSeq;
-	                    mElevSeq=app.mCamRec.mElevSeq;
-	                    
-	                    app.mCamRec.mLatSeq=mLatSeq+latLon[0]+";";
-	                    app.mCamRec.mLonSeq=mLonSeq+latLon[1]+";";
-	                    app.mCamRec.mSpeedSeq=mSpeedSeq+app.speed+";";
-	                    app.mCamRec.mElevSeq=mElevSeq+app.elev+";";
-	                    
-	                    // difference between 1000ms and time elapsed since last update
-	                    newUpdateVideoGps = System.currentTimeMillis();
-	                    // Drift is how much longer than 1000 ms the last tick took; a 1200 ms gap
-	                    // adds 200. The first tick counts as 0.
-	                    diffUpdateVideoGps = newUpdateVideoGps-app.mCamRec.mLastUpdateVideoGps-1000;
-	                    
-	                    if (app.mCamRec.mLastUpdateVideoGps == 0)
-	                    	diffUpdateVideoGps = (long)0;
-	                    
-	                    app.mCamRec.mTotalDiffUpdateVideoGps += diffUpdateVideoGps;
-	                    
-	                    // Once the drift adds up to a full second, the sample is repeated so the
-	                    // track stays aligned with video time.
-	                    if (app.mCamRec.mTotalDiffUpdateVideoGps >= 1000) {
-	                    	// a second was lost, add an extra item to compensate
-	                    	app.mCamRec.mLatSeq+=latLon[0]+";";
-		                    app.mCamRec.mLonSeq+=latLon[1]+";";
-		                    app.mCamRec.mSpeedSeq+=app.speed+";";
-		                    app.mCamRec.mElevSeq+=app.elev+";";
-		                    
-		                    app.mCamRec.mTotalDiffUpdateVideoGps = 0;
-	                    }
-	                        	
-	                    app.mCamRec.mLastUpdateVideoGps = newUpdateVideoGps;
+	                	// difference between 1000ms and time elapsed since last update
+	                	newUpdateVideoGps = System.currentTimeMillis();
+	                	// Drift is how much longer than 1000 ms the last tick took; a 1200 ms gap
+	                	// adds 200. The first tick counts as 0.
+	                	diffUpdateVideoGps = newUpdateVideoGps-lastUpdateVideoGps-1000;
+	                	
+	                	if (lastUpdateVideoGps == 0)
+	                		diffUpdateVideoGps = (long)0;
+	                	
+	                	totalDiffUpdateVideoGps += diffUpdateVideoGps;
+	                	
+	                	// Once the drift adds up to a full second, the sample is repeated so the
+	                	// track stays aligned with video time.
+	                	int samples = 1;
+	                	if (totalDiffUpdateVideoGps >= 1000) {
+	                		// a second was lost, add an extra item to compensate
+	                		samples = 2;
+	                		totalDiffUpdateVideoGps = 0;
+	                	}
+	                	
+	                	for (int i = 0; i < samples; i++) {
+		                	rs.speeds += latLon[0] + ";";
+		                	rs.times += latLon[1] + ";";
+		                	rs.latitudes += app.speed + ";";
+		                	rs.longitudes += app.altitude + ";";
+		                	rs.altitudes += app.gravity[0] + ";";
+		                	rs.bearings += app.gravity[1] + ";";
+		                	rs.accuracies += app.gravity[2] + ";";
+		                	rs.notes += app.getCompassHeading() + ";";
+	                	}
+	                	
+	                	lastUpdateVideoGps = newUpdateVideoGps;
                 	}
                 	
                 	// repeat every second
@@ -1938,7 +2074,7 @@ public class Voyager extends Activity
                 	break;
                 case HANDLER_WARNING_SOUND:
                 	if (warningTone == null) {
-                		Helper.writeDebug("warning sound null (handler)", app);
+                		AppUtils.log("warning sound null (handler)");
                 		break;
                 	}
                 		
@@ -1947,7 +2083,7 @@ public class Voyager extends Activity
                 		// After the duration the handler stops rescheduling, and the notification
                 		// countdown ends things instead.
                 		if ((app.mNotifStartTime+app.mNotifDuration) > System.currentTimeMillis()) {
-	                		Helper.writeDebug("warning sound restarted", app);
+	                		AppUtils.log("warning sound restarted");
 	                		warningTone.play(); 
 		                    recordHandler.sendMessageDelayed(recordHandler.obtainMessage(HANDLER_WARNING_SOUND), 500);
                 		}
@@ -1978,7 +2114,7 @@ public class Voyager extends Activity
                     }
                 	break;
                 case HANDLER_NOTIF_VIDEO_ERR:
-	    			Helper.writeDebug("handler: notif_video_err", app);
+	    			AppUtils.log("handler: notif_video_err");
 	    			
 	    			app.mCurrentWarningNotif = 7;
         			
@@ -1986,35 +2122,42 @@ public class Voyager extends Activity
         			playWarningNotif("15");
                 	break;
                 case HANDLER_UPLOAD_BEGIN:
-                	Helper.writeDebug("handler: upload_begin", app);
+                	AppUtils.log("handler: upload_begin");
                 	
 	    			totalUploadsNr++;
 	    			
 	    			updateViewUploads(HANDLER_UPLOAD_BEGIN);
 	    			break;
                 case HANDLER_UPLOAD_END_OK:
-                	Helper.writeDebug("handler: upload_end_ok", app);
+                	AppUtils.log("handler: upload_end_ok");
                 	
 					updateViewUploads(HANDLER_UPLOAD_END_OK);
 	                break;
                 case HANDLER_UPLOAD_END_ERR:
-                	Helper.writeDebug("handler: upload_end_err", app);
+                	AppUtils.log("handler: upload_end_err");
 	    			
 	    			failedUploadsNr++;
 					
 	    			updateViewUploads(HANDLER_UPLOAD_END_ERR);
 	                break;
                 case HANDLER_CLEANUP:
-	    			// Each run builds a new CleanupThread; the handler is passed so the thread can
-	    			// post back to it.
-	    			new CleanupThread(mContext, recordHandler, app);
+	    			// Sent by the controller after each clip starts. Each run builds a new cleanup
+	    			// thread; the handler is passed so the thread can post back to it.
+	    			new VideoCleanupThread(mContext, recordHandler);
+                	break;
+                case HANDLER_CLEANUP_PHOTO:
+	    			// sent by the controller after each photo
+	    			new PhotoCleanupThread(mContext, recordHandler);
+                	break;
+                case HANDLER_PHOTO_RES_LIST:
+                	AppUtils.log("handler: photo resolution list built");
                 	break;
                 case HANDLER_KILL_APP:
-                	Helper.writeDebug("app terminated", app);
+                	AppUtils.log("app terminated");
                 	android.os.Process.killProcess(android.os.Process.myPid());
                 	break;
                 case HANDLER_D_VIDEO_ERR:
-                	Helper.writeDebug("handler_d: video_err", app);
+                	AppUtils.log("handler_d: video_err");
                 	
 					// Showing a dialog on a finishing activity can throw, so it is skipped and any
 					// error is swallowed.
@@ -2025,7 +2168,7 @@ public class Voyager extends Activity
 					}
                 	break;
                 case HANDLER_D_PHOTO_ERR:
-	    			Helper.writeDebug("handler_d: photo_err", app);
+	    			AppUtils.log("handler_d: photo_err");
 	    			
 					if (!isFinishing()) {
 						try {
@@ -2033,17 +2176,8 @@ public class Voyager extends Activity
 						} catch (Exception e) {}
 					}
 	                break;
-                case HANDLER_D_PHOTO_RES_ERR:
-	    			Helper.writeDebug("handler_d: photo_res_err", app);
-	    			
-					if (!isFinishing()) {
-						try {
-							showDialog(DIALOG_PHOTO_RES_ERR);
-						} catch (Exception e) {}
-					}
-	                break;
                 case HANDLER_D_PREVIEW_ERR:
-	    			Helper.writeDebug("handler_d: preview_err", app);
+	    			AppUtils.log("handler_d: preview_err");
 	    			
 					if (!isFinishing()) {
 						try {
@@ -2051,17 +2185,8 @@ public class Voyager extends Activity
 						} catch (Exception e) {}
 					}
 	                break;
-                case HANDLER_D_RESCUE_PROBLEMS:
-	    			Helper.writeDebug("handler_d: rescue_problems", app);
-	    			
-					if (!isFinishing()) {
-						try {
-							showDialog(DIALOG_RESCUE_PROBLEMS);
-						} catch (Exception e) {}
-					}
-	                break;
                 case HANDLER_D_FOLDER_PROBLEMS:
-	    			Helper.writeDebug("handler_d: folder_problems", app);
+	    			AppUtils.log("handler_d: folder_problems");
 	    			
 					if (!isFinishing()) {
 						try {
@@ -2069,8 +2194,10 @@ public class Voyager extends Activity
 						} catch (Exception e) {}
 					}
 	                break;
+                case HANDLER_D_VIDEO_DELETE_OFF:
+                case HANDLER_D_PHOTO_DELETE_OFF:
                 case HANDLER_D_CLEANUP_LOW_SPACE:
-	    			Helper.writeDebug("handler_d: cleanup_low_space", app);
+	    			AppUtils.log("handler_d: cleanup_low_space");
 	    			
 					if (!isFinishing()) {
 						try {
@@ -2090,11 +2217,11 @@ public class Voyager extends Activity
 	/* Others */
 	
 	private void safeFinish() {
-		Helper.writeDebug("safeFinish", app);
+		AppUtils.log("safeFinish");
 		
 		// in background mode, stop the app through the main activity
-		if ((app != null) && (app.bckgrMode)) {
-			DRApp.returnToMain(mContext, "com.taldevio.intent.action.STOP_APP");
+		if ((app != null) && (DRApp.backgroundMode)) {
+			DRApp.returnToMain("com.taldevio.intent.action.STOP_APP");
 		} else {
 			exitRequested = true;
 			finish();
@@ -2144,7 +2271,9 @@ public class Voyager extends Activity
 	@Override
 	public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && event.values.length >= 3) {
-        	app.mCamRec.mDefaultVideoTitle = "";
+        	// kept for the camera orientation and the clip's acceleration samples
+        	System.arraycopy(event.values, 0, app.gravity, 0, 3);
+        	app.recordingState.tags = "";
         	
         	currentTime = System.currentTimeMillis();
         	
@@ -2170,13 +2299,13 @@ public class Voyager extends Activity
         		if (accelForce >= videoFileAccelPref) {
         			// Only one rescue every 3 s, so a single impact does not save many clips.
         			if ((currentTime - lastRescueAccel) > 3000) {
-        				Helper.writeDebug("g-force: " + current_x + ", " + current_y + ", " + current_z + ", " + accelForce + ", " + videoFileAccelPref, app);
+        				AppUtils.log("g-force: " + current_x + ", " + current_y + ", " + current_z + ", " + accelForce + ", " + videoFileAccelPref);
         				
         				lastRescueAccel = currentTime;
         				
-        				if (app.mCamRec.mVideoOn) {
-		    				app.mCamRec.mDefaultVideoTitle = getText(R.string.Accel_title) + " " + accelForce;
-		    				app.mCamRec.rescueVideo(5);
+        				if (app.recordingState.rescueEnabled) {
+		    				app.recordingState.tags = getText(R.string.Accel_title) + " " + accelForce;
+		    				app.recordingState.rescueVideo(5);
 		    			}
         			}
         		}
@@ -2192,16 +2321,16 @@ public class Voyager extends Activity
     private final ServiceConnection mOverlayServConn = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	Helper.writeDebug("onServiceConnected", app);
+        	AppUtils.log("onServiceConnected");
         	
             // Got the local binder instance, can cast now
-            app.mOverlayService = ((OverlayService.LocalBinder)service).getService();
+            app.bckgrService = ((BckgrService.LocalBinder)service).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
-        	Helper.writeDebug("onServiceDisconnected", app);
+        	AppUtils.log("onServiceDisconnected");
         	
-            app.mOverlayService = null;
+            app.bckgrService = null;
         }
     };
     
@@ -2209,14 +2338,14 @@ public class Voyager extends Activity
     private final ServiceConnection mGpsServConn = new ServiceConnection() {
     	
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	Helper.writeDebug("GPS: service connected", app);
+        	AppUtils.log("GPS: service connected");
         	
             // Got the local binder instance, can cast now
             app.mGpsService = ((GpsService.LocalBinder)service).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
-        	Helper.writeDebug("GPS: service disconnected", app);
+        	AppUtils.log("GPS: service disconnected");
         	
             app.mGpsService = null;
         }
@@ -2224,11 +2353,11 @@ public class Voyager extends Activity
     
     private void tryBindGpsService() {
     	// bind service immediately (0 in bindService means no automatic service creation)
-    	Helper.writeDebug("GPS: trying to bind to service...", app);
+    	AppUtils.log("GPS: trying to bind to service...");
     	// Flag 0 does not create the service, so startService must run first, as surfaceCreated
     	// does.
     	bindService(new Intent(this, GpsService.class), mGpsServConn, 0);
-    	Helper.writeDebug("GPS: bind finished", app);
+    	AppUtils.log("GPS: bind finished");
     	
 		// Marked bound even if the bind fails. Unbinding then handles the error.
 		isGpsBound = true;
@@ -2236,12 +2365,12 @@ public class Voyager extends Activity
     
     private void tryUnbindGpsService() {
     	if (isGpsBound) {
-    		Helper.writeDebug("GPS: trying to unbind from service...", app);
+    		AppUtils.log("GPS: trying to unbind from service...");
         	try {
         		unbindService(mGpsServConn);
-        		Helper.writeDebug("GPS: unbind finished", app);
+        		AppUtils.log("GPS: unbind finished");
 			} catch (IllegalArgumentException e) {
-        		Helper.writeDebug("GPS: tried unbinding, but service was not registered", app);
+        		AppUtils.log("GPS: tried unbinding, but service was not registered");
 			}
 			
 			isGpsBound = false;
