@@ -3,7 +3,8 @@ package app.ads3;
 import com.taldevio.v.R;
 
 /**
- * Resource ids, named by their hexadecimal value.
+ * Resource ids: the originals, named by their hexadecimal value, and below them the named
+ * string ids the screens read.
  */
 public final class ResourceIds {
     /**
