@@ -43,7 +43,7 @@ import app.ads3.LabelCodes;
 import app.ads3.ResourceIds;
 
 import app.storage.LocationLookupThread;
-import app.storage.SrtExportThread;
+import app.storage.SubtitleWriter;
 
 import app.util.AppUtils;
 import app.util.EventLogger;
@@ -54,7 +54,7 @@ import app.util.StorageManager;
 import app.util.UiHelper;
 import app.util.UploadHelper;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Drives the legacy android.hardware.Camera and a MediaRecorder for timed photos and segmented
@@ -1126,12 +1126,12 @@ public class CaptureController {
                         String photoUriValue = photoUri != null ? photoUri.toString() : "";
 
                         final long id = app.database.insertFile(photoId, photoResolution, 0, 1, photoSize, photoFolder, photoFileName, "", photoAvailableLocation, 0, uploadAllowed, "", "", "", app.altitude,
-                                FormatUtils.formatFloat(app.gravity[0]), FormatUtils.formatFloat(app.gravity[1]), FormatUtils.formatFloat(app.gravity[2]), "" + app.getCompassHeading(), photoUriValue, timestamp, app.sampleCount);
+                                FormatUtils.formatTwoDecimals(app.gravity[0]), FormatUtils.formatTwoDecimals(app.gravity[1]), FormatUtils.formatTwoDecimals(app.gravity[2]), "" + app.getCompassHeading(), photoUriValue, timestamp, app.sampleCount);
                         AppUtils.log("db add id: " + id);
 
                         // photo upload
                         if (uploadAllowed == 2)
-                            context.startService(UploadService.B(context, id, photoFilePath, "", false, 0, "auto", ""));
+                            context.startService(UploadService.createUploadIntent(context, id, photoFilePath, "", false, 0, "auto", ""));
 
                         // location lookup
                         boolean photoLocation = prefs.getBoolean("location", Voyager.defLocation);
@@ -1147,7 +1147,7 @@ public class CaptureController {
                         handler.sendMessageDelayed(handler.obtainMessage(11), 1000);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.photo_captured"));
 
-                        Analytics.logPhoto(photoResolution, photoAvailableLocation, photoSize, uploadAllowed);
+                        Analytics.logPhotoSave(photoResolution, photoAvailableLocation, photoSize, uploadAllowed);
 
                         if (photoUri == null && Build.VERSION.SDK_INT < 29) {
                             try {
@@ -1159,7 +1159,7 @@ public class CaptureController {
                                             return;
                                         }
                                         AppUtils.log("scanFile completed, updating mediaUri in DB to " + uri.toString());
-                                        app.database.updateFileValue("files", "fileId", id, "mediaUri", uri.toString());
+                                        app.database.updateStringColumn("files", "fileId", id, "mediaUri", uri.toString());
 
                                         boolean thumbnailPref = prefs.getBoolean("photo_thumbs", Voyager.defPhotoThumbs);
                                         if (thumbnailPref) {
@@ -1407,7 +1407,7 @@ public class CaptureController {
         EventLogger.logEvent("startPhotoCapture", events);
 
         // setup photo storage
-        photoId = app.database.nextId(1);
+        photoId = app.database.nextSetNumber(1);
         photoSequence = 0;
 
         boolean createSubFolder = prefs.getBoolean("create_subfolder", Voyager.defCreateSubfolder);
@@ -1416,17 +1416,17 @@ public class CaptureController {
             photoFolder = Voyager.cardPath + "/" + photoFolderName;
             boolean created = false;
             if (StorageManager.getInstance().isCustomStorage()) {
-                c_2 photoFolderDoc = null;
+                DocumentFile photoFolderDoc = null;
                 try {
-                    photoFolderDoc = StorageManager.getInstance().getRootFolder().a(photoFolderName);
+                    photoFolderDoc = StorageManager.getInstance().getRootFolder().createDirectory(photoFolderName);
                 } catch (Exception e) {
                     AppUtils.log("not allowed to create " + photoFolderName);
                     e.printStackTrace();
                 }
                 // In custom storage, the folder counts as created only when the document helper
                 // reports success. A thrown exception is treated the same as a failure.
-                if (photoFolderDoc != null && photoFolderDoc.d()) {
-                    photoFolderUri = photoFolderDoc.k();
+                if (photoFolderDoc != null && photoFolderDoc.exists()) {
+                    photoFolderUri = photoFolderDoc.getUri();
                     created = true;
                 }
 
@@ -1445,8 +1445,8 @@ public class CaptureController {
             photoFolder = Voyager.cardPath + "/Photos";
             if (StorageManager.getInstance().isCustomStorage()) {
                 try {
-                    c_2 photoFolderDoc = StorageManager.getInstance().getRootFolder().e("Photos");
-                    if (photoFolderDoc != null) photoFolderUri = photoFolderDoc.k();
+                    DocumentFile photoFolderDoc = StorageManager.getInstance().getRootFolder().findFile("Photos");
+                    if (photoFolderDoc != null) photoFolderUri = photoFolderDoc.getUri();
                 } catch (Exception e) {
                     AppUtils.log("can't create photosFolder: " + e.getMessage());
                     e.printStackTrace();
@@ -1487,7 +1487,7 @@ public class CaptureController {
 
         // setup video storage
         if (videoMode == 1) {
-            videoId = app.database.nextId(2);
+            videoId = app.database.nextSetNumber(2);
             videoSequence = 0;
             videosFolder = Voyager.cardPath + "/Videos";
 
@@ -1497,15 +1497,15 @@ public class CaptureController {
                 tempVideoFolder = Voyager.cardPath + "/" + tempVideoFolderName;
                 boolean created = false;
                 if (StorageManager.getInstance().isCustomStorage()) {
-                    c_2 tempVideoFolderDoc = null;
+                    DocumentFile tempVideoFolderDoc = null;
                     try {
-                        tempVideoFolderDoc = StorageManager.getInstance().getRootFolder().a(tempVideoFolderName);
+                        tempVideoFolderDoc = StorageManager.getInstance().getRootFolder().createDirectory(tempVideoFolderName);
                     } catch (Exception e) {
                         AppUtils.log("not allowed to create " + tempVideoFolderName);
                         e.printStackTrace();
                     }
-                    if (tempVideoFolderDoc != null && tempVideoFolderDoc.d()) {
-                        tempVideoFolderUri = tempVideoFolderDoc.k();
+                    if (tempVideoFolderDoc != null && tempVideoFolderDoc.exists()) {
+                        tempVideoFolderUri = tempVideoFolderDoc.getUri();
                         created = true;
                     }
                 } else {
@@ -1525,9 +1525,9 @@ public class CaptureController {
                 tempVideoFolder = Voyager.cardPath + "/Tempvideos";
                 if (StorageManager.getInstance().isCustomStorage()) {
                     try {
-                        c_2 tempVideoFolderDoc = StorageManager.getInstance().getRootFolder().e("Tempvideos");
+                        DocumentFile tempVideoFolderDoc = StorageManager.getInstance().getRootFolder().findFile("Tempvideos");
                         if (tempVideoFolderDoc != null)
-                            tempVideoFolderUri = tempVideoFolderDoc.k();
+                            tempVideoFolderUri = tempVideoFolderDoc.getUri();
                     } catch (Exception e) {
                         AppUtils.log("can't create tempVideosFolder: " + e.getMessage());
                         e.printStackTrace();
@@ -1771,11 +1771,11 @@ public class CaptureController {
 
             // subtitles
             if (prefs.getBoolean("ovrl_subtitles", Voyager.defOvrlSubtitles))
-                new SrtExportThread(context, subtitlePath, rowId, recordedSeconds, latitudes, longitudes, speeds, times, notes, allowShort);
+                new SubtitleWriter(context, subtitlePath, rowId, recordedSeconds, latitudes, longitudes, speeds, times, notes, allowShort);
 
             if (uploadAllowed == 2) {
                 // video upload
-                context.startService(UploadService.B(context, rowId, videoFilePath, allowShort ? videosFolder : "", false, 0, "auto", ""));
+                context.startService(UploadService.createUploadIntent(context, rowId, videoFilePath, allowShort ? videosFolder : "", false, 0, "auto", ""));
             } else if (allowShort) {
                 // move stopped recordings
                 MediaFiles.moveRecordedFile(rowId, videosFolder, uploadEnabled, context);
@@ -1793,7 +1793,7 @@ public class CaptureController {
                                 return;
                             }
                             AppUtils.log("scanFile completed, updating mediaUri in DB to " + uri.toString());
-                            app.database.updateFileValue("files", "fileId", rowId, "mediaUri", uri.toString());
+                            app.database.updateStringColumn("files", "fileId", rowId, "mediaUri", uri.toString());
                         }
                     });
                 } catch (Exception e) {
@@ -1802,14 +1802,14 @@ public class CaptureController {
                 }
             }
 
-            AppUtils.processVideoFile(tempVideoFolder, videoFileName, context);
+            AppUtils.notifyDro(tempVideoFolder, videoFileName, context);
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.file_totals"));
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.video_recorded"));
 
-            Analytics.logDistance(GeoUtils.computeDistance(speeds.split(";"), times.split(";")));
+            Analytics.logVideoGpsDistance(GeoUtils.computeDistance(speeds.split(";"), times.split(";")));
 
-            Analytics.logVideo(videoResolution, hasSpeed, videoSize, uploadAllowed, recordedSeconds, qualityLabel, frameRate, videoBitrate, fileFormat, videoCodec, fileExtension, GeoUtils.averageWithZeros(latitudes), GeoUtils.averageNonZero(longitudes));
+            Analytics.logVideoSave(videoResolution, hasSpeed, videoSize, uploadAllowed, recordedSeconds, qualityLabel, frameRate, videoBitrate, fileFormat, videoCodec, fileExtension, GeoUtils.averageWithZeros(latitudes), GeoUtils.averageNonZero(longitudes));
         }
 
         // clear data
@@ -1823,9 +1823,9 @@ public class CaptureController {
         // 101010 marks a stopped session. The counter is frozen at that value so the sentinel is
         // never incremented.
         if (videoSequence != 101010) videoSequence++;
-        // This goes through app.captureController rather than this. The two match only when this
+        // This goes through app.recordingState rather than this. The two match only when this
         // instance is the app's controller.
-        app.captureController.secondChance = true;
+        app.recordingState.secondChance = true;
         lastStopReason = STOP_REASON;
     }
 

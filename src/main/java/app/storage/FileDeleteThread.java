@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import app.util.VoyagerDatabase;
@@ -50,7 +52,7 @@ public class FileDeleteThread extends Thread {
                     AppUtils.log("delete thread exception: " + e.getMessage());
                     e.printStackTrace();
                 }
-                p0.a_2.b(context).d(new Intent("localbroadcast.file_totals"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.file_totals"));
             }
             cursor.close();
         }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class LocationLookupThread extends Thread {
             LatLng latLng = GeoUtils.parseLatLng(latlon[0], latlon[1]);
 
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-            addresses = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+            addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -90,7 +92,7 @@ public class LocationLookupThread extends Thread {
             }
             intent.putExtra("file", fileName);
             intent.putExtra("location", sLocation);
-            p0.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.taldevio.activities.Voyager;
 
 import app.util.AppUtils;
@@ -88,7 +90,7 @@ public class PhotoCleanupThread extends Thread {
             }
             cursor.close();
         }
-        p0.a_2.b(context).d(new Intent("localbroadcast.file_totals"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.file_totals"));
         retryCount += 1;
         if (retryCount < maxRetries) {
             if (checkAfterward && needsCleanup()) {

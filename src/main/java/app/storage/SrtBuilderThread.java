@@ -7,7 +7,7 @@ import app.util.AppUtils;
 import app.util.MediaFiles;
 
 /**
- * Starts one SrtExportThread per cursor row, writing a .srt next to each video. This thread owns
+ * Starts one SubtitleWriter per cursor row, writing a .srt next to each video. This thread owns
  * and closes the cursor.
  */
 public class SrtBuilderThread extends Thread {
@@ -43,7 +43,7 @@ public class SrtBuilderThread extends Thread {
                     String degreeSeq = cursor.getString(cursor.getColumnIndex("degreeSeq"));
                     // The per-second speed, elevation, latitude, longitude and heading sequences
                     // are passed through unchanged, along with the length.
-                    SrtExportThread exportThread = new SrtExportThread(context, srtFile, fileId, length,
+                    SubtitleWriter exportThread = new SubtitleWriter(context, srtFile, fileId, length,
                             speedSeq, elevSeq, latSeq, lonSeq, degreeSeq, false);
                 } catch(IllegalStateException e) {
                     AppUtils.log("LocationLoopThread exception: " + e.getMessage());

@@ -136,11 +136,11 @@ public class SubtitleWriter extends Thread {
         AppUtils.log("opening srt file: " + filePath);
         if (useMediaStore) {
             String parentName = MediaFiles.getParentName(filePath);
-            g0.c_2 dstDir = StorageManager.getInstance().getRootFolder().e(parentName);
+            androidx.documentfile.provider.DocumentFile dstDir = StorageManager.getInstance().getRootFolder().findFile(parentName);
             // If the folder or document cannot be created, outputStream stays null and every write
             // is silently dropped.
             if (dstDir != null) {
-                srtUri = StorageManager.getInstance().createDocument(dstDir.k(), "application/octet-stream", baseName);
+                srtUri = StorageManager.getInstance().createDocument(dstDir.getUri(), "application/octet-stream", baseName);
                 if (srtUri != null) {
                     outputStream = context.getContentResolver().openOutputStream(srtUri);
                 }

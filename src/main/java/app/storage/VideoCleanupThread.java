@@ -16,7 +16,8 @@ import app.util.ServerSync;
 import app.util.StorageManager;
 import app.util.UiHelper;
 import app.util.VoyagerDatabase;
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Enforces the video space and duration limits, then removes empty folders and orphan media files.
@@ -120,7 +121,7 @@ public class VideoCleanupThread extends Thread {
             UiHelper.postToHandler(handler, 107, null);
         }
 
-        p0.a_2.b(context).d(new Intent("localbroadcast.file_totals"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("localbroadcast.file_totals"));
 
         retryCount += 1;
         if (retryCount < maxRetries) {
@@ -170,12 +171,12 @@ public class VideoCleanupThread extends Thread {
         StorageManager storageManager = StorageManager.getInstance();
         // Scans every subfolder of the storage root, skipping entries for which l() is false. Any
         // exception ends the scan and is only logged.
-        c_2 rootf = storageManager.getRootFolder();
+        DocumentFile rootf = storageManager.getRootFolder();
         try {
-            for (c_2 f : rootf.o()) {
-                if (f.l()) {
-                    String currentFolder = f.i();
-                    c_2[] folderFiles = f.o();
+            for (DocumentFile f : rootf.listFiles()) {
+                if (f.isDirectory()) {
+                    String currentFolder = f.getName();
+                    DocumentFile[] folderFiles = f.listFiles();
                     if (folderFiles.length == 0) {
                         // empty folder; the app's own folders are never deleted
                         if (currentFolder.equals("Videos") || currentFolder.equals("Tempvideos") ||
@@ -184,7 +185,7 @@ public class VideoCleanupThread extends Thread {
                             currentFolder.equals(CaptureController.tempVideoFolderName) || currentFolder.equals(CaptureController.photoFolderName)) {
                             AppUtils.log("cleanupThread empty folder skipped: " + currentFolder);
                         } else {
-                            boolean ok = f.c();         // delete the empty folder
+                            boolean ok = f.delete();         // delete the empty folder
                             if (!ok) {
                                 AppUtils.log("cleanupThread empty folder NOT deleted: " + Voyager.cardPath + "/" + currentFolder);
                             } else {
@@ -195,11 +196,11 @@ public class VideoCleanupThread extends Thread {
                         // Content in these folders is never treated as orphaned.
                         if (!(currentFolder.equals("Videos") || currentFolder.equals("Upload") ||
                                 currentFolder.equals("Conversions") || currentFolder.equals("Converted"))) {
-                            for (c_2 folderFile : folderFiles) {
-                                String currentFileName = folderFile.i();
+                            for (DocumentFile folderFile : folderFiles) {
+                                String currentFileName = folderFile.getName();
                                 if (currentFileName == null) {
-                                    if (folderFile.k() != null) {
-                                        AppUtils.log("cleanupThread currentFileName null: " + folderFile.k().toString());
+                                    if (folderFile.getUri() != null) {
+                                        AppUtils.log("cleanupThread currentFileName null: " + folderFile.getUri().toString());
                                     }
                                     continue;
                                 }
@@ -210,7 +211,7 @@ public class VideoCleanupThread extends Thread {
                                     !"srt".equals(ext) &&
                                     !database.existsFileName(currentFileName) &&
                                         !currentFileName.equals(CaptureController.videoFileName)) {
-                                    boolean ok = folderFile.c();        // delete the orphan media file
+                                    boolean ok = folderFile.delete();        // delete the orphan media file
                                     if (!ok) {
                                         AppUtils.log("cleanupThread orphan file NOT deleted: " + Voyager.cardPath + "/" + currentFileName);
                                     } else {
@@ -220,9 +221,9 @@ public class VideoCleanupThread extends Thread {
                                     // place of the media extension. It is removed along with the
                                     // media file even if deleting the media file failed.
                                     String srtName = currentFileName.replace("." + ext, ".srt");
-                                    c_2 srtFile = StorageManager.getInstance().findChild(f, srtName);
+                                    DocumentFile srtFile = StorageManager.getInstance().findChild(f, srtName);
                                     if (srtFile != null)
-                                        srtFile.c();       // delete the matching srt file, if any
+                                        srtFile.delete();       // delete the matching srt file, if any
                                 }
                             }
                         }

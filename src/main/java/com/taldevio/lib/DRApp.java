@@ -62,6 +62,8 @@ public class DRApp extends Application {
     public GpsService mGpsService;
     public VoyagerDatabase database;
     public NotificationManager notificationManager;
+    /** The last background status notice (id 1), for the background service's foreground state. */
+    public Notification mNotif;
     public SharedPreferences sharedPrefs;
     public SharedPreferences.Editor prefsEditor;
     public BillingClient billingClient;
@@ -272,6 +274,8 @@ public class DRApp extends Application {
                 .setContentIntent(pi)
                 .setOnlyAlertOnce(true)
                 .setOngoing(code == 5);
-        notificationManager.notify(code == 5 || code == 6 ? 1 : 2, builder.build());
+        Notification notification = builder.build();
+        if (code == 5 || code == 6) mNotif = notification;
+        notificationManager.notify(code == 5 || code == 6 ? 1 : 2, notification);
     }
 }

@@ -1,4 +1,4 @@
-package com.taldevio.lib;
+package com.taldevio.services;
 
 import android.app.Notification;
 import android.app.Service;
@@ -19,27 +19,34 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import com.taldevio.activities.Voyager;
+import com.taldevio.lib.DRApp;
+import com.taldevio.receivers.BackgroundReceiver;
+import com.taldevio.v.R;
+
+import app.camera.OverlayView;
+import app.util.AppUtils;
 
 /**
  * Foreground service that draws floating video, rescue and photo buttons over other apps and hosts
  * the hidden camera preview surface.
  */
-public class OverlayService extends Service {
+public class BckgrService extends Service {
 	DRApp app;
 	
 	LinearLayout overlayGroup;
 	private View videoLight;
 	private View photoLight;
 	private View rescueBtn;
+	private View micLight;
 
 	private boolean videoOn;
 	private boolean photoOn;
+	private boolean micOn;
 	Handler mHandler = new Handler();
 	Context mContext;
 	WindowManager mWm = null;
-	private OverlayPreview bckgrOverlay;
+	private OverlayView bckgrOverlay;
 
 	public boolean isBound = false;
 
@@ -47,13 +54,13 @@ public class OverlayService extends Service {
 
 	public static class LocalBinder extends Binder {
 
-		private OverlayService service;
+		private BckgrService service;
 
-		public LocalBinder(OverlayService service) {
+		public LocalBinder(BckgrService service) {
 			this.service = service;
 		}
 
-		public OverlayService getService() {
+		public BckgrService getService() {
 			return service;
 		}
 
@@ -72,7 +79,7 @@ public class OverlayService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Helper.writeDebug("service onBind", app);
+		AppUtils.log("service onBind");
 		// All overlay setup happens on bind; onStartCommand does no setup, so starting without
 		// binding never shows the buttons.
 		isBound = true;
@@ -82,7 +89,7 @@ public class OverlayService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Helper.writeDebug("service onUnbind", app);
+		AppUtils.log("service onUnbind");
 		isBound = false;
 		return super.onUnbind(intent);
 	}
@@ -90,48 +97,40 @@ public class OverlayService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Helper.writeDebug("service onCreate", app);
-		// Voyager's static views must exist because handleCommand reads its buttons; without them
+		AppUtils.log("service onCreate");
+		// The capture controller must exist because handleCommand reads its state; without it
 		// the service tears itself down.
-		if (Voyager.gpsImg == null) {
+		if (((DRApp) this.getApplication()).recordingState == null) {
 			//shouldn't happen
 			onDestroy();
 		} else {
 			mContext = getBaseContext();
 			app = (DRApp) this.getApplication();
 			settings = PreferenceManager.getDefaultSharedPreferences(this);
-			bckgrOverlay = new OverlayPreview(mContext, app);
-			try {
-				// startForeground is looked up by reflection; a null result makes
-				// startForegroundCompat fall back to setForeground.
-				mStartForeground = getClass().getMethod("startForeground", mStartForegroundSignature);
-			} catch (NoSuchMethodException e) {
-				// Running on an older platform.
-				mStartForeground = null;
-			}
+			bckgrOverlay = new OverlayView(mContext, app);
 		}
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		Helper.writeDebug("service onStart", app);
+		AppUtils.log("service onStart");
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Helper.writeDebug("service onStartCommand", app);
+		AppUtils.log("service onStartCommand");
 		return Service.START_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Helper.writeDebug("service onDestroy", app);
+		AppUtils.log("service onDestroy");
 		// Only the button group is removed here; the preview surface added in handleCommand stays
 		// attached.
 		if (mWm != null && overlayGroup != null) {
-			Helper.writeDebug("removing background buttons", app);
+			AppUtils.log("removing background buttons");
 			mWm.removeView(overlayGroup);
 		}
 		// Runs after super.onDestroy, so a later onDestroy on the same service would hit a null
@@ -151,14 +150,15 @@ public class OverlayService extends Service {
 				// zero-sized.
 				final double dpiScale = b.getDouble("dpiScale");
 
-				videoOn = Voyager.videoButton.isChecked();
-				photoOn = Voyager.photoButton.isChecked();
+				videoOn = app.recordingState.rescueEnabled;
+				photoOn = app.recordingState.recordingMode;
+				micOn = app.micEnabled;
 
-				app.mCamRec.showVideoNotif(videoOn);
+				app.recordingState.showVideoNotif(videoOn, false);
 
 				if (app.mNotif != null) {
-					Helper.writeDebug("service notification", app);
-					startForegroundCompat(1, app.mNotif);
+					AppUtils.log("service notification");
+					startForeground(1, app.mNotif);
 				}
 
 				// The view work is posted to the handler so it runs after onBind returns.
@@ -176,6 +176,8 @@ public class OverlayService extends Service {
 								Voyager.bckgrVideoPrefDef);
 						Boolean bPhPref = settings.getBoolean("bckgr_photo",
 								Voyager.bckgrPhotoPrefDef);
+						Boolean bMicPref = settings.getBoolean("bckgr_mic",
+								Voyager.bckgrMicPrefDef);
 
 						String sGroupPref = settings.getString("bckgr_group",
 								Voyager.bckgrGroupPrefDef);
@@ -275,7 +277,7 @@ public class OverlayService extends Service {
 									.findViewById(R.id.btn_label);
 							videoLabel.setText(getText(R.string.Video_short));
 							videoLight = videoBtn.findViewById(R.id.btn_light);
-							videoLightOn(videoOn);
+							updateVideoButton(videoOn);
 							overlayGroup.addView(videoBtn);
 							// The first separator is added only when a button follows; the rescue
 							// button after it is visible only while video runs with rescue
@@ -289,16 +291,16 @@ public class OverlayService extends Service {
 								public void onClick(View view) {
 									if (videoOn) {
 										// stop
-										app.mCamRec.stopVideoCapture();
+										app.recordingState.stopVideoCapture(false);
 										
-										app.mCamRec.showVideoNotif(false);
+										app.recordingState.showVideoNotif(false, false);
 										
 										// Stopping never changes videoOn here; it is expected to
-										// flip through videoLightOn.
+										// flip through updateVideoButton.
 										rescueBtn.setVisibility(View.GONE);
 									} else {
 										// start
-										app.mCamRec.startVideoCapture(1);
+										app.recordingState.startVideoCapture(1);
 										if (bRescuePref) {
 											rescueBtn.setVisibility(View.VISIBLE);
 										}
@@ -307,13 +309,13 @@ public class OverlayService extends Service {
 							});
 							videoBtn.setOnLongClickListener(new View.OnLongClickListener() {
 								public boolean onLongClick(View view) {
-									DRApp.returnToMain(mContext, "android.intent.action.MAIN");
+									DRApp.returnToMain("android.intent.action.MAIN");
 									return true;
 								}
 							});
 						}
 						// The rescue button is always inflated, even when the video button is off,
-						// because videoLightOn and the video click handler use rescueBtn.
+						// because updateVideoButton and the video click handler use rescueBtn.
 						rescueBtn = inflater.inflate(bckgrLayoutId,
 								null);
 						TextView rescueLabel = (TextView) rescueBtn
@@ -332,12 +334,12 @@ public class OverlayService extends Service {
 						rescueBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								app.mCamRec.rescueVideo(4);
+								app.recordingState.rescueVideo(4);
 							}
 						});
 						rescueBtn.setOnLongClickListener(new View.OnLongClickListener() {
 							public boolean onLongClick(View view) {
-								DRApp.returnToMain(mContext, "android.intent.action.MAIN");
+								DRApp.returnToMain("android.intent.action.MAIN");
 								return true;
 							}
 						});
@@ -353,36 +355,57 @@ public class OverlayService extends Service {
 									.findViewById(R.id.btn_label);
 							photoLabel.setText(getText(R.string.Photo_short));
 							photoLight = photoBtn.findViewById(R.id.btn_light);
-							photoLightOn(photoOn);
+							updatePhotoButton(photoOn);
 							overlayGroup.addView(photoBtn);
 							photoBtn.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (photoOn) {
-										app.mCamRec.stopPhotoCapture();
-										app.photoSetChecked(false);
-										app.mCamRec.showVideoNotif(videoOn);
-										photoLightOn(false);
+										app.recordingState.stopPhotoCapture(false);
+										app.setPhotoStatus(false);
+										app.recordingState.showVideoNotif(videoOn, false);
+										updatePhotoButton(false);
 									} else {
 
 										// Photo capture can fail, so the checked state and light
 										// follow the result, not the request.
-										if(app.mCamRec.startPhotoCapture()){
-											app.photoSetChecked(true);
-											photoLightOn(true);
+										if(app.recordingState.startPhotoCapture()){
+											app.setPhotoStatus(true);
+											updatePhotoButton(true);
 										} else {
-											app.photoSetChecked(false);
-											photoLightOn(false);
+											app.setPhotoStatus(false);
+											updatePhotoButton(false);
 										}
-										app.mCamRec.showVideoNotif(videoOn);
+										app.recordingState.showVideoNotif(videoOn, false);
 										
 									}
 								}
 							});
 							photoBtn.setOnLongClickListener(new View.OnLongClickListener() {
 								public boolean onLongClick(View view) {
-									DRApp.returnToMain(mContext, "android.intent.action.MAIN");
+									DRApp.returnToMain("android.intent.action.MAIN");
 									return true;
+								}
+							});
+						}
+						if (bMicPref) {
+							View micBtn = inflater.inflate(
+									bckgrLayoutId, null);
+							TextView micLabel = (TextView) micBtn
+									.findViewById(R.id.btn_label);
+							micLabel.setText(getText(R.string.Mic_short));
+							micLight = micBtn.findViewById(R.id.btn_light);
+							updateMicIcon(micOn);
+							overlayGroup.addView(micBtn);
+							// The background receiver turns the mic over and restarts a
+							// recording in progress.
+							micBtn.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									Intent micIntent = new Intent(mContext, BackgroundReceiver.class);
+									micIntent.setAction(micOn ? "com.taldevio.background.MIC_OFF"
+											: "com.taldevio.background.MIC_ON");
+									sendBroadcast(micIntent);
 								}
 							});
 						}
@@ -423,9 +446,9 @@ public class OverlayService extends Service {
 						
 						// A hide request that arrived before the buttons existed is applied now
 						// and cleared.
-						if (app.hideBckgrBtns) {
+						if (app.paused) {
 							hideButtons();
-							app.hideBckgrBtns = false;
+							app.paused = false;
 						}
 					}
 				});
@@ -434,16 +457,25 @@ public class OverlayService extends Service {
 	}
 	
 	public void showButtons(){
-		Helper.writeDebug("showing background buttons", app);
+		AppUtils.log("showing background buttons");
 		overlayGroup.setVisibility(View.VISIBLE);
 	}
 	
 	public void hideButtons(){
-		Helper.writeDebug("hiding background buttons", app);
+		AppUtils.log("hiding background buttons");
 		overlayGroup.setVisibility(View.GONE);
 	}
 
-	public void videoLightOn(boolean lOn) {
+	public boolean areButtonsVisible() {
+		return overlayGroup != null && overlayGroup.getVisibility() == View.VISIBLE;
+	}
+
+	/** Starts the remote-tracking socket service. */
+	public void startWebSocketService() {
+		startService(new Intent(this, WebsocketService.class));
+	}
+
+	public void updateVideoButton(boolean lOn) {
 		// Turning video off always hides the rescue button, even when there is no video light to
 		// update.
 		if(!lOn && rescueBtn != null)
@@ -464,7 +496,7 @@ public class OverlayService extends Service {
 		}
 	}
 
-	public void photoLightOn(boolean lOn) {
+	public void updatePhotoButton(boolean lOn) {
 		if (photoLight != null) {
 			if (lOn) {
 				photoLight.setBackgroundColor(0xff00ff00 // green
@@ -477,37 +509,13 @@ public class OverlayService extends Service {
 			}
 		}
 	}
-    
-    private static final Class[] mStartForegroundSignature = new Class[] {
-        int.class, Notification.class};
-  
-    private Method mStartForeground;
-    
-    /**
-     * The argument array is reused on every call and is not guarded for calls from several
-     * threads.
-     */
-    private Object[] mStartForegroundArgs = new Object[2];
-    
-    /**
-     * This is a wrapper around the new startForeground method, using the older
-     * APIs if it is not available.
-     */
-    void startForegroundCompat(int id, Notification notification) {
-        // If we have the new startForeground API, then use it.
-        if (mStartForeground != null) {
-            mStartForegroundArgs[0] = Integer.valueOf(id);
-            mStartForegroundArgs[1] = notification;
-            try {
-                // Failures from invoke are swallowed, so the service may remain in the background
-                // without any error being reported.
-                mStartForeground.invoke(this, mStartForegroundArgs);
-            } catch (InvocationTargetException e) {
-            } catch (IllegalAccessException e) {
-            }
-            return;
-        }
-        // Fallback for platforms without startForeground; it posts no notification.
-        setForeground(true);
-    }
+
+	public void updateMicIcon(boolean lOn) {
+		if (micLight != null) {
+			micLight.setBackgroundColor(lOn ? 0xff00ff00 // green
+					: 0xff565656 // gray
+			);
+			micOn = lOn;
+		}
+	}
 }
