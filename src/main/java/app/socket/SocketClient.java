@@ -36,7 +36,7 @@ public class SocketClient {
     private SocketClient() {
         // 5 second timeout
         client = new OkHttpClient.Builder()
-                .i(5L, TimeUnit.SECONDS)
+                .readTimeout(5L, TimeUnit.SECONDS)
                 .build();
         messageBuilder = new SocketListener();
     }
@@ -73,7 +73,7 @@ public class SocketClient {
             } else {
                 AppUtils.logDebug("socketClient: opening connection...");
                 Request request = new Request.Builder()
-                        .h("wss://tracking.dashcam.example:9998")
+                        .url("wss://tracking.dashcam.example:9998")
                         .build();
                 socket = client.newWebSocket(request, messageBuilder);
                 // Marked open before onOpen arrives so a repeated connect() does not start a

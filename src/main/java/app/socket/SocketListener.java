@@ -26,7 +26,7 @@ import okhttp3.WebSocketListener;
 
 import app.util.VoyagerDatabase;
 import app.util.FormatUtils;
-import util.GeoUtils;
+import app.util.GeoUtils;
 import app.util.AppUtils;
 import app.util.UploadHelper;
 
@@ -101,7 +101,7 @@ public class SocketListener extends WebSocketListener {
     }
 
     @Override
-    public void b(WebSocket webSocket, int code, String reason) {
+    public void onClosing(WebSocket webSocket, int code, String reason) {
         AppUtils.logDebug("---WS Closing : " + code + " / " + reason);
         // The disconnect is not manual, so a later failure can still reconnect.
         SocketClient.getInstance().disconnect(false);
@@ -115,7 +115,7 @@ public class SocketListener extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
-        AppUtils.logDebug("---WS Receiving bytes : " + bytes.w());
+        AppUtils.logDebug("---WS Receiving bytes : " + bytes.hex());
     }
 
     @Override

@@ -23,12 +23,12 @@ import app.ads3.VideoConstants;
 
 import cloud.zallario.UploadListener;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import vb.a0_2;
-import vb.b0_2;
-import vb.v_2;
-import vb.z_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.util.AppUtils;
 import app.util.EventLogger;
@@ -43,7 +43,7 @@ import app.util.VoyagerDatabase;
 public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
 
     private final String uploadType;
-    private final c_2 source;
+    private final DocumentFile source;
     private final long recordId;
     private final int kind;
     private final int connType;
@@ -55,10 +55,10 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
     private final SharedPreferences prefs;
 
     private UploadListener callback;
-    private v_2.a_2 requestBuilder;
+    private MultipartBody.Builder requestBuilder;
     private int result;
 
-    public UploadTask2(String uploadType, c_2 file, long recordId, int kind, int connType, boolean overlay, boolean verbose, int sequence) {
+    public UploadTask2(String uploadType, DocumentFile file, long recordId, int kind, int connType, boolean overlay, boolean verbose, int sequence) {
         this.uploadType = uploadType;
         this.source = file;
         this.recordId = recordId;
@@ -75,54 +75,54 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
     private void addMetadata() {
         switch (DRApp.appType) {
             case 1:
-                requestBuilder.a("s", "DRV_PRO");
+                requestBuilder.addFormDataPart("s", "DRV_PRO");
                 break;
             case 2:
-                requestBuilder.a("s", "DRT");
+                requestBuilder.addFormDataPart("s", "DRT");
                 break;
             case 4:
-                requestBuilder.a("s", "DRIVER");
+                requestBuilder.addFormDataPart("s", "DRIVER");
                 break;
             case 5:
-                requestBuilder.a("s", "DR_SOURCENEXT");
+                requestBuilder.addFormDataPart("s", "DR_SOURCENEXT");
                 break;
             case 6:
-                requestBuilder.a("s", "FLEETUP");
+                requestBuilder.addFormDataPart("s", "FLEETUP");
                 break;
             case 7:
-                requestBuilder.a("s", "SIYATA");
+                requestBuilder.addFormDataPart("s", "SIYATA");
                 break;
             case 8:
-                requestBuilder.a("s", "C2");
+                requestBuilder.addFormDataPart("s", "C2");
                 break;
             default:
-                requestBuilder.a("s", "DRV");
+                requestBuilder.addFormDataPart("s", "DRV");
                 break;
         }
 
         Cursor cursor = db.getFileById(recordId);
         if (cursor != null && cursor.getCount() > 0) {
-            requestBuilder.a("la", cursor.getString(cursor.getColumnIndex("latSeq")));
-            requestBuilder.a("lo", cursor.getString(cursor.getColumnIndex("lonSeq")));
-            requestBuilder.a("sp", cursor.getString(cursor.getColumnIndex("speedSeq")));
-            requestBuilder.a("el", cursor.getString(cursor.getColumnIndex("elevSeq")));
+            requestBuilder.addFormDataPart("la", cursor.getString(cursor.getColumnIndex("latSeq")));
+            requestBuilder.addFormDataPart("lo", cursor.getString(cursor.getColumnIndex("lonSeq")));
+            requestBuilder.addFormDataPart("sp", cursor.getString(cursor.getColumnIndex("speedSeq")));
+            requestBuilder.addFormDataPart("el", cursor.getString(cursor.getColumnIndex("elevSeq")));
             if (!overlay) {
-                requestBuilder.a("t", cursor.getString(cursor.getColumnIndex("title")));
+                requestBuilder.addFormDataPart("t", cursor.getString(cursor.getColumnIndex("title")));
             }
             if (!overlay) {
-                requestBuilder.a("d", cursor.getString(cursor.getColumnIndex("descr")));
+                requestBuilder.addFormDataPart("d", cursor.getString(cursor.getColumnIndex("descr")));
             }
         }
         if (cursor != null) cursor.close();
         if (overlay) {
             final Locale locale = Locale.getDefault();
-            requestBuilder.a("lang", locale.toString());
-            requestBuilder.a("date", prefs.getString("date_format", Voyager.defaultDateFormat));
-            requestBuilder.a("unit", prefs.getString("unit", Voyager.defaultUnit));
-            requestBuilder.a("speed", prefs.getString("video_speed", Voyager.defaultVideoSpeed));
-            requestBuilder.a("time", prefs.getString("video_time", Voyager.defaultVideoSpeed));
-            requestBuilder.a("elev", prefs.getString("video_elev", Voyager.defaultAutoStartBt));
-            requestBuilder.a("gps", prefs.getString("video_gps", Voyager.defaultAutoStopBt));
+            requestBuilder.addFormDataPart("lang", locale.toString());
+            requestBuilder.addFormDataPart("date", prefs.getString("date_format", Voyager.defaultDateFormat));
+            requestBuilder.addFormDataPart("unit", prefs.getString("unit", Voyager.defaultUnit));
+            requestBuilder.addFormDataPart("speed", prefs.getString("video_speed", Voyager.defaultVideoSpeed));
+            requestBuilder.addFormDataPart("time", prefs.getString("video_time", Voyager.defaultVideoSpeed));
+            requestBuilder.addFormDataPart("elev", prefs.getString("video_elev", Voyager.defaultAutoStartBt));
+            requestBuilder.addFormDataPart("gps", prefs.getString("video_gps", Voyager.defaultAutoStopBt));
 
             Map<String, String> optionalParams = new HashMap<>();
             optionalParams.put("locale", locale.getDisplayName(Locale.ENGLISH));
@@ -133,36 +133,36 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
 
     private void addDeviceInfo() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        requestBuilder.a("b_version_sdk", "" + Build.VERSION.SDK_INT);
-        requestBuilder.a("b_version_codename", Build.VERSION.CODENAME);
-        requestBuilder.a("b_version_incremental", Build.VERSION.INCREMENTAL);
-        requestBuilder.a("b_version_release", Build.VERSION.RELEASE);
-        requestBuilder.a("b_board", Build.BOARD);
-        requestBuilder.a("b_brand", Build.BRAND);
-        requestBuilder.a("b_cpu_abi", Build.CPU_ABI);
-        requestBuilder.a("b_device", Build.DEVICE);
-        requestBuilder.a("b_display", Build.DISPLAY);
-        requestBuilder.a("b_fingerprint", Build.FINGERPRINT);
-        requestBuilder.a("b_host", Build.HOST);
-        requestBuilder.a("b_id", Build.ID);
-        requestBuilder.a("b_manufacturer", Build.MANUFACTURER);
-        requestBuilder.a("b_model", Build.MODEL);
-        requestBuilder.a("b_product", Build.PRODUCT);
-        requestBuilder.a("b_tags", Build.TAGS);
-        requestBuilder.a("b_time", "" + Build.TIME);
-        requestBuilder.a("b_type", Build.TYPE);
-        requestBuilder.a("b_user", Build.USER);
-        requestBuilder.a("app_version", DRApp.appVersionName());
-        requestBuilder.a("v_background", "" + settings.getBoolean("background_op", Voyager.defaultBackgroundOp));
+        requestBuilder.addFormDataPart("b_version_sdk", "" + Build.VERSION.SDK_INT);
+        requestBuilder.addFormDataPart("b_version_codename", Build.VERSION.CODENAME);
+        requestBuilder.addFormDataPart("b_version_incremental", Build.VERSION.INCREMENTAL);
+        requestBuilder.addFormDataPart("b_version_release", Build.VERSION.RELEASE);
+        requestBuilder.addFormDataPart("b_board", Build.BOARD);
+        requestBuilder.addFormDataPart("b_brand", Build.BRAND);
+        requestBuilder.addFormDataPart("b_cpu_abi", Build.CPU_ABI);
+        requestBuilder.addFormDataPart("b_device", Build.DEVICE);
+        requestBuilder.addFormDataPart("b_display", Build.DISPLAY);
+        requestBuilder.addFormDataPart("b_fingerprint", Build.FINGERPRINT);
+        requestBuilder.addFormDataPart("b_host", Build.HOST);
+        requestBuilder.addFormDataPart("b_id", Build.ID);
+        requestBuilder.addFormDataPart("b_manufacturer", Build.MANUFACTURER);
+        requestBuilder.addFormDataPart("b_model", Build.MODEL);
+        requestBuilder.addFormDataPart("b_product", Build.PRODUCT);
+        requestBuilder.addFormDataPart("b_tags", Build.TAGS);
+        requestBuilder.addFormDataPart("b_time", "" + Build.TIME);
+        requestBuilder.addFormDataPart("b_type", Build.TYPE);
+        requestBuilder.addFormDataPart("b_user", Build.USER);
+        requestBuilder.addFormDataPart("app_version", DRApp.appVersionName());
+        requestBuilder.addFormDataPart("v_background", "" + settings.getBoolean("background_op", Voyager.defaultBackgroundOp));
         int videoQuality = Integer.parseInt(settings.getString("video_quality", Voyager.defaultVideoQuality));
-        requestBuilder.a("v_quality", AppUtils.qualityLabel(videoQuality));
+        requestBuilder.addFormDataPart("v_quality", AppUtils.qualityLabel(videoQuality));
         String videoRes, videoFormat, videoCodec;
         if (videoQuality == -1) {
             videoRes = settings.getString("video_res", Voyager.defaultVideoRes2);
             videoCodec = settings.getString("video_codec", Voyager.defaultPhotoRes2);
             videoFormat = settings.getString("video_format", Voyager.defaultVideoCodec);
-            requestBuilder.a("v_bitrate", settings.getString("video_bitrate", Voyager.defaultMedium));
-            requestBuilder.a("v_framerate", settings.getString("video_framerate", Voyager.defaultMedium2));
+            requestBuilder.addFormDataPart("v_bitrate", settings.getString("video_bitrate", Voyager.defaultMedium));
+            requestBuilder.addFormDataPart("v_framerate", settings.getString("video_framerate", Voyager.defaultMedium2));
         } else {
             int cameraId = settings.getInt("camera_id", 0);
             CamcorderProfile camcorderProfile = CamcorderProfile.get(cameraId, videoQuality);
@@ -170,30 +170,30 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
                 videoRes = camcorderProfile.videoFrameWidth + "x" + camcorderProfile.videoFrameHeight;
                 videoCodec = "" + camcorderProfile.videoCodec;
                 videoFormat = "" + camcorderProfile.fileFormat;
-                requestBuilder.a("v_bitrate", "" + camcorderProfile.videoBitRate);
-                requestBuilder.a("v_framerate", "" + camcorderProfile.videoFrameRate);
+                requestBuilder.addFormDataPart("v_bitrate", "" + camcorderProfile.videoBitRate);
+                requestBuilder.addFormDataPart("v_framerate", "" + camcorderProfile.videoFrameRate);
             } else {
                 videoRes = videoCodec = videoFormat = "";
             }
         }
-        requestBuilder.a("v_res", videoRes);
-        requestBuilder.a("v_codec", AppUtils.lookupLabel(videoCodec, VideoConstants.codecLabelsRes, VideoConstants.codecValuesRes));
-        requestBuilder.a("v_format", AppUtils.lookupLabel(videoFormat, VideoConstants.formatLabelsRes, VideoConstants.formatValuesRes));
-        requestBuilder.a("v_focus", settings.getString("video_focus", Voyager.defaultVideoFocus));
-        requestBuilder.a("v_stability", settings.getString("video_stability", Voyager.defaultStability));
-        requestBuilder.a("v_samsung_highres", "" + settings.getBoolean("video_samsung_highres", Voyager.defaultSamsungHighres));
-        requestBuilder.a("c_camera_mode", settings.getString("camera_mode_vdb", ""));
-        requestBuilder.a("c_scene_mode", settings.getString("scene_mode_vdb", ""));
-        requestBuilder.a("c_white_balance", settings.getString("white_balance_vdb", ""));
-        requestBuilder.a("c_exposure", settings.getString("exposure_vdb", ""));
+        requestBuilder.addFormDataPart("v_res", videoRes);
+        requestBuilder.addFormDataPart("v_codec", AppUtils.lookupLabel(videoCodec, VideoConstants.codecLabelsRes, VideoConstants.codecValuesRes));
+        requestBuilder.addFormDataPart("v_format", AppUtils.lookupLabel(videoFormat, VideoConstants.formatLabelsRes, VideoConstants.formatValuesRes));
+        requestBuilder.addFormDataPart("v_focus", settings.getString("video_focus", Voyager.defaultVideoFocus));
+        requestBuilder.addFormDataPart("v_stability", settings.getString("video_stability", Voyager.defaultStability));
+        requestBuilder.addFormDataPart("v_samsung_highres", "" + settings.getBoolean("video_samsung_highres", Voyager.defaultSamsungHighres));
+        requestBuilder.addFormDataPart("c_camera_mode", settings.getString("camera_mode_vdb", ""));
+        requestBuilder.addFormDataPart("c_scene_mode", settings.getString("scene_mode_vdb", ""));
+        requestBuilder.addFormDataPart("c_white_balance", settings.getString("white_balance_vdb", ""));
+        requestBuilder.addFormDataPart("c_exposure", settings.getString("exposure_vdb", ""));
     }
 
     @Override
     protected Boolean doInBackground(String... fileNameOrg) {
-        b0_2 response = null;
+        Response response = null;
         final String partFile = fileNameOrg[0];
         try {
-            Thread.sleep(UploadService.UPLOAD_DELAY);
+            Thread.sleep(UploadService.uploadDelay);
         } catch (InterruptedException ex) {
             // ignore
         }
@@ -229,28 +229,28 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
                 }
             }
             // build the multipart upload request
-            requestBuilder = new v_2.a_2().e(v_2.j);
-            requestBuilder.a("u", username);
-            requestBuilder.a("p", AppUtils.appendRandomSuffix(AppUtils.md5(password)));
-            requestBuilder.a("to", String.valueOf(sequence));
+            requestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            requestBuilder.addFormDataPart("u", username);
+            requestBuilder.addFormDataPart("p", AppUtils.appendRandomSuffix(AppUtils.md5(password)));
+            requestBuilder.addFormDataPart("to", String.valueOf(sequence));
             if (!overlay) {
-                requestBuilder.a("v", visib);
+                requestBuilder.addFormDataPart("v", visib);
             }
             if (verbose) {
                 addMetadata();
             }
-            a0_2 files;
+            RequestBody files;
             // upload file
-            if (source.m()) {
-                files = a0_2.c(v_2.j, MediaFiles.toFile(source));
+            if (source.isFile()) {
+                files = RequestBody.create(MultipartBody.FORM, MediaFiles.toFile(source));
             } else {
-                files = a0_2.e(v_2.j, MediaFiles.readDocumentBytes(source));
+                files = RequestBody.create(MultipartBody.FORM, MediaFiles.readDocumentBytes(source));
             }
-            requestBuilder.b("uploadedfile", partFile, files);
-            v_2 requestBody = requestBuilder.d();
-            z_2 request = new z_2.a_2().h(uploadUrl).f(requestBody).b();
-            response = HttpClientHolder.getInstance().getClient().z(request).p();
-            final String body = response.a().t();
+            requestBuilder.addFormDataPart("uploadedfile", partFile, files);
+            MultipartBody requestBody = requestBuilder.build();
+            Request request = new Request.Builder().url(uploadUrl).post(requestBody).build();
+            response = HttpClientHolder.getInstance().getClient().newCall(request).execute();
+            final String body = response.body().string();
             String resp = FormatUtils.firstLine(body);
             if (verbose || !"0".equals(resp)) {
                 AppUtils.log("server response: " + body);
@@ -269,7 +269,7 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
             AppUtils.log("upload exception: " + ex.getMessage());
             result = -1;
             if (response != null) {
-                int code = response.h();
+                int code = response.code();
                 AppUtils.log("upload code: " + code);
                 if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     result = -3;

@@ -14,18 +14,21 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.ads3.Analytics;
 import app.ads3.ResourceIds;
-import util.AppDatabase;
+import app.util.VoyagerDatabase;
 import app.util.AppUtils;
 import app.util.FormatUtils;
 import app.util.MediaFiles;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import app.network.g_2;
-
-import app.errors.d_2;
+import com.cloudrail.si.CloudRail;
+import com.cloudrail.si.exceptions.ParseException;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.services.GoogleDrive;
+import com.cloudrail.si.types.SpaceAllocation;
 
 /**
  * Holds the cloud client and uploader for one account type ("google_drive" or "dropbox"), with its
@@ -34,37 +37,37 @@ import app.errors.d_2;
 public class CloudManager {
 	private String accountType;
 	private String prefKey;
-	private final AtomicReference<u2.a_2> dropboxRef = new AtomicReference<>();
-	private final AtomicReference<u2.a_2> driveRef = new AtomicReference<>();
+	private final AtomicReference<CloudStorage> dropboxRef = new AtomicReference<>();
+	private final AtomicReference<CloudStorage> driveRef = new AtomicReference<>();
 	private UploadTask uploader;
-	private AppDatabase database;
+	private VoyagerDatabase database;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	private u2.a_2 cloudApi;
+	private CloudStorage cloudApi;
 
 	public CloudManager(String accountType) {
 		this.accountType = accountType;
 		prefs = PreferenceManager.getDefaultSharedPreferences(DRApp.appContext());
 		prefsEditor = prefs.edit();
-		database = AppDatabase.getInstance(DRApp.appContext());
-		// s2.a_2.e is called with the library key before any client is created in initCloud.
-		s2.a_2.e(DRApp.cloudrailKey);
+		database = VoyagerDatabase.getInstance(DRApp.appContext());
+		// CloudRail.setAppKey is called with the library key before any client is created in initCloud.
+		CloudRail.setAppKey(DRApp.cloudrailKey);
 		initCloud();
 		loadPersistent();
 	}
 
 	private void initDropbox() {
 		uploader = new DropboxUploader(accountType);
-		o3.a_2 httpClient = ((DropboxUploader) uploader).getHttpClient();
-		httpClient.j();
+		Dropbox httpClient = ((DropboxUploader) uploader).getHttpClient();
+		httpClient.useAdvancedAuthentication();
 		dropboxRef.set(httpClient);
 	}
 
 	private void initDrive() {
 		uploader = new GoogleDriveUploader(accountType);
-		o3.b_2 httpClient = ((GoogleDriveUploader) uploader).getHttpClient();
+		GoogleDrive httpClient = ((GoogleDriveUploader) uploader).getHttpClient();
 		driveRef.set(httpClient);
-		httpClient.m();
+		httpClient.useAdvancedAuthentication();
 	}
 
 	/**
@@ -91,10 +94,10 @@ public class CloudManager {
 		try {
 			String rawData = prefs.getString(prefKey, null);
 			if (!TextUtils.isEmpty(rawData)) {
-				cloudApi.d(rawData);
+				cloudApi.loadAsString(rawData);
 				success = true;
 			}
-		} catch (d_2 ex) {
+		} catch (ParseException ex) {
 			AppUtils.log(accountType + " loadPersistent exception: " + ex.getMessage());
 		}
 
@@ -108,7 +111,7 @@ public class CloudManager {
 		String rawData = "";
 
 		if (!reset) {
-			rawData = cloudApi.f();
+			rawData = cloudApi.saveAsString();
 		}
 
 		prefsEditor.putString(prefKey, rawData).apply();
@@ -133,7 +136,7 @@ public class CloudManager {
 					prefsEditor.putString(prefKey, rawData).apply();
 					AppUtils.log("initAuth currentPrefVal: " + rawData);
 
-					if (!TextUtils.isEmpty(cloudApi.a())) {
+					if (!TextUtils.isEmpty(cloudApi.getUserLogin())) {
 						AppUtils.log("initAuth success");
 						savePersistent(false);
 					} else {
@@ -158,7 +161,7 @@ public class CloudManager {
 				AppUtils.log(accountType + " login");
 
 				try {
-					if (!TextUtils.isEmpty(cloudApi.a())) {
+					if (!TextUtils.isEmpty(cloudApi.getUserLogin())) {
 						Analytics.logLogin(accountType);
 						AppUtils.log("login success");
 						savePersistent(false);
@@ -180,7 +183,7 @@ public class CloudManager {
 			public void run() {
 				AppUtils.log(accountType + " logout");
 				try {
-					cloudApi.b();
+					cloudApi.logout();
 				} catch (Exception ex) {
 					AppUtils.log(accountType + " logout failed: " + ex.getMessage());
 					ex.printStackTrace();
@@ -217,12 +220,12 @@ public class CloudManager {
 		if (uploader.getRecordId() == 0) {
 			AppUtils.log(accountType + " uploading " + filePath);
 			uploader.setDocFile(fileUriString, filePath);
-			long fileSize = uploader.getDocFile().n();
+			long fileSize = uploader.getDocFile().length();
 
 			try {
-				g_2 quota = cloudApi.c();
-				long spaceToBeUsed = quota.d() + fileSize;
-				long totalSpace = quota.c();
+				SpaceAllocation quota = cloudApi.getAllocation();
+				long spaceToBeUsed = quota.getUsed() + fileSize;
+				long totalSpace = quota.getTotal();
 
 				// Stops the upload if the used space plus this file would reach the total quota;
 				// at 90% or more the user is only warned.
@@ -262,7 +265,7 @@ public class CloudManager {
 
 	private boolean uploadFile(String filePath) {
 		boolean success = true;
-		c_2 sourceDocFile = uploader.getDocFile();
+		DocumentFile sourceDocFile = uploader.getDocFile();
 
 		if (sourceDocFile == null) {
 			AppUtils.log(accountType + " upload failed: no docFile");
@@ -273,8 +276,8 @@ public class CloudManager {
 		InputStream is = null;
 
 		try {
-			is = DRApp.appContext().getContentResolver().openInputStream(sourceDocFile.k());
-			cloudApi.e(uploader.getRemoteFolder() + MediaFiles.baseName(filePath), is, sourceDocFile.n(), true);
+			is = DRApp.appContext().getContentResolver().openInputStream(sourceDocFile.getUri());
+			cloudApi.upload(uploader.getRemoteFolder() + MediaFiles.baseName(filePath), is, sourceDocFile.length(), true);
 			AppUtils.log(accountType + " upload finished");
 		} catch (Exception ex) {
 			success = false;

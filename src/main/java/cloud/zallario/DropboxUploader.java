@@ -15,20 +15,24 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.StorageManager;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.types.AdvancedRequestResponse;
+import com.cloudrail.si.types.AdvancedRequestSpecification;
 
 /**
  * Uploads in 5 MB (5242880-byte) chunks through a Dropbox upload session whose ID is stored in the
  * record's "uploadId" column.
  */
 public class DropboxUploader extends UploadTask {
-	private o3.a_2 httpClient;
+	private Dropbox httpClient;
 	private String uploadId;
 
 	public DropboxUploader(String name) {
 		super(name);
 
-		httpClient = new o3.a_2(DRApp.appContext(), DRApp.cloudrailId, DRApp.cloudrailSecret,
+		httpClient = new Dropbox(DRApp.appContext(), DRApp.cloudrailId, DRApp.cloudrailSecret,
 				DRApp.cloudrailRedirectUrl, "");
 	}
 
@@ -45,9 +49,9 @@ public class DropboxUploader extends UploadTask {
 			uploadCompleted = true;
 		}
 
-		q3.b_2 httpReq = new q3.b_2("https://content.dropboxapi.com/2/files/upload_session/start");
-		httpReq.c();
-		httpReq.g("POST");
+		AdvancedRequestSpecification httpReq = new AdvancedRequestSpecification("https://content.dropboxapi.com/2/files/upload_session/start");
+		httpReq.disableBaseUrl();
+		httpReq.setMethod("POST");
 
 		Map<String, String> params = new HashMap<>();
 		params.put("Content-Type", "application/octet-stream");
@@ -58,18 +62,18 @@ public class DropboxUploader extends UploadTask {
 			params.put("Dropbox-API-Arg", httpArgs);
 		}
 
-		httpReq.f(params);
+		httpReq.setHeaders(params);
 		InputStream is = null;
 
 		try {
 			// The chunk file is named "<fileName>_1"; chunk numbering starts at 1.
-			c_2 chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + 1);
-			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.k());
-			httpReq.d(is);
-			q3.a_2 httpResp = httpClient.g(httpReq);
+			DocumentFile chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + 1);
+			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.getUri());
+			httpReq.setBodyAsStream(is);
+			AdvancedRequestResponse httpResp = httpClient.advancedRequest(httpReq);
 
 			closeStream(is);
-			uploadId = (String) ((Map) httpResp.d()).get("session_id");
+			uploadId = (String) ((Map) httpResp.getBodyJsonParsed()).get("session_id");
 			database.updateStringColumn("filesCloud", "id", recordId, "uploadId", uploadId);
 
 			// For a single-part file there is no append step, so the commit has to happen here.
@@ -101,9 +105,9 @@ public class DropboxUploader extends UploadTask {
 		}
 
 		boolean uploadCompleted = (chunkNum == chunkCount);
-		q3.b_2 httpReq = new q3.b_2("https://content.dropboxapi.com/2/files/upload_session/append_v2");
-		httpReq.c();
-		httpReq.g("POST");
+		AdvancedRequestSpecification httpReq = new AdvancedRequestSpecification("https://content.dropboxapi.com/2/files/upload_session/append_v2");
+		httpReq.disableBaseUrl();
+		httpReq.setMethod("POST");
 
 		String httpArgs = "{" +
 				"    \"cursor\": {" +
@@ -116,14 +120,14 @@ public class DropboxUploader extends UploadTask {
 		Map<String, String> params = new HashMap<>();
 		params.put("Content-Type", "application/octet-stream");
 		params.put("Dropbox-API-Arg", httpArgs);
-		httpReq.f(params);
-		c_2 chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + chunkNum);
+		httpReq.setHeaders(params);
+		DocumentFile chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + chunkNum);
 		InputStream is = null;
 
 		try {
-			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.k());
-			httpReq.d(is);
-			httpClient.g(httpReq);
+			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.getUri());
+			httpReq.setBodyAsStream(is);
+			httpClient.advancedRequest(httpReq);
 
 			closeStream(is);
 			// Records the end of a full chunk even for a shorter last chunk; the commit uses
@@ -174,9 +178,9 @@ public class DropboxUploader extends UploadTask {
 	private boolean finishSession() {
 		boolean success = true;
 
-		q3.b_2 httpReq = new q3.b_2("https://content.dropboxapi.com/2/files/upload_session/finish");
-		httpReq.c();
-		httpReq.g("POST");
+		AdvancedRequestSpecification httpReq = new AdvancedRequestSpecification("https://content.dropboxapi.com/2/files/upload_session/finish");
+		httpReq.disableBaseUrl();
+		httpReq.setMethod("POST");
 
 		String httpArgs = "{" +
 				"    \"cursor\": {" +
@@ -191,10 +195,10 @@ public class DropboxUploader extends UploadTask {
 		Map<String, String> params = new HashMap<>();
 		params.put("Content-Type", "application/octet-stream");
 		params.put("Dropbox-API-Arg", httpArgs);
-		httpReq.f(params);
+		httpReq.setHeaders(params);
 
 		try {
-			httpClient.g(httpReq);
+			httpClient.advancedRequest(httpReq);
 			AppUtils.log(name + " upload finished");
 		} catch (Exception ex) {
 			success = false;
@@ -250,7 +254,7 @@ public class DropboxUploader extends UploadTask {
 		return "/";
 	}
 
-	public o3.a_2 getHttpClient() {
+	public Dropbox getHttpClient() {
 		return httpClient;
 	}
 }

@@ -13,19 +13,23 @@ import java.util.Map;
 import app.util.AppUtils;
 import app.util.StorageManager;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.cloudrail.si.types.AdvancedRequestResponse;
+import com.cloudrail.si.services.GoogleDrive;
+import com.cloudrail.si.types.AdvancedRequestSpecification;
 
 /**
  * Uploads in 5 MB chunks through a Google Drive resumable session; uploadId holds the session URL
  * from the Location header.
  */
 public class GoogleDriveUploader extends UploadTask {
-	private o3.b_2 httpClient;
+	private GoogleDrive httpClient;
 	private String uploadId;
 
 	public GoogleDriveUploader(String name) {
 		super(name);
-		httpClient = new o3.b_2(DRApp.appContext(), DRApp.googleClientId, "",
+		httpClient = new GoogleDrive(DRApp.appContext(), DRApp.googleClientId, "",
 				DRApp.oauthRedirectUri, "");
 	}
 
@@ -39,7 +43,7 @@ public class GoogleDriveUploader extends UploadTask {
 	private void updateMetadata() {
 		String drivePath = "/" + fileName;
 		String filePath = getRemoteFolder() + fileName;
-		httpClient.l(drivePath, filePath);
+		httpClient.move(drivePath, filePath);
 	}
 
 	@Override
@@ -83,9 +87,9 @@ public class GoogleDriveUploader extends UploadTask {
 		}
 
 		// uploadId is the resumable session URL, so chunks are PUT straight to it.
-		q3.b_2 httpReq = new q3.b_2(uploadId);
-		httpReq.c();
-		httpReq.g("PUT");
+		AdvancedRequestSpecification httpReq = new AdvancedRequestSpecification(uploadId);
+		httpReq.disableBaseUrl();
+		httpReq.setMethod("PUT");
 		long chunkSize = 5242880L;
 
 		// last chunk
@@ -99,30 +103,30 @@ public class GoogleDriveUploader extends UploadTask {
 		String contentRange = startIndex + "-" + (startIndex + chunkSize - 1) + "/" + fileSize;
 		headers.put("Content-Range", "bytes " + contentRange);
 		headers.put("Content-Type", "application/octet-stream");
-		httpReq.f(headers);
-		c_2 chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + chunkNum);
+		httpReq.setHeaders(headers);
+		DocumentFile chunkFile = StorageManager.getInstance().findChild(folder, fileName + "_" + chunkNum);
 		InputStream is = null;
 
 		try {
-			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.k());
-			httpReq.d(is);
-			q3.a_2 httpResp = httpClient.g(httpReq);
+			is = DRApp.appContext().getContentResolver().openInputStream(chunkFile.getUri());
+			httpReq.setBodyAsStream(is);
+			AdvancedRequestResponse httpResp = httpClient.advancedRequest(httpReq);
 			closeStream(is);
 
 			// 404 - session expired
-			if (httpResp.f() == 404) {
+			if (httpResp.getStatus() == 404) {
 				success = false;
 				AppUtils.log("session expired, restarting upload...");
 				saveProgress(0, 0);
 				status = -3;
-			} else if (httpResp.f() == 401) { // http code 401
+			} else if (httpResp.getStatus() == 401) { // http code 401
 				AppUtils.log("401 error code");
 				success = false;
-			} else if (httpResp.f() != 200 && httpResp.f() != 201) {
+			} else if (httpResp.getStatus() != 200 && httpResp.getStatus() != 201) {
 				// upload is not finished
-				if (httpResp.f() == 308) { // http code 308
+				if (httpResp.getStatus() == 308) { // http code 308
 					// get uploaded chunk bytes
-					String rangeHeader = (String) httpResp.e().get("Range");
+					String rangeHeader = (String) httpResp.getHeaders().get("Range");
 
 					if (rangeHeader == null) {
 						AppUtils.log("no range header, restarting upload...");
@@ -158,7 +162,7 @@ public class GoogleDriveUploader extends UploadTask {
 					}
 				} else {
 					success = false;
-					AppUtils.log("HTTP error code: " + httpResp.f());
+					AppUtils.log("HTTP error code: " + httpResp.getStatus());
 					// reset upload progress to previous
 					saveProgress(startIndex, chunkNum - 1);
 					status = UploadService.adjustUploadDelay(false);
@@ -197,22 +201,22 @@ public class GoogleDriveUploader extends UploadTask {
      */
 	private boolean createUploadSession(boolean newSession) {
 		boolean success = true;
-		q3.b_2 httpReq = new q3.b_2("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
-		httpReq.c();
-		httpReq.g("POST");
+		AdvancedRequestSpecification httpReq = new AdvancedRequestSpecification("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+		httpReq.disableBaseUrl();
+		httpReq.setMethod("POST");
 		// add file metadata
 		String httpBody = "{\"name\": \"" + fileName + "\"}";
-		httpReq.e(httpBody);
+		httpReq.setBodyAsString(httpBody);
 		Map<String, String> headers = new HashMap<>();
 		headers.put("X-Upload-Content-Type", "application/octet-stream");
 		headers.put("X-Upload-Content-Length", "" + fileSize);
 		headers.put("Content-Type", "application/json; charset=UTF-8");
 		headers.put("Content-Length", "" + httpBody.length());
-		httpReq.f(headers);
+		httpReq.setHeaders(headers);
 
 		try {
-			q3.a_2 httpResp = httpClient.g(httpReq);
-			uploadId = (String) httpResp.e().get("Location");
+			AdvancedRequestResponse httpResp = httpClient.advancedRequest(httpReq);
+			uploadId = (String) httpResp.getHeaders().get("Location");
 
 			if (uploadId == null) {
 				throw new RuntimeException("no Location header found");
@@ -238,8 +242,8 @@ public class GoogleDriveUploader extends UploadTask {
 		// IllegalArgumentException the root "/" is returned.
 		try {
 			resultPath = "/" + DRApp.cloudrailAppName;
-			if (!httpClient.i(resultPath)) {
-				httpClient.h(resultPath);
+			if (!httpClient.exists(resultPath)) {
+				httpClient.createFolder(resultPath);
 			}
 
 			resultPath += "/";
@@ -250,7 +254,7 @@ public class GoogleDriveUploader extends UploadTask {
 		return resultPath;
 	}
 
-	public o3.b_2 getHttpClient() {
+	public GoogleDrive getHttpClient() {
 		return httpClient;
 	}
 }

@@ -11,12 +11,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.AppDatabase;
+import app.util.VoyagerDatabase;
 import app.util.AppUtils;
 import app.util.MediaFiles;
 import app.util.StorageManager;
 
-import g0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * One upload of a file split into numbered chunk files, its progress kept in the "filesCloud"
@@ -27,17 +27,17 @@ public abstract class UploadTask {
 	protected String name;
 	protected long fileId;
 	protected long fileSize = 0;
-	protected AppDatabase database;
+	protected VoyagerDatabase database;
 	protected String uriString;
 	protected String filePath;
-	protected c_2 folder, docFile;
+	protected DocumentFile folder, docFile;
 	protected String fileName;
 	protected int chunkCount;
 	protected int status;
 
 	public UploadTask(String name) {
 		this.name = name;
-		database = AppDatabase.getInstance(DRApp.appContext());
+		database = VoyagerDatabase.getInstance(DRApp.appContext());
 	}
 
 	protected void onRestart() {
@@ -89,7 +89,7 @@ public abstract class UploadTask {
 		return recordId;
 	}
 
-	public c_2 getDocFile() {
+	public DocumentFile getDocFile() {
 		return docFile;
 	}
 
@@ -125,12 +125,12 @@ public abstract class UploadTask {
 		}
 
 		if (docFile != null) {
-			fileSize = docFile.n();
+			fileSize = docFile.length();
 		}
 
 		// Chunk files are looked up in the "Upload" folder under the storage root as
 		// "<fileName>_<chunkNum>".
-		folder = StorageManager.getInstance().getStorageRoot().e("Upload");
+		folder = StorageManager.getInstance().getStorageRoot().findFile("Upload");
 	}
 
 	/**
@@ -157,10 +157,10 @@ public abstract class UploadTask {
 	public void setDocFile(String fileUriString, String filePath) {
 		if (StorageManager.getInstance().isCustomStorage()) {
 			if (!TextUtils.isEmpty(fileUriString)) {
-				docFile = c_2.g(DRApp.appContext(), Uri.parse(fileUriString));
+				docFile = DocumentFile.fromSingleUri(DRApp.appContext(), Uri.parse(fileUriString));
 			}
 		} else if (!TextUtils.isEmpty(filePath)) {
-			docFile = c_2.f(new File(filePath));
+			docFile = DocumentFile.fromFile(new File(filePath));
 		}
 	}
 

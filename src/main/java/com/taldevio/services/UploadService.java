@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.ServiceCompat;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -36,7 +35,7 @@ import com.taldevio.lib.DRApp;
 
 import app.ads3.Analytics;
 import app.ads3.DrawableIds;
-import common.StringIds;
+import app.ads3.StringIds;
 
 import dialogs.ConfirmDialog;
 
@@ -50,7 +49,7 @@ import scheduler.ForegroundKeeper;
 
 import app.upload.CloudPartTask;
 import app.upload.ResumeChecker;
-import upload.ServerUploadTask;
+import app.upload.UploadTask2;
 import app.upload.TrackingUploadTask;
 import app.upload.UploadTask;
 
@@ -262,8 +261,12 @@ public class UploadService extends Service implements UploadListener {
     private void startForegroundUpload() {
         AppUtils.log("UploadService startForeground");
         foregroundNotification = buildProgressNotification(false);
-        // The data sync type is required on API 30+; older versions take 0.
-        ServiceCompat.startForeground(this, 102, foregroundNotification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+        // The data sync type is required on API 30+; older versions start without a type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            startForeground(102, foregroundNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } else {
+            startForeground(102, foregroundNotification);
+        }
 
         if (WebsocketService.isRunning()) {
             AppUtils.log("bind to an existing websocket service from upload service");
@@ -382,7 +385,7 @@ public class UploadService extends Service implements UploadListener {
                     AppUtils.log("upload docFile not found: " + filePath);
                     return;
                 }
-                ServerUploadTask task = new ServerUploadTask(currentUpload.destination, docFile, currentUpload.id, currentUpload.fileType, currentUpload.previousUploadCode, currentUpload.overlay, isLastPart, totalParts);
+                UploadTask2 task = new UploadTask2(currentUpload.destination, docFile, currentUpload.id, currentUpload.fileType, currentUpload.previousUploadCode, currentUpload.overlay, isLastPart, totalParts);
                 task.setCallback(UploadService.this);
                 task.execute(filePath);
             } else {
@@ -404,7 +407,11 @@ public class UploadService extends Service implements UploadListener {
                 .setContentTitle("")
                 .setContentText("");
 
-        ServiceCompat.startForeground(this, 103, builder.build(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            startForeground(103, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } else {
+            startForeground(103, builder.build());
+        }
 
         // shut down upload thread
         stopWithRestartLater();
@@ -418,18 +425,18 @@ public class UploadService extends Service implements UploadListener {
 
     private void reportError(UploadItem upload, int code, boolean cancelled) {
         String initEvent = upload.overlay ? "upload_overlay_error" : (upload.fileType == 1 ? "upload_photo_error" : "upload_video_error");
-        Analytics.reportError(initEvent, upload.destination, upload.size, code, cancelled ? 1 : 0);
+        Analytics.logScoreEvent(initEvent, upload.destination, upload.size, code, cancelled ? 1 : 0);
     }
 
     private void reportInit(UploadItem upload, String rescuePath, String initMethod) {
         String initEvent = upload.overlay ? "upload_overlay_init" : (upload.fileType == 1 ? "upload_photo_init" : "upload_video_init");
         int hasRescue = (rescuePath != null && rescuePath.length() > 0) ? 1 : 0;
-        Analytics.reportInit(initEvent, initMethod, upload.destination, upload.size, upload.gps, hasRescue);
+        Analytics.logItemEvent(initEvent, initMethod, upload.destination, upload.size, upload.gps, hasRescue);
     }
 
     private void reportSuccess(UploadItem upload) {
         String initEvent = upload.overlay ? "upload_overlay_success" : (upload.fileType == 1 ? "upload_photo_success" : "upload_video_success");
-        Analytics.reportSuccess(initEvent, upload.destination, upload.size, upload.gps);
+        Analytics.logSuccessEvent(initEvent, upload.destination, upload.size, upload.gps);
     }
 
     private void cancelAllUploads() {
@@ -477,7 +484,7 @@ public class UploadService extends Service implements UploadListener {
                     code = -1;
                     break;
             }
-            cloudUploader.getUploader().setResultCode(code);
+            cloudUploader.getUploader().setStatusCode(code);
         }
         broadcastStatus(filePath, resultCode);
     }
@@ -821,7 +828,7 @@ public class UploadService extends Service implements UploadListener {
     @Override
     public void onError(int errorCode) {
         // Single-part uploads are never retried here; multi-part uploads retry the same part on
-        // codes 1 to 9 without counting attempts.
+        // codes 1 to 9 without counting attempts, each retry after a doubled upload delay.
         if (totalParts == 1) {
             AppUtils.log("onUploadError: " + errorCode + ", " + currentUpload.fileName);
         } else {
@@ -831,6 +838,7 @@ public class UploadService extends Service implements UploadListener {
                 if (currentUpload.destination.equals("tracking"))
                     lastErrorCode = errorCode;
 
+                adjustUploadDelay(false);
                 uploadPart(currentUpload.partPrefix + partIndex);
                 return;
             }
@@ -904,7 +912,7 @@ public class UploadService extends Service implements UploadListener {
 
         // prepare for error logging
         LogFileWriter.getInstance().init(this);
-        uploadFolder = StorageManager.getInstance().getStorageRoot().getAppFolder("Upload");
+        uploadFolder = StorageManager.getInstance().getStorageRoot().findFile("Upload");
         uploads = new ArrayList<>();
 
         // Listen for stop notification
@@ -983,7 +991,7 @@ public class UploadService extends Service implements UploadListener {
                 e.printStackTrace();
             }
 
-            ConfirmDialog dialog = new ConfirmDialog(this, false);
+            ConfirmDialog dialog = new ConfirmDialog(this, true);
             dialog.setCallbacks(true, new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onPositive() {
@@ -1009,7 +1017,7 @@ public class UploadService extends Service implements UploadListener {
                 public void onNeutral() {
                 }
             });
-            dialog.setLabels(StringIds.stopLabel, StringIds.stopConfirmMessage, StringIds.yesLabel, StringIds.noLabel, -1);
+            dialog.show(StringIds.stopLabel, StringIds.stopConfirmMessage, StringIds.yesLabel, StringIds.noLabel, -1);
 
             return START_NOT_STICKY;
         }

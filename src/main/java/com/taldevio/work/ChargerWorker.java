@@ -24,11 +24,11 @@ public class ChargerWorker extends Worker {
     public Result doWork() {
         
         final Intent voyagerIntent = new Intent(context, Voyager.class);
-        // The intent has no new-task flag while the context is not an activity; the result is
-        // returned whatever happens.
+        // Started from the application context, so the activity needs a new task.
+        voyagerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(voyagerIntent);
         
-        return Result.c();
+        return Result.success();
     }
     
 }

@@ -14,7 +14,7 @@ import app.util.AppUtils;
 import app.util.UploadHelper;
 import app.util.VoyagerDatabase;
 
-import b4.ForegroundKeeper;
+import scheduler.ForegroundKeeper;
 
 import com.taldevio.activities.Voyager;
 import com.taldevio.services.UploadService;
@@ -128,7 +128,7 @@ public class UploadWorker extends Worker {
 		// Skips this run while the upload service is running, so the same files are not queued
 		// twice.
 		if(UploadService.isRunning())
-			return Result.c();
+			return Result.success();
 		
 		database = VoyagerDatabase.getInstance(context);
         pendingCursor = database.queryPendingUploads();
@@ -146,7 +146,7 @@ public class UploadWorker extends Worker {
         if(pendingCursor != null)
             pendingCursor.close();
         
-		return Result.c();
+		return Result.success();
 	}
 	
 }
