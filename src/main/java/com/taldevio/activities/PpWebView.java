@@ -45,7 +45,7 @@ public class PpWebView extends Activity {
 		ExceptionHandler.register(this, "http://www.vendor.example/voyager/crashtrace.php");
 		if (app.bckgrService != null)
 			app.bckgrService.hideButtons();
-		app.hideBckgrBtns = true;
+		app.paused = true;
 	}
 	
 	@Override
@@ -54,9 +54,9 @@ public class PpWebView extends Activity {
 		
 		AppUtils.log("PpWebView onStop");
 		FlurryAgent.onEndSession(this);
-		if (!app.hideBckgrBtns && app.bckgrService != null)
+		if (!app.paused && app.bckgrService != null)
 			app.bckgrService.showButtons();
-		app.hideBckgrBtns = false;
+		app.paused = false;
 	}
 	
 	@Override

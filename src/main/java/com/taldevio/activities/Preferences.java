@@ -168,10 +168,10 @@ public class Preferences extends PreferenceActivity {
         videoRes = (ListPreference) findPreference("video_res");
         videoCodec = (ListPreference) findPreference("video_codec");
         videoFormat = (ListPreference) findPreference("video_format");
-        // The camcorder-profile quality list is offered only when profiles are reported available
-        // and both the HQ and LQ bundles are loaded. Otherwise the three video lists become plain
+        // The camcorder-profile quality list is offered only when both the HQ and LQ profiles
+        // are loaded. Otherwise the three video lists become plain
         // lists with fixed display arrays.
-        if (DRApp.mCamProfileAvailable && app.mCamProfileHQ != null && app.mCamProfileLQ != null) {
+        if (app.profileQvga != null && app.profileVga != null) {
             handleVideoPref(Integer.parseInt(videoQualityVal));
             // The values and entries arrays are paired by index: "1" is HQ, "0" is LQ, and "-1" is
             // custom. Reordering one array without the other would mislabel the summaries.
@@ -198,7 +198,6 @@ public class Preferences extends PreferenceActivity {
                     // string "GT-I9100". The choice is still accepted.
                     if (videoQualityI == 1) {
                         // HQ Mode for Samsung Galaxy S II
-                        Build phoneBuild = app.phoneBuild;
                         if(android.os.Build.MODEL.equals("GT-I9100")) {
                             showDialog(DIALOG_GALAXY_S2);
                         }
@@ -442,7 +441,7 @@ public class Preferences extends PreferenceActivity {
         String photoFocusVal = settings.getString("photo_focus", Voyager.photoFocusPrefDef);
         // Focus modes are offered only on SDK 5 and above, and only when a focus value has been
         // stored. An empty stored value marks the feature as unavailable.
-        if (app.sdkVersion < 5 || photoFocusVal.equals("")) {
+        if (Build.VERSION.SDK_INT < 5 || photoFocusVal.equals("")) {
             photoFocus.setSummary(getText(R.string.unavailable));
             photoFocus.setEnabled(false);
         } else {
@@ -698,7 +697,7 @@ public class Preferences extends PreferenceActivity {
         CheckBoxPreference autoDock = (CheckBoxPreference) findPreference("auto_dock");
         // Auto-dock is offered only on SDK 5 and above. Below that it is forced unchecked and
         // disabled.
-        if (app.sdkVersion < 5) {
+        if (Build.VERSION.SDK_INT < 5) {
             autoDock.setSummary(getText(R.string.unavailable));
             autoDock.setChecked(false);
             autoDock.setEnabled(false);
@@ -729,7 +728,7 @@ public class Preferences extends PreferenceActivity {
 
         // Auto stop and pause on power need SDK 4 or higher. The battery variants are set up on
         // every version.
-        if (app.sdkVersion < 4) {
+        if (Build.VERSION.SDK_INT < 4) {
             ListPreference autoStopPower = (ListPreference) findPreference("auto_stop_power");
             autoStopPower.setSummary(getText(R.string.unavailable));
             autoStopPower.setEnabled(false);
@@ -739,7 +738,7 @@ public class Preferences extends PreferenceActivity {
 
         handleListPref("auto_stop_battery", Voyager.autoStopBatteryPrefDef, R.array.auto_stop);
 
-        if (app.sdkVersion < 4) {
+        if (Build.VERSION.SDK_INT < 4) {
             ListPreference autoPausePower = (ListPreference) findPreference("auto_pause_power");
             autoPausePower.setSummary(getText(R.string.unavailable));
             autoPausePower.setEnabled(false);
@@ -869,7 +868,7 @@ public class Preferences extends PreferenceActivity {
                 // PayPal is set up on a worker thread.
                 BillingService billingService = new BillingService();
                 billingService.setContext(Preferences.this);
-                if (app.sdkVersion >= 4 && billingService.checkBillingSupported()) {
+                if (Build.VERSION.SDK_INT >= 4 && billingService.checkBillingSupported()) {
                     // Release the service, as we're no longer needed.
                     if (billingService != null) {
                         billingService.unbind();
@@ -1125,7 +1124,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     /**
-     * While this screen is visible, the overlay buttons are hidden and app.hideBckgrBtns is set.
+     * While this screen is visible, the overlay buttons are hidden and app.paused is set.
      */
     @Override
     public void onStart() {
@@ -1137,19 +1136,19 @@ public class Preferences extends PreferenceActivity {
             app.bckgrService.hideButtons();
         }
         // onStop reads this flag to decide whether to show the buttons again.
-        app.hideBckgrBtns = true;
+        app.paused = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AppUtils.log("Preferences onStop");
-        // The overlay buttons return only if app.hideBckgrBtns was cleared while this screen was
+        // The overlay buttons return only if app.paused was cleared while this screen was
         // showing. Either way the flag is reset to false here.
-        if (!app.hideBckgrBtns && app.bckgrService != null) {
+        if (!app.paused && app.bckgrService != null) {
             app.bckgrService.showButtons();
         }
-        app.hideBckgrBtns = false;
+        app.paused = false;
 
         // The current settings are reported in four groups as separate events. Values are read
         // from the stored preferences with the same defaults used in onCreate, so a setting the
@@ -1259,7 +1258,7 @@ public class Preferences extends PreferenceActivity {
     }
 
     /**
-     * Precondition: app.mCamProfileHQ and app.mCamProfileLQ are non-null. onCreate calls this only
+     * Precondition: app.profileQvga (HQ) and app.profileVga (LQ) are non-null. onCreate calls this only
      * inside the branch that checks both. qualityVal 0 takes LQ, 1 takes HQ, and any other value,
      * including -1, is custom.
      */
@@ -1269,12 +1268,12 @@ public class Preferences extends PreferenceActivity {
         final String[] formatArr = mResources.getStringArray(R.array.video_format);
         // Resolution values are built as "width" + "x" + "height". With a 1280 by 720 profile, for
         // example, the value is "1280x720", which is matched against R.array.video_res_vals.
-        final String resValHQ = app.mCamProfileHQ.getInt("videoFrameWidth")+"x"+app.mCamProfileHQ.getInt("videoFrameHeight");
-        final String resValLQ = app.mCamProfileLQ.getInt("videoFrameWidth")+"x"+app.mCamProfileLQ.getInt("videoFrameHeight");
-        final String codecValHQ = app.mCamProfileHQ.getInt("videoCodec")+"";
-        final String codecValLQ = app.mCamProfileLQ.getInt("videoCodec")+"";
-        final String formatValHQ = app.mCamProfileHQ.getInt("fileFormat")+"";
-        final String formatValLQ = app.mCamProfileLQ.getInt("fileFormat")+"";
+        final String resValHQ = app.profileQvga.videoFrameWidth+"x"+app.profileQvga.videoFrameHeight;
+        final String resValLQ = app.profileVga.videoFrameWidth+"x"+app.profileVga.videoFrameHeight;
+        final String codecValHQ = app.profileQvga.videoCodec+"";
+        final String codecValLQ = app.profileVga.videoCodec+"";
+        final String formatValHQ = app.profileQvga.fileFormat+"";
+        final String formatValLQ = app.profileVga.fileFormat+"";
         String resVal, codecVal, formatVal;
         switch (qualityVal) {
             // Fixed profiles lock resolution, codec and format to the profile's own values and
@@ -1445,7 +1444,7 @@ public class Preferences extends PreferenceActivity {
 
     /**
      * The on-screen speed, elevation and GPS lists need both the app's gps option and
-     * app.mainGpsEnabled. If either is off, they are disabled and their summary is overwritten.
+     * the bound GPS service. If either is off, they are disabled and their summary is overwritten.
      * handleListPref restores the summary when they are enabled again.
      */
     private void handleGpsPref(Boolean gpsChecked) {
@@ -1453,7 +1452,7 @@ public class Preferences extends PreferenceActivity {
         ListPreference screenElev = (ListPreference) findPreference("screen_elev");
         ListPreference screenGps = (ListPreference) findPreference("screen_gps");
         // gps screen can only be enabled, if gps service is enabled
-        if (!gpsChecked || !app.mainGpsEnabled) {
+        if (!gpsChecked || app.mGpsService == null) {
             screenSpeed.setEnabled(false);
             screenElev.setEnabled(false);
             screenGps.setEnabled(false);

@@ -57,6 +57,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		// set, since onCreateDialogView calls equals on it.
 		key = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "key");
 		text = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+		// The slider's range and the value shown while nothing is stored, e.g. the storage limits.
+		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", max);
+		defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", defaultValue);
 		
 		// Any hint attribute, whatever its value, hides the auto checkbox, so -1 can then never be
 		// chosen in the dialog.
