@@ -56,7 +56,7 @@ public class FileInfo extends androidx.appcompat.app.AppCompatActivity {
 			return;
 		}
 		
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(ButtonLayouts.layoutFileInfo);
         

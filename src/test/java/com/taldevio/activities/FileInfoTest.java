@@ -1,6 +1,7 @@
 package com.taldevio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class FileInfoTest {
     @Test
     public void showsTheDetailsAndStartsAManualOverlayUpload() {
         FileInfo a = open("20240101100000_45.1_7.2_1.mp4", 2, 2, true);
+        assertNull(a.getSupportActionBar());
         assertEquals(app.getString(ResourceIds.typeVideo), text(a, StringIds.fileType));
         assertEquals("mp4", text(a, StringIds.fileFormat));
         assertEquals("Trip", text(a, StringIds.titleText));
