@@ -1,14 +1,19 @@
 package com.taldevio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.taldevio.lib.DRApp;
 
 import org.junit.Before;
@@ -17,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -99,5 +107,23 @@ public class VideoPlayTest {
         activity.findViewById(StringIds.nextAllButton).performClick();
         assertEquals("2024-01-31 12:20:01", textOf(activity, StringIds.dateText));
         assertEquals("--- " + app.getString(ResourceIds.speedUnitKmh), textOf(activity, StringIds.speedText));
+    }
+
+    /** A device with Play services: the availability check says so. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServicesPresent {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServicesPresent.class)
+    public void withPlayServicesTheMapFragmentIsShown() throws Exception {
+        addVideo("20240131120000.mp4", 1000, "50;60;70");
+        VideoPlay activity = open("20240131120000.mp4");
+        SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(StringIds.mapFragment);
+        assertNotNull(map.getView());
     }
 }
