@@ -1,0 +1,137 @@
+package com.taldevio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.flurry.android.FlurryAgent;
+import com.taldevio.lib.DRApp;
+import com.taldevio.services.GpsService;
+import com.taldevio.v.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.time.Duration;
+
+/** The main screen: the expiry check, the actions Launch passes on, the power countdown. */
+@RunWith(RobolectricTestRunner.class)
+// Voyager's countdown reads System.currentTimeMillis: instrumented, it follows the looper clock.
+@Config(qualifiers = "land", instrumentedPackages = {"com.taldevio.activities"})
+public class VoyagerTest {
+    private DRApp app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = (DRApp) RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // the GPS service the screen binds hands over its binder, as on a device
+        GpsService gps = Robolectric.buildService(GpsService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsService.class), gps.onBind(null));
+    }
+
+    /** Starts the screen and gives it its preview surface, as the system does. */
+    private Voyager start(String action) {
+        ActivityController<Voyager> c = Robolectric.buildActivity(Voyager.class, new Intent(action)).setup();
+        SurfaceView preview = c.get().findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.RGBX_8888, 640, 480);
+            cb.surfaceChanged(holder, PixelFormat.RGBX_8888, 640, 480);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    @Test
+    public void expiredBuildShowsDialogAndOkCloses() {
+        Voyager screen = start(Intent.ACTION_MAIN);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.contains(Voyager.APP_VERSION) && message.contains(Voyager.EXP_DOWNLOAD));
+        assertTrue(FlurryAgent.events.contains("expiredApp"));
+        // the screen still works behind the dialog
+        assertFalse(screen.isFinishing());
+        assertNotNull(app.recordingState);
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachActionReachesTheRecorder() {
+        // the back camera's camcorder profiles, as a device has them
+        for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality,
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
+                    MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        }
+        String p = "com.taldevio.intent.action.";
+        Voyager screen = start(p + "START_VIDEO");
+        assertTrue(app.recordingState.rescueEnabled);
+        assertTrue(app.recordingState.videoActive);
+
+        start(p + "START_PHOTO");
+        assertTrue(app.recordingState.recordingMode);
+        assertFalse(app.recordingState.rescueEnabled);
+
+        for (String a : new String[] {"STOP_VIDEO", "STOP_PHOTO", "RETAIN_VIDEO", "RESCUE_VIDEO"}) {
+            screen = start(p + a);
+            assertFalse(a, app.recordingState.rescueEnabled || app.recordingState.recordingMode);
+            assertFalse(a, screen.isFinishing());
+        }
+
+        assertTrue(start(p + "STOP_APP").isFinishing());
+    }
+
+    @Test
+    public void powerLossCountsDownThenStopsUnlessPowerReturns() {
+        prefs.edit().putString("auto_stop_power", "10").commit();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Voyager screen = start(Intent.ACTION_MAIN);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, app.mCurrentWarningNotif);
+        assertNotNull(shadowOf(nm).getNotification(2));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(shadowOf(nm).getNotification(2));
+        assertFalse(screen.isFinishing());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(screen.isFinishing());
+    }
+}
