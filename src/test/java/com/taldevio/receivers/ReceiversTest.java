@@ -24,6 +24,7 @@ import com.taldevio.lib.DRApp;
 import com.taldevio.services.BckgrService;
 import com.taldevio.v.BckgrReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class ReceiversTest {
                 local.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        DRApp.debugMode = false;
+        Voyager.mainThread = null;
     }
 
     private void send(BroadcastReceiver receiver, String action) {
