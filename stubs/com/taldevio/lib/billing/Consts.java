@@ -8,6 +8,6 @@ public class Consts {
     }
 
     public enum PurchaseState {
-        PURCHASED, CANCELED
+        PURCHASED
     }
 }
