@@ -8,7 +8,8 @@ import android.view.View;
 /**
  * Touch listener that turns horizontal swipes into actions. In browse mode a swipe to the left
  * calls onNext() and a swipe to the right onPrevious(); in confirm mode a swipe to the right
- * calls onConfirm(). Other touches are left to the view, so its click listener still works.
+ * calls onConfirm(). In browse mode other touches are left to the view, so its click listener
+ * still works.
  * Subclasses override the actions they use; each returns whether it handled the swipe.
  */
 public class HoldToConfirmListener implements View.OnTouchListener {
@@ -22,6 +23,12 @@ public class HoldToConfirmListener implements View.OnTouchListener {
     public HoldToConfirmListener(Activity activity, boolean confirmMode) {
         this.confirmMode = confirmMode;
         gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent event) {
+                // A confirm control takes the whole touch; a browsed view keeps its taps.
+                return HoldToConfirmListener.this.confirmMode;
+            }
+
             @Override
             public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
                 if (start == null)
