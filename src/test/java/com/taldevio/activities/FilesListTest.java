@@ -400,9 +400,9 @@ public class FilesListTest {
     /** Runs the overlay menu item on the only file and waits for the credit answer. */
     private FilesList overlay(String credit) throws Exception {
         server.setAccount("ann", "pw", credit);
-        ShadowAlertDialog.reset();
         FilesList a = open((String) null);
         shown(a);
+        ShadowAlertDialog.reset();
         pick(a, 5, 0, 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 || shadowOf(app).peekNextStartedService() != null);
