@@ -136,6 +136,12 @@ public class BillingActivity extends Activity {
                 Intent resultIntent = new Intent();
 				resultIntent.putExtra("itemId", itemId);
 				resultIntent.putExtra("amount", developerPayload);
+				// Started without a request code (the file browser), the purchase is reported to
+				// the server by the caller when it resumes.
+				if (getCallingActivity() == null) {
+					app.purchasedItem = itemId;
+					app.currency = developerPayload;
+				}
 
 				BillingActivity.this.setResult(RESULT_OK, resultIntent);
 				BillingActivity.this.finish();

@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 
 import com.taldevio.lib.DRApp;
 import com.taldevio.lib.R;
+import com.taldevio.lib.billing.Consts;
+import com.taldevio.lib.billing.ResponseHandler;
 import com.taldevio.util.ui.SeekBarPreference;
 
 import org.junit.Before;
@@ -169,5 +171,15 @@ public class SettingsTest {
         assertTrue(billing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
         assertNull(app.purchasedItem);
+    }
+
+    @Test
+    public void purchaseFromTheFileBrowserIsLeftForItToReport() {
+        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        ResponseHandler.purchaseResponse(Consts.PurchaseState.PURCHASED, "overlay_credit_50", 0L, "2.99");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(billing.isFinishing());
+        assertEquals("overlay_credit_50", app.purchasedItem);
+        assertEquals("2.99", app.currency);
     }
 }
