@@ -195,21 +195,16 @@ public class CloudManager {
 	}
 
 	/**
-	 * Runs on a background thread, so it prepares a Looper to post the dialog; Looper.loop blocks
-	 * this thread afterwards.
+	 * Runs on a background thread, so the dialog is posted to the main thread.
 	 */
 	private void showNotification(final int titleId, final int messageId) {
-		Looper.prepare();
-
-		new Handler().post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				new ConfirmDialog(DRApp.appContext(), true).show(titleId,
 						messageId, ResourceIds.dismissButton, -1, -1);
 			}
 		});
-
-		Looper.loop();
 	}
 
 	/**
