@@ -169,9 +169,9 @@ public class VideoCleanupThread extends Thread {
 
         // remove empty folders and media files without db entries
         StorageManager storageManager = StorageManager.getInstance();
-        // Scans every subfolder of the storage root, skipping entries for which l() is false. Any
-        // exception ends the scan and is only logged.
-        DocumentFile rootf = storageManager.getRootFolder();
+        // Scans every subfolder of the storage root (the custom folder, else the card path),
+        // skipping entries that are no folders. Any exception ends the scan and is only logged.
+        DocumentFile rootf = storageManager.getStorageRoot();
         try {
             for (DocumentFile f : rootf.listFiles()) {
                 if (f.isDirectory()) {

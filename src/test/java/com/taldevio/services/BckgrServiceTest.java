@@ -1,0 +1,63 @@
+package com.taldevio.services;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.taldevio.lib.DRApp;
+import com.taldevio.receivers.BackgroundReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.camera.CaptureController;
+
+/** The floating buttons of background recording, bound the way the main screen binds them. */
+@RunWith(RobolectricTestRunner.class)
+public class BckgrServiceTest {
+    private DRApp app;
+
+    @Before
+    public void setUp() {
+        app = (DRApp) RuntimeEnvironment.getApplication();
+        app.recordingState = new CaptureController(app, app, new Handler(Looper.getMainLooper()));
+        DRApp.backgroundMode = true;
+    }
+
+    private BckgrService bind() {
+        Intent intent = new Intent(app, BckgrService.class).putExtra("dpiScale", 1.5);
+        BckgrService service = Robolectric.buildService(BckgrService.class, intent).create().get();
+        app.bckgrService = ((BckgrService.LocalBinder) service.onBind(intent)).getService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app.bckgrService;
+    }
+
+    private void send(String action) {
+        new BackgroundReceiver().onReceive(app, new Intent("com.taldevio.background." + action));
+    }
+
+    @Test
+    public void buttonsAreShownAndHiddenOnRequest() {
+        BckgrService service = bind();
+        assertTrue(service.areButtonsVisible());
+        send("BUTTONS_OFF");
+        assertFalse(service.areButtonsVisible());
+        send("BUTTONS_ON");
+        assertTrue(service.areButtonsVisible());
+    }
+
+    @Test
+    public void hideRequestedBeforeTheButtonsExistIsApplied() {
+        app.paused = true;
+        assertFalse(bind().areButtonsVisible());
+        assertFalse(app.paused);
+    }
+}
