@@ -105,7 +105,6 @@ public class Voyager extends Activity
 	
 	public static Context mContext;
 	SharedPreferences settings;
-	public static VoyagerDatabase mDbAdapter;
 	
 	/**
 	 * True once the storage folders exist (set by MediaFiles/StorageManager.ensureFolders); capture
@@ -566,8 +565,6 @@ public class Voyager extends Activity
 	        	showDialog(DIALOG_DB_PROBLEMS);
 	        	return;
 	        }
-
-	        mDbAdapter = app.database;
 	        
 	        intentAction = getIntent().getAction();
 	        
@@ -1058,8 +1055,8 @@ public class Voyager extends Activity
         // A start on charger power (PowerConnectionReceiver) is a plain start.
         if (intentAction == null || intentAction.equals("android.intent.action.MAIN")
         		|| intentAction.equals("android.intent.action.ACTION_POWER_CONNECTED")) {    	
-        	// newAppStart is set in onCreate. This block only reads it; it is reset outside this
-        	// file.
+        	// locationActive (a new start) is set in onCreate. This block only reads it; it is
+        	// reset outside this file.
         	if (app.locationActive) {
 	        	// check for automatic start
 				boolean autoStartBckgrPref;

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.media.CamcorderProfile;
@@ -21,11 +23,14 @@ import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.flurry.android.FlurryAgent;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.GpsService;
 import com.taldevio.v.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen: the expiry check, the actions Launch passes on, the power countdown. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,7 @@ import java.time.Duration;
 public class VoyagerTest {
     private DRApp app;
     private SharedPreferences prefs;
+    private final List<ActivityController<Voyager>> screens = new ArrayList<ActivityController<Voyager>>();
 
     @Before
     public void setUp() {
@@ -57,9 +65,19 @@ public class VoyagerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsService.class), gps.onBind(null));
     }
 
+    /** Closes the screens, so their receivers are gone for the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Voyager> c : screens) {
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+    }
+
     /** Starts the screen and gives it its preview surface, as the system does. */
     private Voyager start(String action) {
         ActivityController<Voyager> c = Robolectric.buildActivity(Voyager.class, new Intent(action)).setup();
+        screens.add(c);
         SurfaceView preview = c.get().findViewById(R.id.preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
@@ -133,5 +151,28 @@ public class VoyagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void stopFromReceiverStopsUploadsFirstWhenOneRuns() {
+        final int[] uploadStops = {0};
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploadStops[0]++;
+            }
+        }, new IntentFilter("localbroadcast.stop_app"));
+        Voyager screen = start(Intent.ACTION_MAIN);
+        lbm.sendBroadcast(new Intent("localbroadcast.stop_app_default"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, uploadStops[0]);
+
+        screen = start(Intent.ACTION_MAIN);
+        lbm.sendBroadcast(new Intent("localbroadcast.stop_app_main"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, uploadStops[0]);
     }
 }
