@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.taldevio.activities.FilesList;
 import com.taldevio.activities.IntroActivity;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
@@ -150,5 +151,12 @@ public class StartChainTest {
             assertEquals(action, passed.getAction());
             assertTrue(launch.isFinishing());
         }
+    }
+
+    @Test
+    public void filesShortcutOpensFileBrowser() {
+        Files files = Robolectric.buildActivity(Files.class).setup().get();
+        assertEquals(FilesList.class.getName(), next(shadowOf(files)).getComponent().getClassName());
+        assertTrue(files.isFinishing());
     }
 }
