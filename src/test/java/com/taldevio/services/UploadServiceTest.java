@@ -67,6 +67,8 @@ public class UploadServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a built app has a version name; it goes with each upload's metadata
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         for (Class<?> c : new Class<?>[]{VoyagerDatabase.class, StorageManager.class, SocketClient.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
