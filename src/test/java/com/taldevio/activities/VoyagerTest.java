@@ -107,14 +107,18 @@ public class VoyagerTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void eachActionReachesTheRecorder() {
-        // the back camera's camcorder profiles, as a device has them
+    /** The back camera's camcorder profiles, as a device has them. */
+    private void addProfiles() {
         for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
             ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(0, quality,
                     MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480,
                     MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         }
+    }
+
+    @Test
+    public void eachActionReachesTheRecorder() {
+        addProfiles();
         String p = "com.taldevio.intent.action.";
         Voyager screen = start(p + "START_VIDEO");
         assertTrue(app.recordingState.rescueEnabled);
@@ -151,6 +155,23 @@ public class VoyagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void lowBatteryCountsDownThenPausesVideo() {
+        addProfiles();
+        prefs.edit().putString("auto_stop_battery", "no").putString("auto_pause_battery", "5").commit();
+        Voyager screen = start("com.taldevio.intent.action.START_VIDEO");
+        assertTrue(app.recordingState.videoActive);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(4, app.mCurrentWarningNotif);
+        assertTrue(app.recordingState.videoActive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(app.recordingState.videoActive);
+        assertFalse(app.recordingState.rescueEnabled);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
