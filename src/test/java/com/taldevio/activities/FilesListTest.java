@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -50,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import app.ads3.ResourceIds;
 import app.ads3.ViewIds;
-import app.util.ServerSync;
+import app.storage.VideoCleanupThread;
 import app.util.VoyagerDatabase;
 import localserver.OverlayCreditServer;
 
@@ -430,9 +431,12 @@ public class FilesListTest {
     public void noCreditsAnExpiredDateOrAServerErrorStopTheOverlayUpload() throws Exception {
         add("Videos", "10", 2, 1, 2);
         String credit = app.getString(ResourceIds.creditLabel) + ": ";
-        overlay("0");
+        FilesList a = overlay("0");
         assertEquals(credit + app.getString(ResourceIds.noCreditsMessage), creditDialogMessage());
-        FilesList a = overlay("2020-01-31");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(server.url() + "login.php?submit=1&ID=ann&Password=pw&DRVcountry=USA&DRVlang=en",
+                shadowOf(a).getNextStartedActivity().getDataString());
+        a = overlay("2020-01-31");
         assertEquals(Integer.valueOf(14), shadowOf(a).getLastShownDialogId());
         assertEquals(credit + app.getString(ResourceIds.noCreditsMessage), creditDialogMessage());
         prefs.edit().putString("taldevio_password", "wrong").commit();
@@ -459,7 +463,7 @@ public class FilesListTest {
     }
 
     @Test
-    public void aPurchaseThatCantBeReportedIsKeptAndSentLater() throws Exception {
+    public void aPurchaseThatCantBeReportedIsKeptAndSentByTheNextCleanup() throws Exception {
         app.purchasedItem = "ovrl_10";
         app.currency = "4.99";
         server.stop();
@@ -470,11 +474,9 @@ public class FilesListTest {
         server = new OverlayCreditServer();
         server.setAccount("ann", "pw", "3");
         prefs.edit().putString("ovrl_server_url", server.url()).commit();
-        ServerSync.notifyServer("", "", "");
+        new VideoCleanupThread(app, new Handler(Looper.getMainLooper())).join();
         assertEquals(Collections.singletonList("ann:ovrl_10"), server.purchases());
         assertEquals("13", server.credit("ann"));
         assertFalse(prefs.contains("purchase_notify"));
-        assertEquals(server.url() + "login.php?submit=1&ID=ann&Password=pw&DRVcountry=USA&DRVlang=en&r=files",
-                ServerSync.buildLoginUrl(prefs, "&r=files"));
     }
 }
