@@ -51,6 +51,7 @@ import com.taldevio.lib.billing.BillingService;
 import com.taldevio.media.Gallery;
 import com.taldevio.services.BckgrService;
 import com.taldevio.services.GpsService;
+import com.taldevio.services.WebsocketService;
 import com.taldevio.v.R;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
@@ -1192,6 +1193,9 @@ public class Voyager extends Activity
 	        } else if (intentAction.equals("com.taldevio.intent.action.STOP_APP")) {
 	        	exitRequested = true;
 				finish();
+			} else if (intentAction.equals("com.taldevio.background.START_FROM_PUSH")) {
+				// the remote tracking session a push asked for
+				startService(new Intent(this, WebsocketService.class));
 			} else if (intentAction.equals("com.taldevio.intent.action.STOP_APP_DEFAULT")) {
 				// an upload is running: it is stopped first
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("localbroadcast.stop_app"));

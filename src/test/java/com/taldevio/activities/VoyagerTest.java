@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.flurry.android.FlurryAgent;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.GpsService;
+import com.taldevio.services.WebsocketService;
 import com.taldevio.v.R;
 
 import org.junit.After;
@@ -135,6 +136,14 @@ public class VoyagerTest {
         }
 
         assertTrue(start(p + "STOP_APP").isFinishing());
+
+        // a push for remote tracking that found no background service
+        start("com.taldevio.background.START_FROM_PUSH");
+        boolean socket = false;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            socket |= i.getComponent().getClassName().equals(WebsocketService.class.getName());
+        }
+        assertTrue(socket);
     }
 
     @Test
