@@ -517,7 +517,7 @@ public class Voyager extends Activity
     public static String defaultPhotoRes2 = videoCodecPrefDef;              // video_codec
     public static String defVideoFormat = videoFormatPrefDef;               // video_format
     public static String defaultVideoCodec = videoFormatPrefDef;            // video_format
-    public static String defaultVideoQuality = "";                          // video_quality (CameraProfiles sets it)
+    public static String defaultVideoQuality = videoQualityPrefDef;         // video_quality (CameraProfiles sets the device's)
     
     // temporary storage for the path so it can be reverted later
     static String previousMainPath;
