@@ -20,6 +20,7 @@ import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 import com.taldevio.receivers.BackgroundReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,12 @@ public class CaptureControllerTest {
     private void startVideo() {
         app.setVideoStatus(true);
         cc.startVideoCapture(1);
+    }
+
+    @After
+    public void tearDown() {
+        Voyager.storageReady = false;
+        Voyager.mainThread = null;
     }
 
     @Test

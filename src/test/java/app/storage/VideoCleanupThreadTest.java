@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.taldevio.activities.Voyager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class VideoCleanupThreadTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    @After
+    public void tearDown() {
+        Voyager.mainThread = null;
     }
 
     @Test

@@ -72,7 +72,7 @@ public class DRApp extends Application {
 
     public SurfaceHolder surfaceHolder;
     /** Set at start: the auto-start of video/photo is still to be done. */
-    public boolean locationActive = true;
+    public boolean locationActive = false;
     /** Set while a screen over the main one is visible: the floating buttons stay hidden. */
     public boolean paused = false;
 
@@ -268,7 +268,7 @@ public class DRApp extends Application {
         PendingIntent pi = PendingIntent.getActivity(this, code, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channelId) : new Notification.Builder(this);
-        builder.setSmallIcon(getApplicationInfo().icon)
+        builder.setSmallIcon(code == 5 || code == 6 ? android.R.drawable.ic_menu_camera : android.R.drawable.stat_sys_warning)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(text)
                 .setContentIntent(pi)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.taldevio.lib.DRApp;
 import com.taldevio.receivers.BackgroundReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class BckgrServiceTest {
 
     private void send(String action) {
         new BackgroundReceiver().onReceive(app, new Intent("com.taldevio.background." + action));
+    }
+
+    @After
+    public void tearDown() {
+        DRApp.backgroundMode = false;
     }
 
     @Test
