@@ -1902,8 +1902,10 @@ public class CaptureController {
                 }
 
                 if (app.micOn) {
-                    Voyager.defPhotoFocus = prefs.getString("photo_focus", Voyager.defPhotoFocus);
-                    Voyager.defVideoFocus = prefs.getString("video_focus", Voyager.defVideoFocus);
+                    // CameraCapabilityPrefs keeps a default that is already set, so the chosen
+                    // focus modes survive the rebuilt lists.
+                    Voyager.defaultVideoRes = prefs.getString("photo_focus", Voyager.defaultVideoRes);
+                    Voyager.defaultVideoFocus = prefs.getString("video_focus", Voyager.defaultVideoFocus);
                     paramsHelper.buildSceneModeList();
                 }
                 if (app.micOn || prefs.getString("photo_focus", Voyager.defPhotoFocus).equals("")) {

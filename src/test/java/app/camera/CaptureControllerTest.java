@@ -183,4 +183,12 @@ public class CaptureControllerTest {
         assertTrue(cc.videoActive);
         assertEquals(0, shadowOf(cc.mediaRecorder).getAudioSource());
     }
+
+    @Test
+    public void firstRunOfANewVersionKeepsTheChosenFocus() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("video_focus", "infinity").commit();
+        app.micOn = true;
+        cc.initializeCamera(true);
+        assertEquals("infinity", PreferenceManager.getDefaultSharedPreferences(app).getString("video_focus", ""));
+    }
 }
