@@ -1,6 +1,7 @@
 package com.taldevio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -31,11 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.util.GeoUtils;
 
-/** A fix from the location service reaches the per-second samples stored with the clip. */
+/** A fix from the location service reaches the per-second samples stored with the clip, and its subtitles. */
 @RunWith(RobolectricTestRunner.class)
 // The clip length is measured with System.currentTimeMillis: instrumented, it follows the looper clock.
 @Config(qualifiers = "land", instrumentedPackages = {"com.taldevio.activities", "app.camera"})
@@ -53,7 +57,7 @@ public class GpsServiceTest {
     }
 
     @Test
-    public void gpsSampleIsStoredWithTheClip() {
+    public void gpsSampleIsStoredWithTheClip() throws Exception {
         DRApp app = (DRApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         for (int quality : new int[] {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW}) {
@@ -64,6 +68,7 @@ public class GpsServiceTest {
         GpsService gps = Robolectric.buildService(GpsService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsService.class), gps.onBind(null));
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ovrl_subtitles", true).putString("unit", "m").commit();
         start("com.taldevio.intent.action.START_VIDEO");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
@@ -85,7 +90,13 @@ public class GpsServiceTest {
         assertEquals("36", row.getString(row.getColumnIndex("speedSeq")).split(";")[1]);
         assertEquals("120", row.getString(row.getColumnIndex("elevSeq")).split(";")[1]);
         assertEquals(1, row.getInt(row.getColumnIndex("gps")));
+        // the clip's subtitles show the fix
+        File srt = new File(row.getString(row.getColumnIndex("filePath")), row.getString(row.getColumnIndex("fileName")).replace(".mp4", ".srt"));
         c.close();
         row.close();
+        for (int i = 0; i < 50 && !srt.exists(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        String text = new String(Files.readAllBytes(srt.toPath()));
+        assertTrue(text, text.contains("36 km/h") && text.contains("120 m") && text.contains("lat: " + latLon[0]));
     }
 }
