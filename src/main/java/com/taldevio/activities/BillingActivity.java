@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import app.util.AppUtils;
+import app.util.ServerSync;
 
 import com.taldevio.lib.DRApp;
 import com.taldevio.lib.billing.BillingService;
@@ -356,7 +357,7 @@ public class BillingActivity extends Activity {
 			                    ppURLstr = new String("http://www.vendor.example/voyager/m/donate");
 				            	FlurryAgent.onEvent("donateOnServer", flurryParam);
                 			} else {
-		                        ppURLstr = getOvrlLoginUrl(settings, "");
+		                        ppURLstr = ServerSync.buildLoginUrl(settings, "");
 				            	FlurryAgent.onEvent("billingOnServer", flurryParam);
                 			}
 		                    

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.util.AppUtils;
+import app.util.ServerSync;
 
 import com.taldevio.lib.DRApp;
 import com.flurry.android.FlurryAgent;
@@ -27,7 +28,7 @@ public class PpWebView extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (DRApp) getApplication();
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String pageUrl = BillingActivity.getOvrlLoginUrl(settings, "&drt="+Preferences.ppDeviceReferenceToken);
+		String pageUrl = ServerSync.buildLoginUrl(settings, "&drt="+Preferences.ppDeviceReferenceToken);
 		
 		ppWebView = new WebView(this);
 		ppWebView.getSettings().setJavaScriptEnabled(true);

@@ -903,7 +903,7 @@ public class Preferences extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // The login URL is built from the stored settings. The suffix picks the page that
                 // opens in the browser.
-                String serverUrl = BillingActivity.getOvrlLoginUrl(settings, "&r=template");
+                String serverUrl = ServerSync.buildLoginUrl(settings, "&r=template");
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(serverUrl)));
                 return true;
             }});
@@ -912,7 +912,7 @@ public class Preferences extends PreferenceActivity {
         ovrlServerFiles.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                String serverUrl = BillingActivity.getOvrlLoginUrl(settings, "&r=files");
+                String serverUrl = ServerSync.buildLoginUrl(settings, "&r=files");
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(serverUrl)));
                 return true;
             }});
