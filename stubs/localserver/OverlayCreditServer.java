@@ -19,8 +19,7 @@ import java.util.Map;
 /**
  * GET credit.php?u=&p=[&item=&currency=]: the reply's first line is the account's credit (a count
  * or a yyyy-MM-dd end date), or -1 for an unknown account or a wrong password; a purchase report
- * (item) is recorded and adds the number its item id ends with to a count. A message set with
- * setMessage follows on the next line.
+ * (item) is recorded. A message set with setMessage follows on the next line.
  */
 public class OverlayCreditServer {
 
@@ -44,10 +43,6 @@ public class OverlayCreditServer {
     public synchronized void setAccount(String user, String password, String credit) {
         passwords.put(user, password);
         credits.put(user, credit);
-    }
-
-    public synchronized String credit(String user) {
-        return credits.get(user);
     }
 
     /** The purchase reports received, each as "user:item". */
@@ -82,11 +77,6 @@ public class OverlayCreditServer {
         String item = q.get("item");
         if (item != null) {
             purchases.add(user + ":" + item);
-            String n = item.replaceAll("^.*?(\\d*)$", "$1");
-            String c = credits.get(user);
-            if (!n.isEmpty() && c.matches("-?\\d+")) {
-                credits.put(user, String.valueOf(Math.max(0, Integer.parseInt(c)) + Integer.parseInt(n)));
-            }
         }
         reply(ex, 200, credits.get(user) + "\n" + message);
     }

@@ -118,8 +118,6 @@ public class ServerSync {
         if (item.equals("")) return;
         if (requestCredit(prefs, user, pw, item, null) != null) {
             prefs.edit().remove("purchase_notify").commit();
-        } else {
-            prefs.edit().putString("purchase_notify", item).commit();
         }
     }
 

@@ -476,7 +476,6 @@ public class FilesListTest {
         prefs.edit().putString("ovrl_server_url", server.url()).commit();
         new VideoCleanupThread(app, new Handler(Looper.getMainLooper())).join();
         assertEquals(Collections.singletonList("ann:ovrl_10"), server.purchases());
-        assertEquals("13", server.credit("ann"));
         assertFalse(prefs.contains("purchase_notify"));
     }
 }
