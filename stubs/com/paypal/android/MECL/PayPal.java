@@ -8,8 +8,6 @@ import android.content.Context;
 public class PayPal {
     private static PayPal instance;
 
-    private String language;
-
     private PayPal() {
     }
 
@@ -26,7 +24,6 @@ public class PayPal {
     }
 
     public void setLanguage(String language) {
-        this.language = language;
     }
 
     /** False: there is no PayPal service to set the library up with. */

@@ -6,10 +6,7 @@ package com.taldevio.lib.billing;
 import android.content.Context;
 
 public class BillingService {
-    private Context context;
-
     public void setContext(Context context) {
-        this.context = context;
     }
 
     /** False: there is no billing service to ask. */
@@ -23,7 +20,6 @@ public class BillingService {
     }
 
     public void unbind() {
-        context = null;
     }
 
     public static class RequestPurchase {
