@@ -42,10 +42,8 @@ public class GpsService extends Service implements LocationListener {
         app = (DRApp) getApplication();
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        String method = settings.getString("gps_method", Voyager.defaultGpsMethod);
-        String provider = "network".equals(method) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         try {
-            locationManager.requestLocationUpdates(provider, 1000, 0, this, Looper.getMainLooper());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException e) {
             AppUtils.log("GPS: no location updates: " + e.getMessage());
         }
