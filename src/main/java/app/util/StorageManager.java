@@ -115,7 +115,7 @@ public class StorageManager {
                 Voyager.storageReady = false;
                 return false;
             }
-            // A non-null result that fails d() is treated as a failure, the same as a null.
+            // A non-null result that fails exists() is treated as a failure, the same as a null.
             if (videos == null || !videos.exists()) {
                 Voyager.storageReady = false;
                 return false;
