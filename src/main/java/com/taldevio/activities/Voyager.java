@@ -761,12 +761,18 @@ public class Voyager extends Activity
 				    	}
 				    	
 				        // toggle the microphone
-				        app.setMicStatus(!app.micEnabled);
+				        if (app.micEnabled == true) {
+				        	app.micEnabled = false;
+				        	micImg.setImageResource(R.drawable.mic_off);
+				        } else {
+				        	app.micEnabled = true;
+				        	micImg.setImageResource(R.drawable.mic_on);
+				        }
 				        
 						// A recording in progress must be stopped and restarted for the mic change
 						// to take effect.
 						if (app.recordingState.videoActive) {
-							app.recordingState.stopVideoRecording(7);
+							app.recordingState.stopVideoRecording(6);
 							app.recordingState.restartVideoCapture(true);
 						}
 				    }
