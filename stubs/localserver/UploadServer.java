@@ -29,18 +29,14 @@ import java.util.Map;
  */
 public class UploadServer {
 
-    /** One POST as received: its form fields, its file name and the time it came in. */
+    /** One POST as received: its form fields and its file name. */
     public static class Post {
         public final Map<String, String> fields;
         public final String fileName;
-        public final long time;
-        public final String reply;
 
-        Post(Map<String, String> fields, String fileName, long time, String reply) {
+        Post(Map<String, String> fields, String fileName) {
             this.fields = fields;
             this.fileName = fileName;
-            this.time = time;
-            this.reply = reply;
         }
     }
 
@@ -144,7 +140,7 @@ public class UploadServer {
         synchronized (this) {
             reply = replies.isEmpty() ? "0" : replies.removeFirst();
         }
-        posts.add(new Post(fields, fileName, System.currentTimeMillis(), reply));
+        posts.add(new Post(fields, fileName));
         if (!"0".equals(reply) || fileName == null || fileData == null) {
             return fileName == null ? "-1" : reply;
         }

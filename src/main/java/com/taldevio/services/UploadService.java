@@ -828,7 +828,7 @@ public class UploadService extends Service implements UploadListener {
     @Override
     public void onError(int errorCode) {
         // Single-part uploads are never retried here; multi-part uploads retry the same part on
-        // codes 1 to 9 without counting attempts, each retry after a doubled upload delay.
+        // codes 1 to 9 without counting attempts.
         if (totalParts == 1) {
             AppUtils.log("onUploadError: " + errorCode + ", " + currentUpload.fileName);
         } else {
@@ -838,7 +838,6 @@ public class UploadService extends Service implements UploadListener {
                 if (currentUpload.destination.equals("tracking"))
                     lastErrorCode = errorCode;
 
-                adjustUploadDelay(false);
                 uploadPart(currentUpload.partPrefix + partIndex);
                 return;
             }

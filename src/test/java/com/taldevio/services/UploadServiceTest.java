@@ -163,15 +163,12 @@ public class UploadServiceTest {
     }
 
     @Test
-    public void serverErrorIsRetriedWithBackOff() throws Exception {
-        UploadService.uploadDelay = 200;
+    public void serverErrorIsRetried() throws Exception {
         long id = addFile("clip.mp4", 2 * PART + 300, 0);
         server.queueReplies("0", "5");
         ServiceController<UploadService> service = upload(id, "clip.mp4", "manual");
         await(() -> shadowOf(service.get()).isStoppedBySelf());
-        List<UploadServer.Post> posts = server.posts();
         assertEquals(Arrays.asList("clip.mp4_1", "clip.mp4_2", "clip.mp4_2", "clip.mp4_3"), postedNames());
-        assertTrue("retry waits the doubled delay", posts.get(2).time - posts.get(1).time >= 400);
         assertArrayEquals(bytes, server.file("clip.mp4"));
     }
 
