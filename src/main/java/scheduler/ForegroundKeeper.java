@@ -2,14 +2,11 @@ package scheduler;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.taldevio.lib.DRApp;
-import com.taldevio.work.ChargerWorker;
 import com.taldevio.work.UploadWorker;
 
 import java.util.concurrent.TimeUnit;
@@ -17,13 +14,11 @@ import java.util.concurrent.TimeUnit;
 import app.util.AppUtils;
 
 /**
- * Schedules the background work with WorkManager: UploadWorker, which resumes pending uploads
- * while a network is up, and ChargerWorker, which brings the app back when charging starts.
+ * Schedules UploadWorker with WorkManager, which resumes pending uploads while a network is up.
  */
 public class ForegroundKeeper {
 
     private static final String UPLOAD_WORK = "upload_restart";
-    private static final String CHARGER_WORK = "charger_start";
 
     /**
      * Runs UploadWorker every 15 minutes (the shortest period WorkManager allows) while connected,
@@ -49,19 +44,5 @@ public class ForegroundKeeper {
     public static void onNothingToUpload() {
         AppUtils.log("ForegroundKeeper nothing to upload");
         cancelRestart();
-    }
-
-    /**
-     * Runs ChargerWorker once the device is charging.
-     */
-    public static void scheduleChargerStart() {
-        AppUtils.log("ForegroundKeeper scheduleChargerStart");
-        Constraints constraints = new Constraints.Builder()
-                .setRequiresCharging(true)
-                .build();
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ChargerWorker.class)
-                .setConstraints(constraints)
-                .build();
-        WorkManager.getInstance(DRApp.appContext()).enqueueUniqueWork(CHARGER_WORK, ExistingWorkPolicy.REPLACE, request);
     }
 }
