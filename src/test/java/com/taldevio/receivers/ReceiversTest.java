@@ -18,11 +18,14 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.BckgrService;
 import com.taldevio.v.BckgrReceiver;
+import com.taldevio.work.ChargerWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import app.camera.CaptureController;
 
@@ -211,6 +216,17 @@ public class ReceiversTest {
         Voyager.mainThread = Thread.currentThread();
         send(receiver, Intent.ACTION_POWER_CONNECTED);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void chargerWorkerBringsTheMainScreenUpInANewTask() {
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        new ChargerWorker(app, params).doWork();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Voyager.class.getName(), started.getComponent().getClassName());
+        // started from the application context, which needs a new task
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
