@@ -38,7 +38,7 @@ import java.io.OutputStream;
  * device in landscape would: grants the permissions a screen asks for as a user would, gives each
  * preview surface its created/changed calls, follows every activity that gets started and writes
  * a PNG of each screen it reaches (and of a dialog shown on it) to target/screens/.
- * Run: mvn -Dfull test -Dtest=StartRun
+ * Run: mvn -B test -Dtest=StartRun
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
