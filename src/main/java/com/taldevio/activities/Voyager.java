@@ -587,6 +587,9 @@ public class Voyager extends Activity
 	        // Sent once at start so the uploads counter shows "0 / 0" right away.
 	        recordHandler.sendMessage(recordHandler.obtainMessage(HANDLER_UPLOAD_END_OK));
 	        
+	        // schedule the cleanup task
+	        recordHandler.sendMessageDelayed(recordHandler.obtainMessage(HANDLER_CLEANUP), 1*60*1000);
+	        
 	        /* Initialize preferences */
 	        mContext = getBaseContext();
 	        settings = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -2148,8 +2151,9 @@ public class Voyager extends Activity
 	    			updateViewUploads(HANDLER_UPLOAD_END_ERR);
 	                break;
                 case HANDLER_CLEANUP:
-	    			// Sent by the controller after each clip starts. Each run builds a new cleanup
-	    			// thread; the handler is passed so the thread can post back to it.
+	    			// Sent a minute after start and by the controller after each clip starts.
+	    			// Each run builds a new cleanup thread; the handler is passed so the thread can
+	    			// post back to it.
 	    			new VideoCleanupThread(mContext, recordHandler);
                 	break;
                 case HANDLER_CLEANUP_PHOTO:
