@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.taldevio.lib.DRApp;
+import com.taldevio.v.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.MessageFormat;
@@ -23,7 +24,7 @@ import app.ads3.ResourceIds;
 import app.ads3.StringIds;
 
 /**
- * Full-screen text page chosen by the "id" extra: "about", "issues", "ovrl_answer", or anything
+ * Full-screen text page chosen by the "id" extra: "about", "issues", "ovrl_answer", "why_ads", or anything
  * else, which shows the "special_msg" extra. The activity closes at once if no id is given or DRApp.appType is still
  * -1.
  */
@@ -145,6 +146,11 @@ public class DisplayMsgFullscreen extends Activity {
 				// The answer names the file menu item that sends a clip to the overlay server.
 				title.setText(getText(ResourceIds.ovrlQuestion));
 				msg.setText(MessageFormat.format(getString(ResourceIds.ovrlAnswer), getString(ResourceIds.syncLabel)));
+				supportInfo.setVisibility(View.INVISIBLE);
+			}
+			else if (displayId.equals("why_ads")) {
+				title.setText(getText(R.string.menu_why_ads));
+				msg.setText(R.string.why_ads_text);
 				supportInfo.setVisibility(View.INVISIBLE);
 			}
 			else {

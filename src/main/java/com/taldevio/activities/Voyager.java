@@ -68,6 +68,7 @@ import app.camera.CaptureController;
 import app.storage.PhotoCleanupThread;
 import app.storage.VideoCleanupThread;
 import app.util.AppUtils;
+import app.util.StorageManager;
 import app.util.GeoUtils;
 import app.util.MediaFiles;
 import app.util.UiHelper;
@@ -731,7 +732,8 @@ public class Voyager extends Activity
 	        galleryButton = (Button)findViewById(R.id.gallery_button);
 	        galleryButton.setOnClickListener(new Button.OnClickListener() {
 	            public void onClick(View v) {
-	            	startActivity(new Intent(Voyager.this, Gallery.class));
+	            	startActivity(new Intent(Voyager.this, Gallery.class).putExtra("extra_path", StorageManager.getInstance().isCustomStorage()
+	            			? StorageManager.getInstance().getRootUri().toString() : cardPath));
 	            }
 	        });
 	        
@@ -921,8 +923,6 @@ public class Voyager extends Activity
     	AppUtils.log("onPause " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-	    	mSurfaceCreated = false;
-	    	
 			// stop accelerometer if video is not on
 		    if (!app.recordingState.rescueEnabled) {
 		    	AppUtils.log("accelerometer paused");

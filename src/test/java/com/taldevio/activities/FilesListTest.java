@@ -21,9 +21,11 @@ import android.view.ContextMenu;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.UploadService;
+import com.taldevio.v.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.ads3.ResourceIds;
+import app.ads3.StringIds;
 import app.ads3.ViewIds;
 import app.storage.VideoCleanupThread;
 import app.util.VoyagerDatabase;
@@ -396,6 +399,15 @@ public class FilesListTest {
         assertTrue(next.getBooleanExtra("skip_refresh", false));
         assertNull(column(gone, "fileName"));
         waitFor(() -> "3".equals(prefs.getString("ovrl_credits", "")));
+    }
+
+    @Test
+    public void whyAdsOpensAPageWithItsText() throws Exception {
+        FilesList a = open((String) null);
+        a.onOptionsItemSelected(new RoboMenuItem(ViewIds.menuWhyAds));
+        DisplayMsgFullscreen page = Robolectric.buildActivity(DisplayMsgFullscreen.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(app.getString(R.string.menu_why_ads), ((TextView) page.findViewById(StringIds.msgTitle)).getText().toString());
+        assertFalse(((TextView) page.findViewById(StringIds.msgText)).getText().toString().isEmpty());
     }
 
     /** Runs the overlay menu item on the only file and waits for the credit answer. */

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -27,8 +28,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.taldevio.lib.DRApp;
+import com.taldevio.media.Gallery;
 import com.taldevio.services.GpsService;
 import com.taldevio.services.WebsocketService;
+import com.taldevio.v.Launch;
 import com.taldevio.v.R;
 
 import org.junit.After;
@@ -44,9 +47,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.camera.CaptureController;
 
 /** The main screen: the expiry check, the actions Launch passes on, the power countdown. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,33 @@ public class VoyagerTest {
             socket |= i.getComponent().getClassName().equals(WebsocketService.class.getName());
         }
         assertTrue(socket);
+    }
+
+    @Test
+    public void actionSentToOpenScreenThroughLaunchRescuesTheClip() throws Exception {
+        addProfiles();
+        start("com.taldevio.intent.action.START_VIDEO");
+        ActivityController<Voyager> c = screens.get(0);
+        new FileOutputStream(new File(Voyager.cardPath, "Tempvideos/" + CaptureController.videoFileName)).write(new byte[]{1, 2, 3});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        Launch launch = Robolectric.buildActivity(Launch.class, new Intent("com.taldevio.intent.action.RETAIN_VIDEO")).setup().get();
+        c.pause().newIntent(shadowOf(launch).getNextStartedActivity()).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor kept = app.database.queryFilesByTypeLimit(2, 10);
+        assertTrue(kept.moveToFirst());
+        assertTrue(new File(kept.getString(1), kept.getString(2)).exists());
+        kept.close();
+        assertTrue(app.recordingState.videoActive);
+    }
+
+    @Test
+    public void galleryButtonHandsOnTheCardFolder() {
+        Voyager screen = start(Intent.ACTION_MAIN);
+        screen.findViewById(R.id.gallery_button).performClick();
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(Voyager.cardPath, gallery.getStringExtra("extra_path"));
     }
 
     @Test
