@@ -2,11 +2,14 @@ package scheduler;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.taldevio.lib.DRApp;
+import com.taldevio.work.ChargerWorker;
 import com.taldevio.work.UploadWorker;
 
 import java.util.concurrent.TimeUnit;
@@ -14,11 +17,13 @@ import java.util.concurrent.TimeUnit;
 import app.util.AppUtils;
 
 /**
- * Schedules UploadWorker with WorkManager, which resumes pending uploads while a network is up.
+ * Schedules UploadWorker with WorkManager, which resumes pending uploads while a network is up,
+ * and ChargerWorker, which brings the main screen back once the device charges.
  */
 public class ForegroundKeeper {
 
     private static final String UPLOAD_WORK = "upload_restart";
+    private static final String CHARGER_WORK = "charger_start";
 
     /**
      * Runs UploadWorker every 15 minutes (the shortest period WorkManager allows) while connected,
@@ -34,6 +39,18 @@ public class ForegroundKeeper {
                 .setInitialDelay(1, TimeUnit.MINUTES)
                 .build();
         WorkManager.getInstance(DRApp.appContext()).enqueueUniquePeriodicWork(UPLOAD_WORK, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+
+    /** Runs ChargerWorker once, when the device is charging again. */
+    public static void scheduleChargerStart() {
+        AppUtils.log("ForegroundKeeper scheduleChargerStart");
+        Constraints constraints = new Constraints.Builder()
+                .setRequiresCharging(true)
+                .build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ChargerWorker.class)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(DRApp.appContext()).enqueueUniqueWork(CHARGER_WORK, ExistingWorkPolicy.KEEP, request);
     }
 
     public static void cancelRestart() {

@@ -271,7 +271,7 @@ public class AppUtils {
         DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String date = df.format(new Date());
         String debugSuffix = "";
-        if (DRApp.debugMode) {
+        if (DRApp.backgroundMode) {
             debugSuffix = "[B] ";
         }
         if (Voyager.defaultLogging.equals("adb") || Voyager.defaultLogging.equals("both")) {

@@ -162,14 +162,14 @@ public class UiHelper {
             return;
         }
         // In debug mode the toast keeps its default position.
-        if (!DRApp.debugMode) {
+        if (!DRApp.backgroundMode) {
             toast.setGravity(Gravity.CENTER, 0, 0);
         }
         toast.show();
     }
 
     public static void postToHandler(Handler handler, int what, Object obj) {
-        if (DRApp.debugMode) {
+        if (DRApp.backgroundMode) {
             DRApp.returnToMain("android.intent.action.MAIN");
         }
         Thread mainThread = Voyager.mainThread;

@@ -68,11 +68,12 @@ import app.camera.CaptureController;
 import app.storage.PhotoCleanupThread;
 import app.storage.VideoCleanupThread;
 import app.util.AppUtils;
-import app.util.StorageManager;
 import app.util.GeoUtils;
 import app.util.MediaFiles;
+import app.util.StorageManager;
 import app.util.UiHelper;
 import app.util.VoyagerDatabase;
+import scheduler.ForegroundKeeper;
 
 /**
  * Main landscape screen: owns the camera preview surface, the accelerometer listener, the
@@ -1978,6 +1979,9 @@ public class Voyager extends Activity
 		
 		// stop the app if an automatic stop is pending
 		if (stopAppPower || stopAppBattery) {
+			if (stopAppPower && !settings.getString("auto_start_power", autoStartPowerPrefDef).equals("no")) {
+				ForegroundKeeper.scheduleChargerStart();
+			}
 			safeFinish();
 		}
 	}

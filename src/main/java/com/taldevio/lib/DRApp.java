@@ -37,7 +37,6 @@ public class DRApp extends Application {
 
     /** Product variant; -1 until configurePackage() ran. This package is the plain variant, 0. */
     public static int appType = -1;
-    public static boolean debugMode = false;
     /** 8 plays the shutter sound itself (MediaActionSound). */
     public static int deviceType = 0;
     /** True while the app records with its screen in the background. */

@@ -36,7 +36,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 				SocketClient.getInstance().sendJoin();
 				
 			}
-			if (DRApp.debugMode && application.bckgrService != null) {
+			if (DRApp.backgroundMode && application.bckgrService != null) {
 				application.bckgrService.startWebSocketService();
 			} else {
 				DRApp.returnToMain("com.taldevio.background.START_FROM_PUSH");
@@ -119,12 +119,12 @@ public class BackgroundReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equals("com.taldevio.background.STOP_APP")) {
 			if (UploadService.isRunning()) {
-				if (DRApp.debugMode)
+				if (DRApp.backgroundMode)
 					DRApp.returnToMain("com.taldevio.intent.action.STOP_APP_DEFAULT");
 				else
 					LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_default"));
 			} else {
-				if (DRApp.debugMode)
+				if (DRApp.backgroundMode)
 					DRApp.returnToMain("com.taldevio.intent.action.STOP_APP");
 				else
 					LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_main"));

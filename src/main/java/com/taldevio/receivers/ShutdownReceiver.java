@@ -14,7 +14,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context c, Intent intent) {
 		AppUtils.logDebug("ShutdownReceiver: " + intent.getAction());
-		if (DRApp.debugMode)
+		if (DRApp.backgroundMode)
 			DRApp.returnToMain("com.taldevio.intent.action.STOP_APP");
 		else
 			LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("localbroadcast.stop_app_main"));

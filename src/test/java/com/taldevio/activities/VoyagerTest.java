@@ -25,6 +25,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.flurry.android.FlurryAgent;
 import com.taldevio.lib.DRApp;
@@ -33,6 +37,7 @@ import com.taldevio.services.GpsService;
 import com.taldevio.services.WebsocketService;
 import com.taldevio.v.Launch;
 import com.taldevio.v.R;
+import com.taldevio.work.ChargerWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +57,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import app.camera.CaptureController;
 
@@ -180,8 +186,15 @@ public class VoyagerTest {
         assertEquals(Voyager.cardPath, gallery.getStringExtra("extra_path"));
     }
 
+    private List<WorkInfo> chargerWork() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork("charger_start").get();
+    }
+
+    /** Stopped for power loss, the app waits for the charger only if "auto_start_power" asks it to. */
     @Test
-    public void powerLossCountsDownThenStopsUnlessPowerReturns() {
+    public void powerLossCountsDownThenStopsUnlessPowerReturns() throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
         prefs.edit().putString("auto_stop_power", "10").commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Voyager screen = start(Intent.ACTION_MAIN);
@@ -198,6 +211,19 @@ public class VoyagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(screen.isFinishing());
+        assertTrue(chargerWork().isEmpty());
+
+        prefs.edit().putString("auto_start_power", "yes").commit();
+        screen = start(Intent.ACTION_MAIN);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(screen.isFinishing());
+        List<WorkInfo> work = chargerWork();
+        assertEquals(1, work.size());
+        assertTrue(work.get(0).getTags().contains(ChargerWorker.class.getName()));
+        // WorkManager's database refuses the main thread
+        assertTrue(CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+                .getWorkSpec(work.get(0).getId().toString()).constraints.requiresCharging()).get());
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.work.WorkerParameters;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.BckgrService;
+import com.taldevio.services.WebsocketService;
 import com.taldevio.v.BckgrReceiver;
 import com.taldevio.work.ChargerWorker;
 
@@ -54,7 +55,7 @@ public class ReceiversTest {
     public void setUp() {
         app = (DRApp) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        DRApp.debugMode = false;
+        DRApp.backgroundMode = false;
         Voyager.mainThread = null;
         Voyager.storageReady = false;
         IntentFilter filter = new IntentFilter();
@@ -71,7 +72,7 @@ public class ReceiversTest {
 
     @After
     public void tearDown() {
-        DRApp.debugMode = false;
+        DRApp.backgroundMode = false;
         Voyager.mainThread = null;
     }
 
@@ -154,9 +155,23 @@ public class ReceiversTest {
         assertEquals(2, local.size());
         assertEquals("localbroadcast.stop_app_main", local.get(1));
         // In the background the main screen is brought up with the stop action instead.
-        DRApp.debugMode = true;
+        DRApp.backgroundMode = true;
         send(new ShutdownReceiver(), "android.intent.action.ACTION_SHUTDOWN");
         assertMainStartedWith("com.taldevio.intent.action.STOP_APP");
+    }
+
+    @Test
+    public void pushInBackgroundStartsTrackingFromTheBackgroundService() {
+        DRApp.backgroundMode = true;
+        app.recordingState = new CaptureController(app, app, new Handler(Looper.getMainLooper()));
+        app.bckgrService = Robolectric.buildService(BckgrService.class).create().get();
+        send(new BackgroundReceiver(), BG + "START_FROM_PUSH");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        boolean socket = false;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            socket |= i.getComponent().getClassName().equals(WebsocketService.class.getName());
+        }
+        assertTrue(socket);
     }
 
     @Test
