@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.taldevio.activities.Voyager;
 import com.taldevio.lib.DRApp;
 import com.taldevio.services.UploadService;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import app.ads3.ResourceIds;
 import app.storage.LocationLookupThread;
@@ -417,6 +418,19 @@ public class MediaFiles {
         }
         
         return size;
+    }
+
+    /**
+     * The link that share and open-with hand on: mediaUri where custom storage or the media scan
+     * gave one, else a FileProvider content link to the file at path. The intent gets read
+     * permission for it.
+     */
+    public static Uri shareLink(Context context, Intent intent, String mediaUri, String path) {
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!TextUtils.isEmpty(mediaUri)) {
+            return Uri.parse(mediaUri);
+        }
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
     }
 
     public static String stripExtension(String path) {

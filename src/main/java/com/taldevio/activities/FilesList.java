@@ -533,9 +533,9 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
                     Intent videoIntent = new Intent();
                     videoIntent.setAction(Intent.ACTION_VIEW);
                     if (file.fileType == 1) {
-                        videoIntent.setDataAndType(Uri.parse(file.mediaUri), "image/jpeg");
+                        videoIntent.setDataAndType(MediaFiles.shareLink(this, videoIntent, file.mediaUri, Voyager.cardPath + "/" + folder.folderName + "/" + file.fileName), "image/jpeg");
                     } else {
-                        videoIntent.setDataAndType(Uri.parse(file.mediaUri), "video/*");
+                        videoIntent.setDataAndType(MediaFiles.shareLink(this, videoIntent, file.mediaUri, Voyager.cardPath + "/" + folder.folderName + "/" + file.fileName), "video/*");
                     }
                     try {
                         startActivity(videoIntent);
@@ -547,7 +547,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
                 case 2: {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(file.mediaUri));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, MediaFiles.shareLink(this, shareIntent, file.mediaUri, Voyager.cardPath + "/" + folder.folderName + "/" + file.fileName));
                     if (file.fileType == 1) {
                         shareIntent.setType("image/jpeg");
                     } else {

@@ -1370,7 +1370,7 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
         } else if (id == R.id.shareMenuItem) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaUri));
+            intent.putExtra(Intent.EXTRA_STREAM, MediaFiles.shareLink(this, intent, mediaUri, filePath + "/" + fileName));
             intent.setType("image/jpeg");
             try {
                 startActivity(Intent.createChooser(intent,

@@ -556,7 +556,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		else if (item.getItemId() == StringIds.menuShare) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaUri));
+			sendIntent.putExtra(Intent.EXTRA_STREAM, MediaFiles.shareLink(this, sendIntent, mediaUri, filePath + "/" + fileName));
 			sendIntent.setType("video/*");
 			try {
 				startActivity(Intent.createChooser(sendIntent, getText(ResourceIds.shareTitle)));

@@ -1,5 +1,6 @@
 package com.taldevio.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -258,6 +260,24 @@ public class FilesListTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(new File(card, "Photos/20240101120000_45.1_7.2_1.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void shareOfARecordedClipCarriesAContentLinkToItsBytes() throws Exception {
+        // default storage: the card is the app's external files folder and the recorder leaves mediaUri empty
+        card = app.getExternalFilesDir(null);
+        prefs.edit().putString("card_path", card.getPath()).commit();
+        db.updateStringColumn("files", "fileId", add("Videos", "10", 2, 1, 0), "mediaUri", "");
+        FilesList a = open((String) null);
+        shown(a);
+        pick(a, 2, 0, 0);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri link = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", link.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(link)) {
+            assertArrayEquals(Files.readAllBytes(new File(card, "Videos/20240101100000_45.1_7.2_1.mp4").toPath()), in.readAllBytes());
+        }
     }
 
     @Test
