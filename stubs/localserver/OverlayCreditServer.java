@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,16 +58,7 @@ public class OverlayCreditServer {
     }
 
     private synchronized void credit(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String kv : query.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) {
-                    q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
+        Map<String, String> q = UploadServer.parseQuery(ex.getRequestURI().getRawQuery());
         String user = q.getOrDefault("u", "");
         if (!passwords.containsKey(user) || !passwords.get(user).equals(q.get("p"))) {
             reply(ex, 200, "-1\n");

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -106,7 +105,7 @@ public class UploadServer {
 
     private String handlePost(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> fields = new HashMap<>();
         String fileName = null;
         byte[] fileData = null;
@@ -170,7 +169,8 @@ public class UploadServer {
         files.put(name, whole.toByteArray());
     }
 
-    private static Map<String, String> parseQuery(String raw) throws IOException {
+    /** The decoded fields of a raw query string; OverlayCreditServer reads its requests with it too. */
+    static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
         if (raw == null) return query;
         for (String pair : raw.split("&")) {
@@ -180,16 +180,6 @@ public class UploadServer {
             }
         }
         return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -9,11 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.taldevio.lib.DRApp;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -44,7 +40,7 @@ public class ServerSync {
 
     /**
      * Asks for the account's credit, reporting the purchase of item first when one is given.
-     * Returns the reply's lines, or null when the server can't be reached.
+     * Returns the reply, or null when the server can't be reached or answers with an error.
      */
     private static String requestCredit(SharedPreferences prefs, String user, String pw, String item, String currency) {
         Uri.Builder b = Uri.parse(serverUrl(prefs) + "credit.php").buildUpon()
@@ -54,24 +50,11 @@ public class ServerSync {
             b.appendQueryParameter("item", item);
             if (currency != null) b.appendQueryParameter("currency", currency);
         }
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(b.build().toString()).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            StringBuilder sb = new StringBuilder();
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String line;
-            while ((line = in.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-            in.close();
-            return sb.toString();
-        } catch (IOException e) {
+            return UploadHelper.fetchWithHeader(b.build().toString(), null, null);
+        } catch (IOException | IllegalArgumentException e) {
+            // an unreachable server, an error answer or an address OkHttp refuses
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 

@@ -986,18 +986,7 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
         try {
             mediaStream = getContentResolver().openInputStream(
                     Uri.parse(mediaUri));
-            ExifInterface exif = new ExifInterface(mediaStream);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
-                case 3:
-                    orientation = 180;
-                    break;
-                case 6:
-                    orientation = 90;
-                    break;
-                case 8:
-                    orientation = 270;
-                    break;
-            }
+            orientation = ExifUtils.degrees(new ExifInterface(mediaStream));
         } catch (IOException e) {
             AppUtils.log("PhotoView getExifOrientation exception: " + e.getMessage());
             e.printStackTrace();

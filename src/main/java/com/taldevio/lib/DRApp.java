@@ -147,10 +147,15 @@ public class DRApp extends Application {
 
     /** Brings the main screen to the front with the given action. */
     public static void returnToMain(String action) {
+        appContext().startActivity(mainIntent(action));
+    }
+
+    /** The main screen with the given action, brought to the front from outside an activity. */
+    private static Intent mainIntent(String action) {
         Intent intent = new Intent(appContext(), Voyager.class);
         intent.setAction(action);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        appContext().startActivity(intent);
+        return intent;
     }
 
     public void configurePackage() {
@@ -261,10 +266,8 @@ public class DRApp extends Application {
             default:
                 return;
         }
-        Intent intent = new Intent(this, Voyager.class);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(this, code, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, code, mainIntent("android.intent.action.MAIN"),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channelId) : new Notification.Builder(this);
         builder.setSmallIcon(code == 5 || code == 6 ? android.R.drawable.ic_menu_camera : android.R.drawable.stat_sys_warning)

@@ -48,29 +48,22 @@ public class ContactAccessor {
         if (contactId == -1) {
             return contactInfo;
         }
-        String[] idArg = new String[] {String.valueOf(contactId)};
-        cursor = contentResolver.query(Phone.CONTENT_URI, new String[] {Phone.NUMBER},
-                Phone.CONTACT_ID + "=?", idArg, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    contactInfo.setPhoneNumber(cursor.getString(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        cursor = contentResolver.query(Email.CONTENT_URI, new String[] {Email.DATA},
-                Email.CONTACT_ID + "=?", idArg, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    contactInfo.setEmailAddr(cursor.getString(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
+        contactInfo.setPhoneNumber(firstValue(contentResolver, Phone.CONTENT_URI, Phone.NUMBER, contactId));
+        contactInfo.setEmailAddr(firstValue(contentResolver, Email.CONTENT_URI, Email.DATA, contactId));
         return contactInfo;
+    }
+
+    /** The column's value in the contact's first row of the given data table; null when it has none. */
+    private static String firstValue(ContentResolver contentResolver, Uri table, String column, long contactId) {
+        Cursor cursor = contentResolver.query(table, new String[] {column},
+                ContactsContract.Data.CONTACT_ID + "=?", new String[] {String.valueOf(contactId)}, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 }
