@@ -21,7 +21,7 @@ public final class AdClickHandler {
     public AdClickHandler(Context context, ne0 listener, db0 config) {
         this.context = context;
         this.listener = listener;
-        this.fallbackConfig = new db0(false, Collections.emptyList());
+        this.fallbackConfig = config != null ? config : new db0(false, Collections.emptyList());
     }
 
     private final boolean isEnabled() {
