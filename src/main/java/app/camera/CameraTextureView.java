@@ -45,6 +45,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         AppUtils.logDebug("camview destroyed");
+        this.surfaceTexture = null;
         // Returning true lets the view release the texture.
         return true;
     }
