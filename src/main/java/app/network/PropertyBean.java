@@ -77,9 +77,9 @@ public class PropertyBean {
             setter = coercedSetter;
             Class<?> paramType = coercedSetter.getParameterTypes()[0];
 
-            // Float is not in this list, so a float parameter goes to the constructor branch
-            // instead of the float conversion below.
-            if (paramType.equals(Double.TYPE) || paramType.equals(Integer.TYPE) || paramType.equals(Long.TYPE) || paramType.equals(Boolean.TYPE)) {
+            // Primitive parameters are converted from a Number below; other types go to the
+            // constructor branch.
+            if (paramType.equals(Double.TYPE) || paramType.equals(Integer.TYPE) || paramType.equals(Long.TYPE) || paramType.equals(Float.TYPE) || paramType.equals(Boolean.TYPE)) {
 
                 if (!(value instanceof Number)) {
                     // java.lang.ClassCastException
