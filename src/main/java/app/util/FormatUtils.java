@@ -7,6 +7,7 @@ import com.taldevio.activities.Voyager;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -224,11 +225,11 @@ public class FormatUtils {
     }
 
     public static double round2(double value) {
-        DecimalFormat df = new DecimalFormat("##0.00");
+        DecimalFormat df = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.HALF_UP);
         String valueFormat = df.format(value);
-        // The value is round-tripped through text. DecimalFormat uses the default locale, so a
-        // locale with a comma separator can make parseDouble throw.
+        // The value is round-tripped through text. DecimalFormat uses US symbols, so the
+        // separator is always a dot that parseDouble accepts.
         double newValue = Double.parseDouble(valueFormat);
         return newValue;
     }

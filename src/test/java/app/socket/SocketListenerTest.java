@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.util.VoyagerDatabase;
 
@@ -64,6 +65,8 @@ public class SocketListenerTest {
     }
 
     @Test
+    // a comma for the decimal point
+    @Config(qualifiers = "de")
     public void trackingMessagesAreActedOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tracking_fb_token", "tok").commit();
         Voyager.cardPath = "/card";
