@@ -135,9 +135,8 @@ public class LogFileWriter {
                         }
                     }
                 } catch (Exception e) {
-                    // The message is passed raw here, unlike in log, which prefixes it with an
-                    // empty string.
-                    Log.i("DRV", e.getMessage());
+                    // The message is prefixed with an empty string here, as in log.
+                    Log.i("DRV", "" + e.getMessage());
                     e.printStackTrace();
                 } finally {
                     // The descriptor and stream are both closed after the header, so each later
