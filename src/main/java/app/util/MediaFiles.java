@@ -511,14 +511,13 @@ public class MediaFiles {
 
             AppUtils.log("handleLastFile23: " + newPath + ", " + offline);
 
-            // The record is switched to type 2 at the destination folder before the move is
-            // attempted, so it stays updated even if the rename fails.
-            db.updateFileTypeAndPath(dbId, 2, destFolderPath);
-
             boolean renameResult = rescueFile(dbId, path + "/" + fileName, newPath, "Videos", fileName, context);
             if (!renameResult) {
                 new ConfirmDialog(context, true).show(ResourceIds.errorTitle, ResourceIds.errorMessage, ResourceIds.errorButton, -1, -1);
             } else {
+                // The record is switched to type 2 at the destination folder only after the move
+                // succeeded.
+                db.updateFileTypeAndPath(dbId, 2, destFolderPath);
                 AppUtils.notifyDro(destFolderPath, fileName, context);
             }
 
@@ -528,7 +527,7 @@ public class MediaFiles {
                     // stored as the record's new upload code.
                     uploadCode = UploadHelper.checkUploadEligibility(2, fileName, size, 101010, true, context);
                     if (uploadCode == 2) {
-                        Intent it = UploadService.createUploadIntent(context, dbId, newPath, "", false, 0, "auto", "");
+                        Intent it = UploadService.createUploadIntent(context, dbId, renameResult ? newPath : path + "/" + fileName, "", false, 0, "auto", "");
                         context.startService(it);
                     } else {
                         db.updateUploadCode(dbId, uploadCode);
@@ -689,7 +688,7 @@ public class MediaFiles {
             boolean shouldScanFile = false;
             // Subtitles are moved without media indexing; only the main file is indexed, and only
             // when it is a video.
-            String renamedFilePath = renameFile(srtPath, newPath.replace("." + extension, ".srt"), Uri.parse(srtUri), folderName, shouldScanFile);
+            String renamedFilePath = renameFile(srtPath, newPath.replace("." + extension, ".srt"), srtUri != null ? Uri.parse(srtUri) : null, folderName, shouldScanFile);
 
             if (!renamedFilePath.equals("")) {    // rename succeeded
                 if (sm.isCustomStorage()) {
@@ -720,7 +719,7 @@ public class MediaFiles {
         boolean isVideo = folderName.equals("Videos");
 
         // The main file moves after its subtitle, and only this result decides the return value.
-        String renamedFilePath = renameFile(path, newPath, Uri.parse(mediaUri), folderName, isVideo);
+        String renamedFilePath = renameFile(path, newPath, mediaUri != null ? Uri.parse(mediaUri) : null, folderName, isVideo);
         
         if (!renamedFilePath.equals("")) {
             AppUtils.log("rename successful");
