@@ -130,11 +130,12 @@ public class CloudManager {
 			@Override
 			public void run() {
 				String prevPrefVal = prefs.getString(prefKey, "");
-				AppUtils.log("initAuth previousPrefVal: " + prevPrefVal);
+				AppUtils.log("initAuth previousPrefVal present: " + !TextUtils.isEmpty(prevPrefVal));
 
 				try {
 					prefsEditor.putString(prefKey, rawData).apply();
-					AppUtils.log("initAuth currentPrefVal: " + rawData);
+					AppUtils.log("initAuth currentPrefVal present: " + !TextUtils.isEmpty(rawData));
+					cloudApi.loadAsString(rawData);
 
 					if (!TextUtils.isEmpty(cloudApi.getUserLogin())) {
 						AppUtils.log("initAuth success");
