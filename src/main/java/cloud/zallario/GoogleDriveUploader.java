@@ -7,6 +7,7 @@ import com.taldevio.lib.DRApp;
 import com.taldevio.services.UploadService;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -211,7 +212,7 @@ public class GoogleDriveUploader extends UploadTask {
 		headers.put("X-Upload-Content-Type", "application/octet-stream");
 		headers.put("X-Upload-Content-Length", "" + fileSize);
 		headers.put("Content-Type", "application/json; charset=UTF-8");
-		headers.put("Content-Length", "" + httpBody.length());
+		headers.put("Content-Length", "" + httpBody.getBytes(StandardCharsets.UTF_8).length);
 		httpReq.setHeaders(headers);
 
 		try {
