@@ -1793,6 +1793,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             AppUtils.log("Populated folders from DB: " + (SystemClock.elapsedRealtime() - ts) + " ms");
             // Only folders that exist on storage and have at least one matching row become groups.
             // Folders that exist only in the database are skipped.
+            folderGroups.clear();
             DocumentFile[] files = StorageManager.getInstance().getStorageRoot().listFiles();
             for (DocumentFile f : files) {
                 String key = Voyager.cardPath + "/" + f.getName();
