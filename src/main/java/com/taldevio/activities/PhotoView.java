@@ -234,6 +234,7 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
         switch (orientationSetting) {
             case 1:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                portrait = true;
                 break;
             case 2:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -725,7 +726,9 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
             // The previous bitmap is recycled before the next decode replaces the reference.
             // loadCursor must run first so that adjustSurface uses the new resolution.
             if (bitmap != null) {
+                photoView.setImageDrawable(null);
                 bitmap.recycle();
+                bitmap = null;
             }
             adjustSurface();
             displayPhoto();
@@ -921,6 +924,7 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
                     bitmap = BitmapFactory.decodeStream(mediaStream, null,
                             decodeOptions);
                 } catch (Exception e) {
+                    bitmap = null;
                     AppUtils.log("PhotoView decodeStream exception: " + e.getMessage());
                     e.printStackTrace();
                 } finally {
