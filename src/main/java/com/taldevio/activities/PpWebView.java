@@ -104,7 +104,7 @@ public class PpWebView extends Activity {
 				setResult(Activity.RESULT_CANCELED, new Intent());
 				finish();
     		} else
-        		return false;
+        		return true;
     		return true;
         }
     }

@@ -152,7 +152,7 @@ public class SettingsTest {
         for (String page : new String[]{"pp_app_ok.php", "pp_cancel.php"}) {
             PpWebView pp = Robolectric.buildActivity(PpWebView.class).setup().get();
             WebView web = (WebView) ((ViewGroup) pp.findViewById(android.R.id.content)).getChildAt(0);
-            assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://pay.example/step.php"));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://pay.example/step.php"));
             assertFalse(pp.isFinishing());
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://pay.example/" + page));
             assertTrue(pp.isFinishing());
