@@ -1106,6 +1106,7 @@ public class Preferences extends PreferenceActivity {
                 ListPreference taldevioVisibPref = (ListPreference) preference;
                 int newIndex = taldevioVisibPref.findIndexOfValue(newValue.toString());
                 taldevioVisibPref.setSummary(taldevioVisibS[newIndex]);
+                settings.edit().putString("taldevio_visib", newValue.toString()).commit();
                 PreferenceScreen taldevioServer = (PreferenceScreen) findPreference("taldevio");
                 taldevioServer.setSummary(prepareServerSummary("taldevio"));
                 // Same orientation toggle as the upload checkboxes, run after the server summary
