@@ -230,6 +230,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		switch (orientationSetting) {
 			case 1:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				isPortrait = true;
 				break;
 
 			case 2:
@@ -382,6 +383,11 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		elevSetting = prefs.getString("video_elev", Voyager.defaultAutoStartBt);
 		bearingSetting = prefs.getString("video_bearing", Voyager.legacyAutoStartPower);
 		gpsSetting = prefs.getString("video_gps", Voyager.defaultAutoStopBt);
+		if (mediaPlayer != null && surfaceHolder != null && surfaceHolder.getSurface().isValid()) {
+			start();
+			handler.removeMessages(PlaybackHandler.ONE_SEC);
+			handler.sendMessageDelayed(handler.obtainMessage(PlaybackHandler.ONE_SEC), 1000);
+		}
 	}
 
 	@Override
@@ -391,7 +397,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 		super.onPause();
 		AppUtils.log("VideoPlay onPause");
 		if (mediaPlayer != null)
-			mediaPlayer.stop();
+			pause();
 		handler.removeMessages(PlaybackHandler.ONE_SEC);
 	}
 
