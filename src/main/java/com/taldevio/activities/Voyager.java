@@ -566,6 +566,7 @@ public class Voyager extends Activity
 	        	app.database.getWritableDatabase();
 	        } catch (SQLException sqle) {
 	        	showDialog(DIALOG_DB_PROBLEMS);
+	        	screenOrientation = Configuration.ORIENTATION_UNDEFINED;
 	        	return;
 	        }
 	        
@@ -987,6 +988,10 @@ public class Voyager extends Activity
     	AppUtils.log("onDestroy " + screenOrientation);
     	
     	if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+	    	if (mSensorManager != null) {
+	    		mSensorManager.unregisterListener(this);
+	    	}
+	    	
 	    	// unbind overlay service
 	    	if (isFinishing()) {
 	    		AppUtils.log("onDestroy finishing");
@@ -2311,7 +2316,7 @@ public class Voyager extends Activity
         		
             	int videoFileAccelPref = settings.getInt("video_accel", videoAccelPrefDef);
             	
-        		if (accelForce >= videoFileAccelPref) {
+        		if (videoFileAccelPref != -1 && accelForce >= videoFileAccelPref) {
         			// Only one rescue every 3 s, so a single impact does not save many clips.
         			if ((currentTime - lastRescueAccel) > 3000) {
         				AppUtils.log("g-force: " + current_x + ", " + current_y + ", " + current_z + ", " + accelForce + ", " + videoFileAccelPref);

@@ -740,6 +740,9 @@ public class Voyager extends Activity implements SurfaceHolder.Callback, SensorE
         if (screenOrientation != Configuration.ORIENTATION_LANDSCAPE)
             return;
 
+        if (mSensorManager != null)
+            mSensorManager.unregisterListener(this);
+
         recordHandler.removeMessages(HANDLER_CLEANUP);
 
         // Release and close GPS service
@@ -1772,7 +1775,7 @@ public class Voyager extends Activity implements SurfaceHolder.Callback, SensorE
 
             accelForce = (int)Math.round(current_any/9.81);
             int videoFileAccelPref = settings.getInt("video_accel", videoAccelPrefDef);
-            if (accelForce >= videoFileAccelPref && (currentTime - lastRescueAccel) > 3000) {
+            if (videoFileAccelPref != -1 && accelForce >= videoFileAccelPref && (currentTime - lastRescueAccel) > 3000) {
                 Helper.writeDebug("g-force: " + current_x + ", " + current_y + ", " + current_z + ", " + accelForce + ", " + videoFileAccelPref, app);
                 lastRescueAccel = currentTime;
                 if (videoButton.isChecked()) {

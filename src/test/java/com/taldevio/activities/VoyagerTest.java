@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -48,8 +50,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -184,6 +188,24 @@ public class VoyagerTest {
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Voyager.cardPath, gallery.getStringExtra("extra_path"));
+    }
+
+    /** An impact rescues the clip; with g-force rescue switched off (-1) while recording, no reading does. */
+    @Test
+    public void gForceRescuesOnlyWhileSwitchedOn() {
+        addProfiles();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accel);
+        start("com.taldevio.intent.action.START_VIDEO");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {30f, 0f, 0f}).build());
+        assertEquals(app.getText(R.string.Accel_title) + " 3", app.recordingState.tags);
+
+        prefs.edit().putInt("video_accel", -1).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {9.81f, 0f, 0f}).build());
+        assertEquals("", app.recordingState.tags);
     }
 
     private List<WorkInfo> chargerWork() throws Exception {
