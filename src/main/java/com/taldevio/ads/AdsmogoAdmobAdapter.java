@@ -182,8 +182,8 @@ public class AdsmogoAdmobAdapter implements CustomEventBanner,
 
 	/**
 	 * Created without a Looper, so it binds to the thread that constructs this adapter; SDK
-	 * callbacks are posted here to reach the mediation listener on that thread. Only code 0
-	 * reaches the listener; codes 1 to 3 are posted but fall through to default.
+	 * callbacks are posted here to reach the mediation listener on that thread. Codes 0 to 3
+	 * are forwarded to the listener; other codes fall through to default.
 	 */
 	Handler messageHandler = new Handler() {
 		@Override
@@ -193,6 +193,15 @@ public class AdsmogoAdmobAdapter implements CustomEventBanner,
 				// interstitialListener is assigned in requestInterstitialAd before the SDK
 				// listener is registered, so it is set by the time code 0 arrives.
 				interstitialListener.onReceivedAd();
+				break;
+			case 1:
+				interstitialListener.onLeaveApplication();
+				break;
+			case 2:
+				interstitialListener.onDismissScreen();
+				break;
+			case 3:
+				interstitialListener.onPresentScreen();
 				break;
 			default:
 				break;
