@@ -256,6 +256,7 @@ public class CameraRecorder {
                 return;
             }
             mVideoStartTime = SystemClock.uptimeMillis();
+            retryVideoOnError = true;
             // Resets the per-second GPS and accelerometer strings, which are appended elsewhere
             // with ";" separators. The trailing separator is trimmed when recording stops.
             degreeSeq = accelzSeq = accelySeq = accelxSeq = elevSeq = speedSeq = lonSeq = latSeq = "";
