@@ -297,6 +297,10 @@ public class CameraRecorder {
     				mMediaRecorder.start();
 				} catch (RuntimeException e) {
 					Helper.writeDebug("could not start media recorder: "+e.getMessage(), app);
+					mHandler.removeMessages(2);
+					mHandler.removeMessages(3);
+					releaseMediaRecorder();
+					initializeCamera();
     				showVideoNotif(false);
     				return;
 				}
