@@ -603,7 +603,7 @@ public class Helper {
 			}
 			
 			md.update(input.getBytes(), 0, input.length());
-			String hash = new BigInteger(1, md.digest()).toString(16);
+			String hash = String.format("%032x", new BigInteger(1, md.digest()));
 			return hash;
 		}
         
