@@ -353,6 +353,8 @@ public class Voyager extends Activity implements SurfaceHolder.Callback, SensorE
             app.mDbAdapter.open();
         } catch(SQLException e) {
             showDialog(DIALOG_DB_PROBLEMS);
+            // Nothing was initialized: let the other lifecycle methods do nothing
+            screenOrientation = Configuration.ORIENTATION_UNDEFINED;
             return;
         }
         mDbAdapter = app.mDbAdapter;
