@@ -127,11 +127,13 @@ public class BckgrService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		AppUtils.log("service onDestroy");
-		// Only the button group is removed here; the preview surface added in handleCommand stays
-		// attached.
+		// The button group and the preview surface added in handleCommand are both removed here.
 		if (mWm != null && overlayGroup != null) {
 			AppUtils.log("removing background buttons");
 			mWm.removeView(overlayGroup);
+		}
+		if (mWm != null && bckgrOverlay != null && bckgrOverlay.getParent() != null) {
+			mWm.removeView(bckgrOverlay);
 		}
 		// Runs after super.onDestroy, so a later onDestroy on the same service would hit a null
 		// mBinder.
