@@ -178,6 +178,21 @@ public class UploadService extends Service implements UploadListener {
             // Video parts in the upload folder are named this prefix plus a 1-based index.
             this.partPrefix = this.fileName + "_";
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof UploadItem)) return false;
+            UploadItem other = (UploadItem) o;
+            return id == other.id && overlay == other.overlay
+                    && TextUtils.equals(filePath, other.filePath)
+                    && TextUtils.equals(destination, other.destination);
+        }
+
+        @Override
+        public int hashCode() {
+            return (int) (id ^ (id >>> 32));
+        }
     }
 
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {

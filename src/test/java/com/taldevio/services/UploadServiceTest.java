@@ -152,6 +152,16 @@ public class UploadServiceTest {
     }
 
     @Test
+    public void sameFileStartedTwiceIsUploadedOnce() throws Exception {
+        UploadService.uploadDelay = 200;
+        long id = addFile("clip.mp4", 300, 0);
+        ServiceController<UploadService> service = upload(id, "clip.mp4", "manual");
+        service.startCommand(0, 2);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Collections.singletonList("clip.mp4_1"), postedNames());
+    }
+
+    @Test
     public void partTheServerHoldsIsSkipped() throws Exception {
         long id = addFile("clip.mp4", PART + 300, -1);
         server.holdPart("clip.mp4_1", Arrays.copyOf(bytes, PART));
