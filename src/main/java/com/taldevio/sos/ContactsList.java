@@ -66,6 +66,8 @@ public class ContactsList extends ListActivity {
 			if (savedInstanceState != null) {
 		    	arrContactNames = savedInstanceState.getStringArray("contact_names");
 		    	arrContactInfos = savedInstanceState.getStringArray("contact_infos");
+		    	selContactName = savedInstanceState.getString("sel_contact_name");
+		    	selContactInfo = savedInstanceState.getString("sel_contact_info");
 	    	}
 	        
 	        if ((arrContactNames != null) && (arrContactNames.length > 0)) {
@@ -195,7 +197,7 @@ public class ContactsList extends ListActivity {
     private boolean containsContact() {
     	for (int i = 0; i < contacts.size(); i++) {
     		contactHolder ch = contacts.get(i);
-    		if ((ch.contactName.equals(selContactName)) && (ch.contactInfo.equals(selContactInfo))) {
+    		if ((ch.contactName == null ? selContactName == null : ch.contactName.equals(selContactName)) && (ch.contactInfo.equals(selContactInfo))) {
     			return true;
     		}
     	}
@@ -284,6 +286,8 @@ public class ContactsList extends ListActivity {
 		
 		outState.putStringArray("contact_names", contactNames);
 		outState.putStringArray("contact_infos", contactInfos);
+		outState.putString("sel_contact_name", selContactName);
+		outState.putString("sel_contact_info", selContactInfo);
 	}
 
 	@Override
