@@ -29,6 +29,8 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Countdown extends Activity {
 	private static final String TAG = "Countdown";
@@ -60,7 +62,7 @@ public class Countdown extends Activity {
 	            remainingMillis = b.getLong("countdown_from");
 	            double lat = b.getDouble("lat");
 	            double lon = b.getDouble("lon");
-	            DecimalFormat df = new DecimalFormat("####.00000");
+	            DecimalFormat df = new DecimalFormat("####.00000", new DecimalFormatSymbols(Locale.US));
 	            latS = lat == 0 ? "0" : df.format(lat);
 	            lonS = lon == 0 ? "0" : df.format(lon);
 	        }
@@ -134,6 +136,14 @@ public class Countdown extends Activity {
 		if ((isFinishing()) && (soundPlayer != null)) {
 			soundPlayer.stop();
         }
+	}
+
+    @Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (counter != null) {
+			counter.cancel();
+		}
 	}
 	
     public void activateSOS() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -73,13 +74,13 @@ public class SosScreensTest {
         }
     }
 
-    private Countdown startCountdown() {
+    private ActivityController<Countdown> startCountdown() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("sos_sms_contact_infos", "111#-#-#222").putString("sos_sms", "Help")
                 .putBoolean("sos_phone_call", false).commit();
         sms().clearLastSentTextMessageParams();
         Intent intent = new Intent().putExtra("countdown_from", 5000L).putExtra("lat", 48.1).putExtra("lon", 11.5);
-        return Robolectric.buildActivity(Countdown.class, intent).setup().get();
+        return Robolectric.buildActivity(Countdown.class, intent).setup();
     }
 
     private ShadowSmsManager sms() {
@@ -88,7 +89,7 @@ public class SosScreensTest {
 
     @Test
     public void countdownSendsTheSmsWhenItRunsOut() throws Exception {
-        Countdown countdown = startCountdown();
+        Countdown countdown = startCountdown().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(countdown.isFinishing());
         for (int i = 0; i < 200 && (sms().getLastSentTextMessageParams() == null
@@ -103,11 +104,19 @@ public class SosScreensTest {
 
     @Test
     public void cancelledCountdownSendsNothing() throws Exception {
-        Countdown countdown = startCountdown();
+        Countdown countdown = startCountdown().get();
         countdown.findViewById(R.id.cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(300);
         assertTrue(countdown.isFinishing());
+        assertNull(sms().getLastSentTextMessageParams());
+
+        // left with the back key: the screen is gone and so is its timer
+        ActivityController<Countdown> left = startCountdown();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(300);
         assertNull(sms().getLastSentTextMessageParams());
     }
 
