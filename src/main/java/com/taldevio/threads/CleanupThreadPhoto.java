@@ -72,7 +72,7 @@ public class CleanupThreadPhoto extends Thread {
 			int photoSize = mDbHelper.getLastFileSize(1); // size (in MB) of last taken photo
 			
 	    	// card free space below one photo: delete 3 files
-	    	if( freeSpaceCard <= photoSize )
+	    	if( freeSpaceCard != -1 && freeSpaceCard <= photoSize )
 	    		delFilesNr = 3;
 	    	else if( freeSpace < 0 )
 	    		delFilesNr = 2;
