@@ -90,7 +90,7 @@ public class CleanupThreadVideo extends Thread {
 	        } catch (NumberFormatException e) {}
 
 	    	/// max videoLength minutes over card free space
-	    	if( freeSpaceCard <= videoLengthMinute * minuteSize )
+	    	if( freeSpaceCard != -1 && freeSpaceCard <= videoLengthMinute * minuteSize )
 	    	{
 	    		// Less card space than one full clip needs: delete 3. With 2 minutes at 50 MB, 100
 	    		// MB or less triggers this.
