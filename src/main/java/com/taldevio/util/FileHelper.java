@@ -402,8 +402,9 @@ public class FileHelper {
 					// Runs once scanning finishes, so srtUri is updated later, not before
 					// rescueFile returns.
 					public void onScanCompleted(String path, Uri uri) {
-						dbHelper.updateTextField(_rowId,
-								"srtUri", uri.toString());
+						if (uri != null)
+							dbHelper.updateTextField(_rowId,
+									"srtUri", uri.toString());
 					}
 				});
 
@@ -515,10 +516,6 @@ public class FileHelper {
 
 			if (!rescuePath.equals("")) {
 				uploadPathFile=rescuePath+ "/" +fileName;
-				// update db to indicate new pathfile
-				dbHelper.updateRescuedVideo(rowId,
-						2,
-						rescuePath);
 
 				boolean rescueStatus =
 							rescueFile(
@@ -529,11 +526,16 @@ public class FileHelper {
 											fileName,
 											c);
 				if (!rescueStatus) {
+					uploadPathFile=filePath+ "/" +fileName;
 					SystemAlert alert = new SystemAlert(c);
 					alert.showAlert(R.string.Error,
 							R.string.Retain_problems,
 							R.string.OK,-1);
 				} else {
+					// update db to indicate new pathfile
+					dbHelper.updateRescuedVideo(rowId,
+							2,
+							rescuePath);
 					Helper.droNotifyVideo(rescuePath,
 							fileName,
 							c);
