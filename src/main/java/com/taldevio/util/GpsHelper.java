@@ -46,8 +46,8 @@ public class GpsHelper {
 		// 20121023234126_37.13457_-8.12345
 		fileNameSplitter.setString(strDRPlace);
 		fileNameSplitter.next();
-		String strLatVal=fileNameSplitter.next();
-		String strLonVal=fileNameSplitter.next();
+		String strLatVal=fileNameSplitter.hasNext() ? fileNameSplitter.next() : null;
+		String strLonVal=fileNameSplitter.hasNext() ? fileNameSplitter.next() : null;
 		return new String[] {strLatVal, strLonVal};
 	}
 
