@@ -1271,8 +1271,10 @@ public class CameraRecorder {
 		editor.commit();			
 		Helper.writeDebug("default photo focus: " + Voyager.photoFocusPrefDef,app);
 
-		videoFocusValuesS = videoFocusValuesS.substring(0, videoFocusValuesS.length() - 1);
-		videoFocusEntriesS = videoFocusEntriesS.substring(0, videoFocusEntriesS.length() - 1);
+		if(videoFocusValuesS.length() > 0) {
+			videoFocusValuesS = videoFocusValuesS.substring(0, videoFocusValuesS.length() - 1);
+			videoFocusEntriesS = videoFocusEntriesS.substring(0, videoFocusEntriesS.length() - 1);
+		}
 		Helper.writeDebug("supported video focus: " + videoFocusValuesS,app);
 		editor.putString("video_focus_vals", videoFocusValuesS);
 		editor.putString("video_focus_entries", videoFocusEntriesS);
