@@ -389,7 +389,7 @@ public class DbAdapter {
 				
 				// Adds 1 to the current maximum. For example, a max of 41 gives 42, and an empty
 				// table gives 1.
-				if (++maxSetNr > 1) retVal = maxSetNr;
+				if (++maxSetNr >= 1) retVal = maxSetNr;
 			}
     	}
 		return retVal;
@@ -602,13 +602,14 @@ public class DbAdapter {
 			}
 
 			if (mDb != null) {
-				// Replaces the first oldCardPath.length() characters of every row's path, whether
-				// or not the path starts with oldCardPath. For example, old "/sdcard" (7
+				// Replaces the first oldCardPath.length() characters of the path of every row
+				// whose path starts with oldCardPath. For example, old "/sdcard" (7
 				// characters) gives substr from position 8.
 				int removeChars = oldCardPath.length() + 1;
 				String sql = "UPDATE files SET " + KEY_FILEPATH + 
-				"=? || substr(" + KEY_FILEPATH + "," + removeChars + ")";
-				mDb.execSQL(sql, new Object[] {newCardPath});
+				"=? || substr(" + KEY_FILEPATH + "," + removeChars + ")" +
+				" WHERE substr(" + KEY_FILEPATH + ",1," + oldCardPath.length() + ")=?";
+				mDb.execSQL(sql, new Object[] {newCardPath, oldCardPath});
 				Helper.writeDebug("card path updated", null);
 			}
     	}
