@@ -34,6 +34,8 @@ public class Launch extends Activity {
 			final Intent voyagerIntent = new Intent(this, Voyager.class);
 			
 			voyagerIntent.setAction(action);
+			voyagerIntent.setDataAndType(intent.getData(), intent.getType());
+			voyagerIntent.putExtras(intent);
 			startActivity(voyagerIntent);
 			
 		}
