@@ -326,8 +326,12 @@ public class VideoPlay extends Activity implements MediaPlayer.OnCompletionListe
 		Helper.writeDebug("displayVideo: " + fileNamePath, app);
 		mVideo = (VideoView) findViewById(R.id.video_surface);
 
-		// Sequences are only replaced when the new row has them. A file without GPS data keeps the
-		// arrays of the previously shown file.
+		// Sequences are cleared first and only filled when the new row has them. A file without GPS
+		// data shows dashes.
+		speedSeq = null;
+		elevSeq = null;
+		latSeq = null;
+		lonSeq = null;
 		Cursor dbCursor = app.mDbAdapter.fetch(fileId);
 		if (dbCursor != null && dbCursor.getCount() > 0) {
 		      String speedSeqS = dbCursor.getString(dbCursor.getColumnIndex("speedSeq"));
