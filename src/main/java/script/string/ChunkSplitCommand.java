@@ -40,13 +40,16 @@ public class ChunkSplitCommand implements Command {
 
         String source = (String)sourceString;
         int chunkSize = ((Number) sizeObj).intValue();
+        if (chunkSize <= 0) {
+            throw new IllegalArgumentException("command: string.chunkSplit parameter chunkSize must be greater than zero!");
+        }
 
         // do the command stuff
         List<String> chunks = new ArrayList<>();
 
         int idx = 0;
-        // With a chunk size of zero or less, idx never grows past the length, so a non-empty
-        // source never leaves the loop; an empty source gives an empty list.
+        // chunkSize is positive here, so idx always grows and the loop ends; an empty source
+        // gives an empty list.
         while (idx < source.length()) {
             idx += chunkSize;
 
