@@ -37,6 +37,7 @@ public class BookingConfirmActivity extends AppCompatActivity {
     private SharedPreferences.Editor prefsEditor;
 
     private CountDownTimer countdownTimer;
+    private long countdownMillisLeft;
     private TextView countdownView;
     private String airportName = "";
     private String pickupAddress = "";
@@ -47,9 +48,11 @@ public class BookingConfirmActivity extends AppCompatActivity {
     private void startCountdown(long millis) {
         // Any earlier timer is cancelled so only one countdown can finish the screen.
         cancelCountdown();
+        countdownMillisLeft = millis;
         countdownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
+                countdownMillisLeft = millisUntilFinished;
                 // Whole seconds left, rounded down, for example 179999 ms shows as 179.
                 countdownView.setText(FormatUtils.formatDuration((int)(millisUntilFinished / 1000)));
             }
@@ -174,9 +177,16 @@ public class BookingConfirmActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The timer is cancelled on pause and not restarted on resume, so a screen that comes back
-        // shows no running countdown.
+        // The timer is cancelled on pause and restarted on resume with the time that was left.
         cancelCountdown();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (countdownTimer == null && countdownMillisLeft > 0) {
+            startCountdown(countdownMillisLeft);
+        }
     }
 
     @Override
