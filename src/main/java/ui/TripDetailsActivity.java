@@ -131,6 +131,12 @@ public class TripDetailsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        app.paused = false;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // The buttons come back only if the flag was cleared by the time this screen stops, for
