@@ -291,10 +291,10 @@ public class CameraCapabilityPrefs {
                 }
             } else if (modes[i].equals("infinity")) {
                 if (isModeSupported("infinity", supportedFocusModes)) {
-                    // The default photo focus is kept in Voyager.defaultVideoRes; it is written to
+                    // The default photo focus is kept in Voyager.defaultPhotoFocus; it is written to
                     // "photo_focus" below.
-                    if (Voyager.defaultVideoRes.equals("")) {
-                        Voyager.defaultVideoRes = modes[i];
+                    if (Voyager.defaultPhotoFocus.equals("")) {
+                        Voyager.defaultPhotoFocus = modes[i];
                     }
                     photoValues += modes[i] + ";";
                     photoEntries += context.getText(ResourceIds.focus_infinity) + ";";
@@ -309,8 +309,8 @@ public class CameraCapabilityPrefs {
                 }
             } else if (modes[i].equals("auto")) {
                 if (isModeSupported("auto", supportedFocusModes)) {
-                    if (Voyager.defaultVideoRes.equals("")) {
-                        Voyager.defaultVideoRes = modes[i];
+                    if (Voyager.defaultPhotoFocus.equals("")) {
+                        Voyager.defaultPhotoFocus = modes[i];
                     }
                     photoValues += modes[i] + ";";
                     photoEntries += context.getText(ResourceIds.focus_auto) + ";";
@@ -322,8 +322,8 @@ public class CameraCapabilityPrefs {
                 }
             } else if (modes[i].equals("edof")) {
                 if (isModeSupported("edof", supportedFocusModes)) {
-                    if (Voyager.defaultVideoRes.equals("")) {
-                        Voyager.defaultVideoRes = modes[i];
+                    if (Voyager.defaultPhotoFocus.equals("")) {
+                        Voyager.defaultPhotoFocus = modes[i];
                     }
                     photoValues += modes[i] + ";";
                     photoEntries += context.getText(ResourceIds.focus_edof) + ";";
@@ -335,8 +335,8 @@ public class CameraCapabilityPrefs {
                 }
             } else if (modes[i].equals("fixed")) {
                 if (isModeSupported("fixed", supportedFocusModes)) {
-                    if (Voyager.defaultVideoRes.equals("")) {
-                        Voyager.defaultVideoRes = modes[i];
+                    if (Voyager.defaultPhotoFocus.equals("")) {
+                        Voyager.defaultPhotoFocus = modes[i];
                     }
                     photoValues += modes[i] + ";";
                     photoEntries += context.getText(ResourceIds.focus_fixed) + ";";
@@ -362,9 +362,9 @@ public class CameraCapabilityPrefs {
 
         this.prefsEditor.putString("photo_focus_vals", photoValues);
         this.prefsEditor.putString("photo_focus_entries", photoEntries);
-        this.prefsEditor.putString("photo_focus", Voyager.defaultVideoRes);
+        this.prefsEditor.putString("photo_focus", Voyager.defaultPhotoFocus);
         this.prefsEditor.commit();
-        AppUtils.log("default photo focus: " + Voyager.defaultVideoRes);
+        AppUtils.log("default photo focus: " + Voyager.defaultPhotoFocus);
 
         videoValues = videoValues.substring(0, videoValues.length() - 1);
         videoEntries = videoEntries.substring(0, videoEntries.length() - 1);

@@ -29,8 +29,8 @@ public class CameraProfiles {
         // The default strings are taken from the QUALITY_HIGH profile, e.g. a 1280x720 frame gives
         // "1280x720".
         Voyager.defaultVideoRes2 = app.profileQvga.videoFrameWidth + "x" + app.profileQvga.videoFrameHeight;
-        Voyager.defaultPhotoRes2 = app.profileQvga.videoCodec + "";
-        Voyager.defaultVideoCodec = app.profileQvga.fileFormat + "";
+        Voyager.defaultVideoCodec2 = app.profileQvga.videoCodec + "";
+        Voyager.defaultVideoFormat2 = app.profileQvga.fileFormat + "";
 
         // The result of the shutter-sound check is what is stored in app.flashOn.
         app.flashOn = canDisableShutterSound();

@@ -1904,7 +1904,7 @@ public class CaptureController {
                 if (app.micOn) {
                     // CameraCapabilityPrefs keeps a default that is already set, so the chosen
                     // focus modes survive the rebuilt lists.
-                    Voyager.defaultVideoRes = prefs.getString("photo_focus", Voyager.defaultVideoRes);
+                    Voyager.defaultPhotoFocus = prefs.getString("photo_focus", Voyager.defaultPhotoFocus);
                     Voyager.defaultVideoFocus = prefs.getString("video_focus", Voyager.defaultVideoFocus);
                     paramsHelper.buildSceneModeList();
                 }

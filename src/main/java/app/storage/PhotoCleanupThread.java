@@ -38,7 +38,7 @@ public class PhotoCleanupThread extends Thread {
         database = VoyagerDatabase.getInstance(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         deleteOld = prefs.getBoolean("delete_old_photo", Voyager.defaultDeleteOldPhoto);
-        storageLimit = prefs.getInt("storage_space_photo", Voyager.defaultVideoAccel);
+        storageLimit = prefs.getInt("storage_space_photo", Voyager.defaultStorageSpacePhoto);
         // A stored -1 means no user limit; it is replaced by 999 * 1024 MB so the subtraction in
         // needsCleanup still gives a number.
         if (storageLimit == -1) {
@@ -101,7 +101,7 @@ public class PhotoCleanupThread extends Thread {
 
     @Override
     public void run() {
-        String storageLimitPhoto = prefs.getString("storage_limit_photo", Voyager.defaultSpace);
+        String storageLimitPhoto = prefs.getString("storage_limit_photo", Voyager.defaultStorageLimitPhoto);
         boolean limitIsSpace = storageLimitPhoto.equals("space") || storageLimitPhoto.equals("both");
         if (limitIsSpace && needsCleanup()) {
             // disk full
@@ -112,7 +112,7 @@ public class PhotoCleanupThread extends Thread {
         boolean limitIsNumber = storageLimitPhoto.equals("number") || storageLimitPhoto.equals("both");
         if (limitIsNumber) {
             // check database count only
-            int limitNumber = Integer.parseInt(prefs.getString("storage_number_photo", Voyager.defaultWarningTime));
+            int limitNumber = Integer.parseInt(prefs.getString("storage_number_photo", Voyager.defaultStorageNumberPhoto));
             int dbCount = database.countFilesByType(1);
             int nr = limitNumber - dbCount;
             int files = 0;

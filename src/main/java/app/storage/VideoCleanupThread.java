@@ -133,7 +133,7 @@ public class VideoCleanupThread extends Thread {
 
     @Override
     public void run() {
-        String videoStorageLimit = prefs.getString("storage_limit_video", Voyager.defaultScreenSpace);
+        String videoStorageLimit = prefs.getString("storage_limit_video", Voyager.defaultStorageLimitVideo);
         boolean limitIsSpace = videoStorageLimit.equals("space") || videoStorageLimit.equals("both");
         if (limitIsSpace && needsCleanup()) {
             // disk full
@@ -143,7 +143,7 @@ public class VideoCleanupThread extends Thread {
         boolean limitIsDuration = videoStorageLimit.equals("duration") || videoStorageLimit.equals("both");
         if (limitIsDuration) {
             // check database duration only
-            int limitDuration = Integer.parseInt(prefs.getString("storage_duration_video", Voyager.defaultAutoStopBattery));
+            int limitDuration = Integer.parseInt(prefs.getString("storage_duration_video", Voyager.defaultStorageDurationVideo));
             int dbDuration = 0;
 
             long seconds = database.sumLengthByPathAndType(Voyager.cardPath, 3);

@@ -121,8 +121,8 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
             requestBuilder.addFormDataPart("unit", prefs.getString("unit", Voyager.defaultUnit));
             requestBuilder.addFormDataPart("speed", prefs.getString("video_speed", Voyager.defaultVideoSpeed));
             requestBuilder.addFormDataPart("time", prefs.getString("video_time", Voyager.defaultVideoSpeed));
-            requestBuilder.addFormDataPart("elev", prefs.getString("video_elev", Voyager.defaultAutoStartBt));
-            requestBuilder.addFormDataPart("gps", prefs.getString("video_gps", Voyager.defaultAutoStopBt));
+            requestBuilder.addFormDataPart("elev", prefs.getString("video_elev", Voyager.defaultVideoElev));
+            requestBuilder.addFormDataPart("gps", prefs.getString("video_gps", Voyager.defaultVideoGps));
 
             Map<String, String> optionalParams = new HashMap<>();
             optionalParams.put("locale", locale.getDisplayName(Locale.ENGLISH));
@@ -159,10 +159,10 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
         String videoRes, videoFormat, videoCodec;
         if (videoQuality == -1) {
             videoRes = settings.getString("video_res", Voyager.defaultVideoRes2);
-            videoCodec = settings.getString("video_codec", Voyager.defaultPhotoRes2);
-            videoFormat = settings.getString("video_format", Voyager.defaultVideoCodec);
-            requestBuilder.addFormDataPart("v_bitrate", settings.getString("video_bitrate", Voyager.defaultMedium));
-            requestBuilder.addFormDataPart("v_framerate", settings.getString("video_framerate", Voyager.defaultMedium2));
+            videoCodec = settings.getString("video_codec", Voyager.defaultVideoCodec2);
+            videoFormat = settings.getString("video_format", Voyager.defaultVideoFormat2);
+            requestBuilder.addFormDataPart("v_bitrate", settings.getString("video_bitrate", Voyager.defVideoBitrate));
+            requestBuilder.addFormDataPart("v_framerate", settings.getString("video_framerate", Voyager.defVideoFramerate));
         } else {
             int cameraId = settings.getInt("camera_id", 0);
             CamcorderProfile camcorderProfile = CamcorderProfile.get(cameraId, videoQuality);
@@ -205,7 +205,7 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
                 uploadUrl = prefs.getString("upload_server_url", "");
                 username = prefs.getString("upload_server_username", "");
                 password = prefs.getString("upload_server_password", "");
-                visib = prefs.getString("upload_server_visib", Voyager.defaultScreenBearing);
+                visib = prefs.getString("upload_server_visib", Voyager.defaultServerVisib);
             } else {
                 if (overlay) {
                     uploadUrl = "https://www.uploads.example/overlays/upload2.php";
@@ -215,7 +215,7 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
                 }
                 username = prefs.getString("taldevio_username", "");
                 password = prefs.getString("taldevio_password", "");
-                visib = prefs.getString("taldevio_visib", Voyager.defaultScreenBearing);
+                visib = prefs.getString("taldevio_visib", Voyager.defaultServerVisib);
             }
             if (overlay || (!isOverlays && kind != 1 && (connType == -1 || connType == 3))) {
                 String check2Url = uploadUrl + "?check=true";

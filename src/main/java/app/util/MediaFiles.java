@@ -827,7 +827,7 @@ public class MediaFiles {
         AppUtils.notifyDro(destFolderPath, fileName, context);
 
         boolean rescueFile = false;
-        String videoFileRescue = prefs.getString("video_file_rescue", Voyager.defaultLastFile);
+        String videoFileRescue = prefs.getString("video_file_rescue", Voyager.defVideoFileRescue);
         String videoFileUpload = prefs.getString("video_file_upload", Voyager.defaultVideoFileUpload);
 
         // "last_file_2" rescues one following video of the same set, and "last_file_3" rescues

@@ -256,7 +256,7 @@ public class UploadHelper {
     public static int checkUploadEligibility(int fileType, String filename, final long length, int samplingCount, boolean rescue, Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (fileType == 1) {
-            String policy = pref.getString("photo_file_upload", Voyager.defaultNothing);
+            String policy = pref.getString("photo_file_upload", Voyager.defPhotoFileUpload);
             if (policy.equals("nothing")) {
                 return 1;
             }
@@ -308,7 +308,7 @@ public class UploadHelper {
             }
             return 2;
         } else if (fileType == 2) {
-            String policy = pref.getString("video_file_upload", Voyager.defaultNothing2);
+            String policy = pref.getString("video_file_upload", Voyager.defVideoFileUpload);
             if (policy.equals("nothing")) {
                 return 1;
             }
@@ -333,12 +333,12 @@ public class UploadHelper {
             }
             String[] latLonArr = GeoUtils.splitLatLon(filename);
             if (latLonArr[0].equals("0") && latLonArr[1].equals("0")) {
-                boolean videoUploadGps = pref.getBoolean("video_upload_gps", Voyager.defaultCaptureSoundOff);
+                boolean videoUploadGps = pref.getBoolean("video_upload_gps", Voyager.defaultVideoUploadGps);
                 if (videoUploadGps) {
                     return 4;
                 }
             }
-            String destination = pref.getString("video_upload_dest", Voyager.pendingAppPackage);
+            String destination = pref.getString("video_upload_dest", Voyager.defaultVideoUploadDest);
             if (destination.equals("custom")) {
                 String url = pref.getString("upload_server_url", "");
                 if (TextUtils.isEmpty(url)) {

@@ -380,9 +380,9 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			adView.resume();
 		unit = prefs.getString("unit", Voyager.defaultUnit);
 		speedSetting = prefs.getString("video_speed", Voyager.defaultVideoSpeed);
-		elevSetting = prefs.getString("video_elev", Voyager.defaultAutoStartBt);
-		bearingSetting = prefs.getString("video_bearing", Voyager.legacyAutoStartPower);
-		gpsSetting = prefs.getString("video_gps", Voyager.defaultAutoStopBt);
+		elevSetting = prefs.getString("video_elev", Voyager.defaultVideoElev);
+		bearingSetting = prefs.getString("video_bearing", Voyager.defaultVideoBearing);
+		gpsSetting = prefs.getString("video_gps", Voyager.defaultVideoGps);
 		if (mediaPlayer != null && surfaceHolder != null && surfaceHolder.getSurface().isValid()) {
 			start();
 			handler.removeMessages(PlaybackHandler.ONE_SEC);

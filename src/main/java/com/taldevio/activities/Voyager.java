@@ -439,7 +439,6 @@ public class Voyager extends Activity
     public static String defOverheatQuality = overheatQualityPrefDef;       // overheat_quality
     public static boolean defOvrlSubtitles = ovrlSubtitlesPrefDef;          // ovrl_subtitles
     public static String defPhotoFileUpload = photoFileUploadPrefDef;       // photo_file_upload
-    public static String defaultNothing = photoFileUploadPrefDef;           // photo_file_upload
     public static String defPhotoFocus = photoFocusPrefDef;                 // photo_focus
     public static String defPhotoFreq = photoFreqPrefDef;                   // photo_freq
     public static String defPhotoRes = photoResPrefDef;                     // photo_res
@@ -451,21 +450,17 @@ public class Voyager extends Activity
     public static boolean defPhotoUploadGps = photoUploadGpsPrefDef;        // photo_upload_gps
     public static boolean defaultPhotoUploadGps = photoUploadGpsPrefDef;    // photo_upload_gps
     public static String defaultPhotoUploadDest = uploadDestPrefDef;        // photo_upload_dest
-    public static String pendingAppPackage = uploadDestPrefDef;             // video_upload_dest
+    public static String defaultVideoUploadDest = uploadDestPrefDef;        // video_upload_dest
     public static String defaultDataSource = uploadNetworkPrefDef;          // video_upload_network
     public static String defaultDataSource2 = uploadNetworkPrefDef;         // photo_upload_network
     public static String defaultPhotoDataSource = uploadNetworkPrefDef;     // photo_upload_network
     public static String defVideoBitrate = videoBitratePrefDef;             // video_bitrate
-    public static String defaultMedium = videoBitratePrefDef;               // video_bitrate
     public static String defVideoFileRescue = videoFileRescuePrefDef;       // video_file_rescue
-    public static String defaultLastFile = videoFileRescuePrefDef;          // video_file_rescue
     public static String defVideoFileSize = videoFileSizePrefDef;           // video_file_size
     public static String defaultVideoFileSize = videoFileSizePrefDef;       // video_file_size
     public static String defVideoFileUpload = videoFileUploadPrefDef;       // video_file_upload
     public static String defaultVideoFileUpload = videoFileUploadPrefDef;   // video_file_upload
-    public static String defaultNothing2 = videoFileUploadPrefDef;          // video_file_upload
     public static String defVideoFramerate = videoFrameratePrefDef;         // video_framerate
-    public static String defaultMedium2 = videoFrameratePrefDef;            // video_framerate
     public static String defVideoLength = videoLengthPrefDef;               // video_length
     public static String defaultVideoLength = videoLengthPrefDef;           // video_length
     public static String defVideoQuality = videoQualityPrefDef;             // video_quality
@@ -479,10 +474,10 @@ public class Voyager extends Activity
     public static String defaultStability = videoStabilityPrefDef;          // video_stability
     public static boolean defVideoStabilization = videoStabilizationPrefDef; // video_stabilization
     public static boolean defaultVideoUploadDelete = videoUploadDeletePrefDef; // video_upload_delete
-    public static boolean defaultCaptureSoundOff = videoUploadGpsPrefDef;   // video_upload_gps
-    public static String defaultAutoStartBt = videoElevPrefDef;             // video_elev
-    public static String defaultAutoStopBt = videoGpsPrefDef;               // video_gps
-    public static String legacyAutoStartPower = videoBearingPrefDef;        // video_bearing
+    public static boolean defaultVideoUploadGps = videoUploadGpsPrefDef;    // video_upload_gps
+    public static String defaultVideoElev = videoElevPrefDef;               // video_elev
+    public static String defaultVideoGps = videoGpsPrefDef;                 // video_gps
+    public static String defaultVideoBearing = videoBearingPrefDef;         // video_bearing
     public static String defaultVideoSpeed = videoSpeedPrefDef;             // video_speed (also read for video_time)
     public static boolean defaultAutoDock = autoDockPrefDef;                // auto_dock
     public static String defaultAutoStartPower = autoStartPowerPrefDef;     // auto_start_power
@@ -496,29 +491,29 @@ public class Voyager extends Activity
     public static String DEFAULT_PHOTO_GPS = photoGpsPrefDef;               // photo_gps
     public static String defaultGpsMethod = gpsMethodPrefDef;               // gps_method
     public static boolean defaultRoaming = roamingPrefDef;                  // roaming
-    public static String defaultScreenBearing = taldevioVisibPrefDef;       // taldevio_visib, upload_server_visib
+    public static String defaultServerVisib = taldevioVisibPrefDef;         // taldevio_visib, upload_server_visib
     public static String defaultLogging2 = loggingPrefDef;                  // logging
     public static String defaultLoggingLevel = loggingPrefDef;              // logging
-    public static String defaultScreenSpace = storageLimitVideoPrefDef;     // storage_limit_video
+    public static String defaultStorageLimitVideo = storageLimitVideoPrefDef; // storage_limit_video
     public static int defaultStorageSpace = storageSpaceVideoPrefDef;       // storage_space_video
-    public static String defaultAutoStopBattery = storageDurationVideoPrefDef; // storage_duration_video
+    public static String defaultStorageDurationVideo = storageDurationVideoPrefDef; // storage_duration_video
     public static boolean defaultDeleteOldVideo = deleteOldVideoPrefDef;    // delete_old_video
-    public static String defaultSpace = storageLimitPhotoPrefDef;           // storage_limit_photo
-    public static int defaultVideoAccel = storageSpacePhotoPrefDef;         // storage_space_photo
-    public static String defaultWarningTime = storageNumberPhotoPrefDef;    // storage_number_photo
+    public static String defaultStorageLimitPhoto = storageLimitPhotoPrefDef; // storage_limit_photo
+    public static int defaultStorageSpacePhoto = storageSpacePhotoPrefDef;  // storage_space_photo
+    public static String defaultStorageNumberPhoto = storageNumberPhotoPrefDef; // storage_number_photo
     public static boolean defaultDeleteOldPhoto = deleteOldPhotoPrefDef;    // delete_old_photo
     
     // Device defaults, filled in at run time: the camera capability lists set the focus and photo
     // size ones, CameraProfiles the video ones.
     public static String defVideoFocus = videoFocusPrefDef;                 // video_focus
     public static String defaultVideoFocus = videoFocusPrefDef;             // video_focus
-    public static String defaultVideoRes = photoFocusPrefDef;               // photo_focus (sic, CameraCapabilityPrefs)
+    public static String defaultPhotoFocus = photoFocusPrefDef;             // photo_focus
     public static String defVideoRes = videoResPrefDef;                     // video_res
     public static String defaultVideoRes2 = videoResPrefDef;                // video_res
     public static String defVideoCodec = videoCodecPrefDef;                 // video_codec
-    public static String defaultPhotoRes2 = videoCodecPrefDef;              // video_codec
+    public static String defaultVideoCodec2 = videoCodecPrefDef;            // video_codec
     public static String defVideoFormat = videoFormatPrefDef;               // video_format
-    public static String defaultVideoCodec = videoFormatPrefDef;            // video_format
+    public static String defaultVideoFormat2 = videoFormatPrefDef;          // video_format
     public static String defaultVideoQuality = videoQualityPrefDef;         // video_quality (CameraProfiles sets the device's)
     
     // temporary storage for the path so it can be reverted later
@@ -1290,11 +1285,11 @@ public class Voyager extends Activity
 			}
 			
 			if (settings.getString("video_codec", defVideoCodec).equals("")) {
-				defVideoCodec = defaultPhotoRes2;
+				defVideoCodec = defaultVideoCodec2;
 			}
 			
 			if (settings.getString("video_format", defVideoFormat).equals("")) {
-				defVideoFormat = defaultVideoCodec;
+				defVideoFormat = defaultVideoFormat2;
 			}
 			
         	// measure screen width and height from the test views

@@ -218,7 +218,7 @@ public class UploadService extends Service implements UploadListener {
                 if (fileExt.equals("jpg"))
                     destination = prefs.getString("photo_upload_dest", Voyager.defaultPhotoUploadDest);
                 else
-                    destination = prefs.getString("video_upload_dest", Voyager.pendingAppPackage);
+                    destination = prefs.getString("video_upload_dest", Voyager.defaultVideoUploadDest);
             }
             // block uploads to custom server without URL set
             if (destination.equals("custom")) {
