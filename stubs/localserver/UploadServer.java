@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * STAND-IN: a local upload server for tests, not the vendor's server and not part of the app.
  * It runs on 127.0.0.1 at a free port (JDK com.sun.net.httpserver) and speaks what
- * app.upload.UploadTask2 sends: "GET ?check=true&partFile=NAME" answers "0" when it already holds
+ * app.upload.ServerUploadTask sends: "GET ?check=true&partFile=NAME" answers "0" when it already holds
  * that part (the client then skips it) and "1" otherwise; a multipart/form-data POST stores the
  * "uploadedfile" part under its filename and answers with a numeric first line (0 = OK). Parts
  * named NAME_1 .. NAME_n, where n is the "to" field, are joined into NAME once all have arrived;

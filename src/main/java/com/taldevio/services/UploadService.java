@@ -49,9 +49,9 @@ import scheduler.ForegroundKeeper;
 
 import app.upload.CloudPartTask;
 import app.upload.ResumeChecker;
-import app.upload.UploadTask2;
+import app.upload.ServerUploadTask;
 import app.upload.TrackingUploadTask;
-import app.upload.UploadTask;
+import app.upload.CleanFolderAsync;
 
 import app.util.AppUtils;
 import app.util.LogFileWriter;
@@ -290,8 +290,8 @@ public class UploadService extends Service implements UploadListener {
         }
 
         // Clean upload folder && initiate
-        UploadTask task = new UploadTask();
-        task.setOnFinished(new UploadTask.OnTaskFinished() {
+        CleanFolderAsync task = new CleanFolderAsync();
+        task.setOnFinished(new CleanFolderAsync.OnTaskFinished() {
             @Override
             public void onFinish() {
                 // start upload
@@ -400,7 +400,7 @@ public class UploadService extends Service implements UploadListener {
                     AppUtils.log("upload docFile not found: " + filePath);
                     return;
                 }
-                UploadTask2 task = new UploadTask2(currentUpload.destination, docFile, currentUpload.id, currentUpload.fileType, currentUpload.previousUploadCode, currentUpload.overlay, isLastPart, totalParts);
+                ServerUploadTask task = new ServerUploadTask(currentUpload.destination, docFile, currentUpload.id, currentUpload.fileType, currentUpload.previousUploadCode, currentUpload.overlay, isLastPart, totalParts);
                 task.setCallback(UploadService.this);
                 task.execute(filePath);
             } else {
@@ -458,8 +458,8 @@ public class UploadService extends Service implements UploadListener {
         AppUtils.log("cancelAllUploads");
         database.resetPendingUploads();
 
-        UploadTask task = new UploadTask();
-        task.setOnFinished(new UploadTask.OnTaskFinished() {
+        CleanFolderAsync task = new CleanFolderAsync();
+        task.setOnFinished(new CleanFolderAsync.OnTaskFinished() {
             @Override
             public void onFinish() {
                 UploadService.this.stopSelf();
@@ -542,8 +542,8 @@ public class UploadService extends Service implements UploadListener {
             // 1. wipe out upload folder
             // 2. shut down upload thread
             // 3. schedule reup
-            UploadTask task = new UploadTask();
-            task.setOnFinished(new UploadTask.OnTaskFinished() {
+            CleanFolderAsync task = new CleanFolderAsync();
+            task.setOnFinished(new CleanFolderAsync.OnTaskFinished() {
                 @Override
                 public void onFinish() {
                     // Stop service

@@ -40,7 +40,7 @@ import app.util.VoyagerDatabase;
 /**
  * This make an upload to the server. via multi part.
  */
-public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
+public class ServerUploadTask extends AsyncTask<String, Void, Boolean> {
 
     private final String uploadType;
     private final DocumentFile source;
@@ -58,7 +58,7 @@ public class UploadTask2 extends AsyncTask<String, Void, Boolean> {
     private MultipartBody.Builder requestBuilder;
     private int result;
 
-    public UploadTask2(String uploadType, DocumentFile file, long recordId, int kind, int connType, boolean overlay, boolean verbose, int sequence) {
+    public ServerUploadTask(String uploadType, DocumentFile file, long recordId, int kind, int connType, boolean overlay, boolean verbose, int sequence) {
         this.uploadType = uploadType;
         this.source = file;
         this.recordId = recordId;

@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.util.AppUtils;
 import app.util.StorageManager;
 
-public class UploadTask extends AsyncTask<String, Void, Void> {
+public class CleanFolderAsync extends AsyncTask<String, Void, Void> {
 
 	public interface OnTaskFinished {
 		public void onFinish();
@@ -19,7 +19,7 @@ public class UploadTask extends AsyncTask<String, Void, Void> {
 		mOnTaskFinished = onTaskFinished;
 	}
 
-	public UploadTask() {
+	public CleanFolderAsync() {
 	}
 
 	@Override
