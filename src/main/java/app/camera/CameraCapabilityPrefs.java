@@ -610,7 +610,7 @@ public class CameraCapabilityPrefs {
             ratio /= size.height;
             allSizesText += size.width + "x" + size.height + " (" + df.format(ratio) + "), ";
             // The strict '<' keeps the first of equally close sizes.
-            if (!(Math.abs(ratio - aspectRatio) > (double) 0.15) && Math.abs(size.height - displayHeight) < minDiff) {
+            if (!(Math.abs(ratio - aspectRatio) > 0.15) && Math.abs(size.height - displayHeight) < minDiff) {
                 resultSize = size;
                 minDiff = Math.abs(size.height - displayHeight);
             }

@@ -24,7 +24,7 @@ public class CleanFolderAsync extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		String folderName = (String) params[0];
+		String folderName = params[0];
 		AppUtils.log("cleanFolder: " + folderName);
 
 		DocumentFile contentFolder = StorageManager.getInstance().getStorageRoot().findFile(folderName);

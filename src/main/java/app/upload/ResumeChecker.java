@@ -39,7 +39,7 @@ public class ResumeChecker extends AsyncTask<String, Void, Long> {
 	 */
 	@Override
 	protected Long doInBackground(String... params) {
-		String splitPartsPrefix = (String) params[0];
+		String splitPartsPrefix = params[0];
 		
 		InputStream raf = null;
 		long numSplits = 0; 	//from source file

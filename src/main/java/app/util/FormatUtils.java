@@ -230,7 +230,6 @@ public class FormatUtils {
         String valueFormat = df.format(value);
         // The value is round-tripped through text. DecimalFormat uses US symbols, so the
         // separator is always a dot that parseDouble accepts.
-        double newValue = Double.parseDouble(valueFormat);
-        return newValue;
+        return Double.parseDouble(valueFormat);
     }
 }

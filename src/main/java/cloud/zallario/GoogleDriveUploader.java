@@ -127,7 +127,7 @@ public class GoogleDriveUploader extends UploadTask {
 				// upload is not finished
 				if (httpResp.getStatus() == 308) { // http code 308
 					// get uploaded chunk bytes
-					String rangeHeader = (String) httpResp.getHeaders().get("Range");
+					String rangeHeader = httpResp.getHeaders().get("Range");
 
 					if (rangeHeader == null) {
 						AppUtils.log("no range header, restarting upload...");
@@ -217,7 +217,7 @@ public class GoogleDriveUploader extends UploadTask {
 
 		try {
 			AdvancedRequestResponse httpResp = httpClient.advancedRequest(httpReq);
-			uploadId = (String) httpResp.getHeaders().get("Location");
+			uploadId = httpResp.getHeaders().get("Location");
 
 			if (uploadId == null) {
 				throw new RuntimeException("no Location header found");

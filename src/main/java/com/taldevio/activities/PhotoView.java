@@ -285,8 +285,8 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
         rightArrow = (ImageView) findViewById(R.id.rightArrow);
         leftSubArrow = (ImageView) findViewById(R.id.leftSubArrow);
         rightSubArrow = (ImageView) findViewById(R.id.rightSubArrow);
-        portraitAlignView = (View) findViewById(R.id.portraitAlignView);
-        landscapeAlignView = (View) findViewById(R.id.landscapeAlignView);
+        portraitAlignView = findViewById(R.id.portraitAlignView);
+        landscapeAlignView = findViewById(R.id.landscapeAlignView);
         whyAdsButton = (ImageView) findViewById(R.id.whyAdsButton);
         reloadButton = (ImageView) findViewById(R.id.reloadButton);
         backgroundColor = ContextCompat.getColor(this, R.color.photo_overlay);

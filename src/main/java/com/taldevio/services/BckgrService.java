@@ -249,12 +249,12 @@ public class BckgrService extends Service {
 						if (sGroupPref.equals("horiz")) {
 							overlayGroup
 									.setOrientation(LinearLayout.HORIZONTAL);
-							hsHeight = (int) dim;
+							hsHeight = dim;
 							hsWidth = 1;
 						} else {
 							overlayGroup.setOrientation(LinearLayout.VERTICAL);
 							hsHeight = 1;
-							hsWidth = (int) dim;
+							hsWidth = dim;
 						}
 
 						LayoutInflater inflater = (LayoutInflater) mContext
