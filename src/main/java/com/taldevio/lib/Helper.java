@@ -28,10 +28,12 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 public class Helper {
@@ -346,7 +348,7 @@ public class Helper {
 	}
 	
 	public static String[] formatLatLon(double lat, double lon) { // DecimalFormat = non-synchronized
-		DecimalFormat df = new DecimalFormat("####.00000"); // five decimal places
+		DecimalFormat df = new DecimalFormat("####.00000", new DecimalFormatSymbols(Locale.US)); // five decimal places
 		String latLat = "", latLon = "";
 		if (lat == 0){
 			latLat = "0";
