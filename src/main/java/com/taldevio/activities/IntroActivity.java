@@ -171,8 +171,8 @@ public class IntroActivity extends androidx.appcompat.app.AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// Checked on every resume, so returning from settings with permissions granted moves on
-		// without waiting for a callback.
-		if (checkPermissions()) showNextScreen();
+		// without waiting for a callback; the resume after the permission callback has moved on already.
+		if (!isFinishing() && checkPermissions()) showNextScreen();
 	}
 
 	@Override

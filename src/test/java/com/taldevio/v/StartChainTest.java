@@ -46,6 +46,7 @@ import ui.CameraSelectActivity;
 public class StartChainTest {
     private DRApp app;
     private SharedPreferences prefs;
+    private ActivityController<IntroActivity> introScreen;
 
     @Before
     public void setUp() {
@@ -70,7 +71,8 @@ public class StartChainTest {
         assertTrue(launch.isFinishing());
         Intent intro = next(shadowOf(launch));
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
-        return Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        introScreen = Robolectric.buildActivity(IntroActivity.class, intro).setup();
+        return introScreen.get();
     }
 
     @Test
@@ -85,10 +87,15 @@ public class StartChainTest {
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        // the system dialog pauses the screen, answers, then resumes it
+        introScreen.pause();
         intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        introScreen.resume();
 
         assertEquals(Voyager.class.getName(), next(shadowOf(intro)).getComponent().getClassName());
         assertTrue(intro.isFinishing());
+        // the main screen is opened once
+        assertEquals(null, next(shadowOf(intro)));
     }
 
     @Test
