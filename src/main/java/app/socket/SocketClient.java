@@ -112,6 +112,10 @@ public class SocketClient {
         return initialType;
     }
 
+    public WebSocket getSocket() {
+        return socket;
+    }
+
     public boolean isOpen() {
         return socketOpen;
     }

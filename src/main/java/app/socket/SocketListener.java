@@ -103,6 +103,8 @@ public class SocketListener extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         AppUtils.logDebug("---WS Closing : " + code + " / " + reason);
+        // A socket that was already replaced or closed no longer speaks for the client.
+        if (webSocket != SocketClient.getInstance().getSocket()) return;
         // The disconnect is not manual, so a later failure can still reconnect.
         SocketClient.getInstance().disconnect(false);
     }
@@ -110,6 +112,7 @@ public class SocketListener extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         AppUtils.logDebug("---WS Error : " + t.getMessage());
+        if (webSocket != SocketClient.getInstance().getSocket()) return;
         SocketClient.getInstance().onWebsocketFailed();
     }
 

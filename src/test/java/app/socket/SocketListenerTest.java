@@ -1,6 +1,7 @@
 package app.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class SocketListenerTest {
     /** Records what the client sends instead of a network socket. */
     static class SentMessages implements WebSocket {
         final List<JSONObject> sent = new ArrayList<>();
+        boolean closed;
 
         @Override public Request request() { return null; }
         @Override public long queueSize() { return 0; }
@@ -48,7 +50,7 @@ public class SocketListenerTest {
             return true;
         }
         @Override public boolean send(ByteString bytes) { return false; }
-        @Override public boolean close(int code, String reason) { return true; }
+        @Override public boolean close(int code, String reason) { closed = true; return true; }
         @Override public void cancel() { }
     }
 
@@ -101,5 +103,20 @@ public class SocketListenerTest {
         assertEquals("tracking", upload.getStringExtra("destination"));
         assertEquals("remote_manager", upload.getStringExtra("init_method"));
         assertTrue(client.removePendingType("p1.jpg"));
+    }
+
+    @Test
+    public void closingOfAReplacedSocketLeavesTheLiveOneOpen() throws Exception {
+        SentMessages live = new SentMessages();
+        SocketClient client = SocketClient.getInstance();
+        Field f = SocketClient.class.getDeclaredField("socket");
+        f.setAccessible(true);
+        f.set(client, live);
+        client.markOpen();
+
+        // the server closes the socket that a reconnect replaced
+        new SocketListener().onClosing(new SentMessages(), 1001, "going away");
+        assertFalse(live.closed);
+        assertTrue(client.isOpen());
     }
 }
