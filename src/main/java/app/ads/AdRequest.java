@@ -40,7 +40,7 @@ public class AdRequest {
          * The flag is read only for AdMobAdapter extras; a null bundle would throw there, though
          * it is first passed to the internal builder.
          */
-        public Builder addNetworkExtras(Class<Object> cls, Bundle bundle) {
+        public Builder addNetworkExtras(Class<?> cls, Bundle bundle) {
             this.internalBuilder.u(cls, bundle);
             if (cls.equals(AdMobAdapter.class) && bundle.getBoolean("_emulatorLiveAds")) {
                 this.internalBuilder.w("B3EEABB8EE11C2BE770B684D95219ECB");
