@@ -179,6 +179,7 @@ public class BookingConfirmActivity extends AppCompatActivity {
         super.onPause();
         // The timer is cancelled on pause and restarted on resume with the time that was left.
         cancelCountdown();
+        app.paused = false;
     }
 
     @Override

@@ -183,6 +183,12 @@ public class DisplayMsgFullscreen extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		app.paused = false;
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (!app.paused) {

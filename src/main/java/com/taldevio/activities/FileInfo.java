@@ -245,6 +245,12 @@ public class FileInfo extends androidx.appcompat.app.AppCompatActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		app.paused = false;
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (!app.paused) {

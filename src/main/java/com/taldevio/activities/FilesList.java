@@ -1418,6 +1418,7 @@ public class FilesList extends AppCompatActivity implements ExpandableListView.O
             adView.pause();
         }
         super.onPause();
+        app.paused = false;
         // unregisterReceiver can throw when onResume never registered the receiver, for example
         // when onCreate returned early.
         try {

@@ -1447,5 +1447,6 @@ public class PhotoView extends AppCompatActivity implements OnMapReadyCallback {
             adView.pause();
         }
         super.onPause();
+        app.paused = false;
     }
 }

@@ -50,6 +50,12 @@ public class PpWebView extends Activity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		app.paused = false;
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
 		

@@ -1141,11 +1141,17 @@ public class Preferences extends PreferenceActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        app.paused = false;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         AppUtils.log("Preferences onStop");
-        // The overlay buttons return only if app.paused was cleared while this screen was
-        // showing. Either way the flag is reset to false here.
+        // The overlay buttons return only if app.paused is still cleared from onPause, that is, no
+        // screen of the app came in front. Either way the flag is reset to false here.
         if (!app.paused && app.bckgrService != null) {
             app.bckgrService.showButtons();
         }

@@ -396,6 +396,7 @@ public class VideoPlay extends AppCompatActivity implements MediaPlayer.OnComple
 			adView.pause();
 		super.onPause();
 		AppUtils.log("VideoPlay onPause");
+		app.paused = false;
 		if (mediaPlayer != null)
 			pause();
 		handler.removeMessages(PlaybackHandler.ONE_SEC);

@@ -303,6 +303,12 @@ public class ContactsList extends ListActivity {
 	}
 
     @Override
+	protected void onPause() {
+		super.onPause();
+		app.paused = false;
+	}
+
+    @Override
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);

@@ -126,6 +126,12 @@ public class Countdown extends Activity {
     }
 
     @Override
+	protected void onPause() {
+		super.onPause();
+		app.paused = false;
+	}
+
+    @Override
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);

@@ -60,13 +60,18 @@ public class DisplayMsg extends Activity {
 	  	app.hideBckgrBtns = true;
     }
 
+    protected void onPause() {
+        super.onPause();
+        app.hideBckgrBtns = false;
+    }
+
     protected void onStop() {
         super.onStop();
 
         FlurryAgent.onEndSession(this);
 
-        // The buttons come back only if hideBckgrBtns was cleared in the meantime. In the normal
-        // case, onStart has set it to true, so they stay hidden and the flag is just reset.
+        // The buttons come back only if hideBckgrBtns was cleared in the meantime: onPause clears
+        // it, and a screen of the app that comes in front sets it again, so they stay hidden.
         if (!app.hideBckgrBtns && app.mOverlayService != null) {app.mOverlayService.showButtons();}
         app.hideBckgrBtns = false;
     }

@@ -219,6 +219,13 @@ public class FilesList extends ExpandableListActivity implements OnChildClickLis
 	}
 	
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		app.hideBckgrBtns = false;
+	}
+	
+	@Override
     protected void onStop()
 	{
 		super.onStop();

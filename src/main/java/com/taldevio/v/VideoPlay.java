@@ -303,6 +303,7 @@ public class VideoPlay extends Activity implements MediaPlayer.OnCompletionListe
 	protected void onPause() {
 		super.onPause();
 		Helper.writeDebug("VideoPlay onPause", app);
+		app.hideBckgrBtns = false;
 	}
 
 	@Override

@@ -104,13 +104,19 @@ public class ViewOnMap extends MapActivity {
 	}
 
     @Override
+    protected void onPause() {
+    	super.onPause();
+    	app.hideBckgrBtns = false;
+    }
+
+    @Override
     protected void onStop() {
     	super.onStop();
     	FlurryAgent.onEndSession(this);
     	Helper.writeDebug("ViewOnMap onStop", app);
     	
-    	// hideBckgrBtns is set in onStart; the floating buttons are restored only when nothing has
-    	// set it back to false before onStop, and the flag is always reset afterwards.
+    	// hideBckgrBtns is set in onStart and cleared in onPause; the floating buttons are restored
+    	// unless a screen of the app in front has set it again, and the flag is always reset afterwards.
     	if (!app.hideBckgrBtns) {
     		if (app.mOverlayService != null)
     			app.mOverlayService.showButtons();

@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.camera.CaptureController;
+import ui.BookingConfirmActivity;
+import ui.TripDetailsActivity;
 
 /** The floating buttons of background recording, bound the way the main screen binds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,22 @@ public class BckgrServiceTest {
         app.paused = true;
         assertFalse(bind().areButtonsVisible());
         assertFalse(app.paused);
+    }
+
+    @Test
+    public void screenOpenedOverBackgroundRecordingGivesTheButtonsBackWhenLeft() {
+        BckgrService service = bind();
+        ActivityController<BookingConfirmActivity> booking = Robolectric.buildActivity(BookingConfirmActivity.class).setup();
+        assertFalse(service.areButtonsVisible());
+        // the user goes home
+        booking.pause().stop();
+        assertTrue(service.areButtonsVisible());
+        // from a screen to another screen of the app: still hidden
+        booking.restart().resume();
+        assertFalse(service.areButtonsVisible());
+        booking.pause();
+        Robolectric.buildActivity(TripDetailsActivity.class).setup();
+        booking.stop();
+        assertFalse(service.areButtonsVisible());
     }
 }
