@@ -139,8 +139,8 @@ public class TripDetailsActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The buttons come back only if the flag was cleared by the time this screen stops, for
-        // example by another screen stopping in between.
+        // The buttons come back only if the flag was cleared by the time this screen stops: onPause
+        // clears it, and a screen of the app that comes in front sets it again.
         if(!app.paused){
             BckgrService bckgrService = app.bckgrService;
             if(bckgrService != null){
